@@ -138,8 +138,8 @@ public class InitializeSystemServiceImpl implements InitializeSystemService, Jss
         smdg = new SmartMobileDeviceGroup();
         smdg.setName("All Managed iPads");
         smdg.setSmart(true);
-        // The Model field is fetched with the COMPUTER field type even for mobile device groups.
-        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.COMPUTER);
+        // The Model field is fetched with the MOBILE_DEVICE field type for mobile device groups.
+        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.MOBILE_DEVICE);
         rf.setAndOr("and");
         rf.setName("Model");
         rf.setSearchType("like");
@@ -151,7 +151,7 @@ public class InitializeSystemServiceImpl implements InitializeSystemService, Jss
         smdg = new SmartMobileDeviceGroup();
         smdg.setName("All Managed iPhones");
         smdg.setSmart(true);
-        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.COMPUTER);
+        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.MOBILE_DEVICE);
         rf.setAndOr("and");
         rf.setName("Model");
         rf.setSearchType("like");
@@ -163,7 +163,7 @@ public class InitializeSystemServiceImpl implements InitializeSystemService, Jss
         smdg = new SmartMobileDeviceGroup();
         smdg.setName("All Managed iPod touches");
         smdg.setSmart(true);
-        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.COMPUTER);
+        rf = ReconFieldHelper.getField("Model", ReconFieldHelper.ReconFieldType.MOBILE_DEVICE);
         rf.setAndOr("and");
         rf.setName("Model");
         rf.setSearchType("like");

@@ -99,7 +99,7 @@ public class HclSettingsMapperImpl implements HclSettingsMapper {
 			hclSettings.setSingleIps(new ArrayList<String>(crud.getSingleIps()));
 		}
 		if (crud.getRangeIps() != null) {
-			hclSettings.setRangeIps(new ArrayList<String>(crud.getRangeIps()));
+			hclSettings.setRangeIps(new ArrayList<>(crud.getRangeIps()));
 		}
 		hclSettings.setPort(crud.getPort());
 		if (crud.getHclCommands() != null) {
@@ -132,7 +132,7 @@ public class HclSettingsMapperImpl implements HclSettingsMapper {
 			hclSettings.setSingleIps(new ArrayList<String>(core.getSingleIps()));
 		}
 		if (core.getRangeIps() != null) {
-			hclSettings.setRangeIps(new ArrayList<String>(core.getRangeIps()));
+			hclSettings.setRangeIps(new ArrayList<>(core.getRangeIps()));
 		}
 		if (core.getHclCommands() != null) {
 			hclSettings.setHclCommands(new ArrayList<>(core.getHclCommands()));

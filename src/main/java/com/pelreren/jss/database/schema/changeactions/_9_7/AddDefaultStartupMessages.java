@@ -1,10 +1,13 @@
 package com.pelreren.jss.database.schema.changeactions._9_7;
 
 import com.pelreren.jss.database.schema.DatabaseChangeAction;
+import com.pelreren.jss.database.schema.VersionActionOrder;
+import com.pelreren.jss.database.schema.VersionChange;
 import com.pelreren.jss.objects.startupmessages.StartupMessage;
 import com.pelreren.jss.objects.startupmessages.StartupMessageHelper;
 import com.pelreren.jss.spring.SpringBridge;
 
+@VersionChange(version = "9.7", order = VersionActionOrder.AFTER_HELPERS)
 public class AddDefaultStartupMessages extends DatabaseChangeAction {
     //the descriptions are markdown, not HTML
     private static String imageURL = "![](../images/navigation/jss-logo-plain.png)";

@@ -1,0 +1,20 @@
+package com.pelreren.communication.beans;
+
+/**
+ * A command for one application on an infrastructure manager, addressed by its symbolic name.
+ */
+public class JSAMCommand
+{
+    private JSAMCommandType type;
+    private String symbolicName;
+
+    public void setType(JSAMCommandType type)
+    {
+        this.type = type;
+    }
+
+    public void setSymbolicName(String symbolicName)
+    {
+        this.symbolicName = symbolicName;
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelreren.jss.audit;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The field holding the ID of the object this audited object belongs to (for example the computer of a key).
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface AuditChildObjectID
+{
+}

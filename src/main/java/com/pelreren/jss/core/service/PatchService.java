@@ -1,0 +1,11 @@
+package com.pelreren.jss.core.service;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Spring bean for patch management.
+ */
+@Service
+public class PatchService
+{
+}

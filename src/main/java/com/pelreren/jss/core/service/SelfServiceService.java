@@ -1,0 +1,8 @@
+package com.pelreren.jss.core.service;
+
+/**
+ * The Self Service settings.
+ */
+public interface SelfServiceService
+{
+}

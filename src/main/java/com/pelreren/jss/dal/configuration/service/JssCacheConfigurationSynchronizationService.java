@@ -1,0 +1,11 @@
+package com.pelreren.jss.dal.configuration.service;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Spring bean for keeping the cache configuration in step with the database.
+ */
+@Service
+public class JssCacheConfigurationSynchronizationService
+{
+}

@@ -1,0 +1,21 @@
+package com.pelreren.jss.fileupload;
+
+/**
+ * Follows a file uploaded from a page of the web interface to the object it is for.
+ */
+public class FileUploadListener
+{
+    /**
+     * What the upload gives back to the page; the object taking the file sets an error message
+     * when it refuses the file.
+     */
+    public static class FileUploadStats
+    {
+        private String errorMessage = "";
+
+        public void setErrorMessage(String errorMessage)
+        {
+            this.errorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.pelreren.jss.objects;
+
+/**
+ * An endpoint that is managed through Apple's MDM protocol.
+ */
+public interface AppleMDMCapable
+{
+    int getID();
+
+    DeviceType getManageableType();
+}

@@ -1,0 +1,232 @@
+package com.pelreren.jss.server.initialization;
+
+import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.database.schema.DatabaseVersionAction;
+import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
+import com.pelreren.jss.database.schema.VersionActionOrder;
+import com.pelreren.jss.exceptions.pushnotification.SlaveCannotSendPushNotificationException;
+import com.pelreren.jss.mq.configuration.JSSControlBus;
+import com.pelreren.jss.pushnotification.connection.PushQueueManager;
+import com.pelreren.jss.spring.SpringBridge;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.stereotype.Component;
+import org.springframework.web.context.ServletContextAware;
+
+/**
+ * Brings the server up once the Spring context is running: checks the database, creates and
+ * upgrades the schema, and starts the background parts. While it runs, and when it fails, it
+ * leaves flags on the servlet context that JSSLoadingFilter answers by.
+ */
+@Component
+public class InitializeServerThread implements Runnable, ServletContextAware, ApplicationListener<ContextRefreshedEvent>
+{
+    private static final Logger jamfLog = Logger.getLogger(InitializeServerThread.class);
+
+    public static final String FLAG_INITIALIZING_IN_PROGRESS = "initializingInProgress";
+    public static final String FLAG_INITIALIZATION_FAILED = "initializationFailed";
+    public static final String FLAG_SETUP_ASSISTANT_NECESSARY = "setupAssistantNecessary";
+    public static final String DATABASE_ERROR = "databaseError";
+    public static final String CHILD_NODE_STARTUP_ERROR = "childNodeStartupError";
+
+    private static volatile String fatalError;
+
+    private ServletContext servletContext;
+    private boolean started = false;
+
+    @Override
+    public void setServletContext(ServletContext servletContext)
+    {
+        this.servletContext = servletContext;
+        servletContext.setAttribute(FLAG_INITIALIZING_IN_PROGRESS, Boolean.TRUE);
+    }
+
+    @Override
+    public synchronized void onApplicationEvent(ContextRefreshedEvent event)
+    {
+        if (!started && servletContext != null)
+        {
+            started = true;
+            new Thread(this, "InitializeServerThread").start();
+        }
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            if (!isDatabaseReachable())
+            {
+                servletContext.setAttribute(DATABASE_ERROR, Boolean.TRUE);
+                return;
+            }
+            if (!initialize())
+            {
+                servletContext.setAttribute(FLAG_INITIALIZATION_FAILED, Boolean.TRUE);
+                return;
+            }
+            if (isSetupAssistantNecessary())
+            {
+                servletContext.setAttribute(FLAG_SETUP_ASSISTANT_NECESSARY, Boolean.TRUE);
+            }
+            jamfLog.info("Server initialization complete");
+        } catch (Exception e)
+        {
+            logFatalError("Server initialization failed: " + e);
+            jamfLog.fatal("Server initialization failed", e);
+            servletContext.setAttribute(FLAG_INITIALIZATION_FAILED, Boolean.TRUE);
+        } finally
+        {
+            servletContext.removeAttribute(FLAG_INITIALIZING_IN_PROGRESS);
+        }
+    }
+
+    /**
+     * Schema check and upgrade, then the background parts. False stops the start.
+     */
+    private boolean initialize() throws Exception
+    {
+        VerifyDatabaseSchema schema = new VerifyDatabaseSchema();
+        schema.lookupExistingSchema();
+        String dbVersion = schema.getDatabaseSchemaVersion();
+        if (!DatabaseVersionAction.execute(VersionActionOrder.BEFORE_CHANGE_ACTIONS, dbVersion, schema, schema.getExistingTables()))
+        {
+            return false;
+        }
+        if (!schema.applySchemaChanges())
+        {
+            logFatalError("The database schema could not be created or updated");
+            return false;
+        }
+        if (!DatabaseVersionAction.execute(VersionActionOrder.AFTER_CHANGE_ACTIONS, dbVersion, schema, schema.getExistingTables())
+                || !DatabaseVersionAction.execute(VersionActionOrder.AFTER_HELPERS, dbVersion, schema, schema.getExistingTables()))
+        {
+            return false;
+        }
+        schema.recordSchemaUpdate();
+        startBackgroundParts();
+        return true;
+    }
+
+    /**
+     * The parts nothing else starts: the embedded broker and its gateway, the automated
+     * management monitor and, on the master or a standalone node, the push queue.
+     */
+    private static void startBackgroundParts() throws Exception
+    {
+        SpringBridge.beans().getEmbeddedJmsManager().start();
+        SpringBridge.beans().getJSSControlBus().start(JSSControlBus.Endpoint.VppLicenseUpdaterOutboundGateway);
+        SpringBridge.beans().getAutomatedManagementMonitor().start();
+        try
+        {
+            PushQueueManager.getInstance();
+        } catch (SlaveCannotSendPushNotificationException e)
+        {
+            jamfLog.info("This node does not send push notifications");
+        }
+    }
+
+    private static boolean isDatabaseReachable()
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT 1");
+            rs = DataSource.executeQuery(ps);
+            return rs != null && rs.next();
+        } catch (Exception e)
+        {
+            jamfLog.error("Unable to connect to the database", e);
+            return false;
+        } finally
+        {
+            DataSource.closeResultSet(ps, rs);
+        }
+    }
+
+    /**
+     * A server is set up once the setup assistant has created its first account.
+     */
+    private static boolean isSetupAssistantNecessary() throws Exception
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT COUNT(*) FROM accounts");
+            rs = DataSource.executeQuery(ps);
+            return !rs.next() || rs.getInt(1) == 0;
+        } finally
+        {
+            DataSource.closeResultSet(ps, rs);
+        }
+    }
+
+    public static void logFatalError(String message)
+    {
+        fatalError = message;
+        jamfLog.fatal(message);
+    }
+
+    public static void processInitializationFailure(HttpServletRequest req, HttpServletResponse res) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Initialization Error",
+                "The server failed to initialize." + (fatalError == null ? "" : " " + fatalError) + " See the server log for details.");
+    }
+
+    public static void processMemcachedErrorResponse(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Memcached Error", "The server cannot reach its Memcached servers.");
+    }
+
+    public static void processEhcacheErrorResponse(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Ehcache Error", "The server's Ehcache configuration failed.");
+    }
+
+    public static void processCacheConfigurationErrorResponse(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Cache Configuration Error", "The server's cache configuration is invalid.");
+    }
+
+    public static void processDatabaseConnectionErrorResponse(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Database Connection Error",
+                "The server cannot connect to its database. Check the settings in database/database.properties.");
+    }
+
+    public static void processChildNodeStartupErrorResponse(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Child Node Error", "A child node cannot start while the primary node is unavailable.");
+    }
+
+    public static void processRequestDuringStartup(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Server Initializing", "The server is initializing. Try again in a moment.");
+    }
+
+    public static void processSetupAssistant(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    {
+        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Setup Assistant", "The server has not been set up yet.");
+    }
+
+    private static void writePage(HttpServletResponse res, int status, String title, String message) throws IOException
+    {
+        res.setStatus(status);
+        res.setContentType("text/html");
+        res.getWriter().println("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + message + "</p></body></html>");
+        res.getWriter().flush();
+    }
+}
