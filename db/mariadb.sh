@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs Debian's mariadb-server when it is missing, starts it, and creates the database and
 # user that src/main/resources/database/database.properties names. Used by the README's start and
-# by .ci/run.
+# by .ci/run; with --fresh (CI) the database is dropped first, so the tests start from an empty one.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 props=src/main/resources/database/database.properties
@@ -20,6 +20,7 @@ if ! mariadb-admin ping >/dev/null 2>&1; then
 fi
 
 name=$(prop database.name); user=$(prop database.user); password=$(prop database.password)
+[ "${1:-}" = "--fresh" ] && mariadb -e "DROP DATABASE IF EXISTS \`$name\`"
 mariadb <<SQL
 CREATE DATABASE IF NOT EXISTS \`$name\` CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS '$user'@'localhost' IDENTIFIED BY '$password';

@@ -44,9 +44,15 @@ public class PushServiceStandIn implements Runnable
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private final Set<String> refusedTokens = Collections.synchronizedSet(new HashSet<String>());
 
+    /** Listens on the port, or on a free one for 0 (see getPort). */
     public PushServiceStandIn(int port) throws IOException
     {
         server = new ServerSocket(port);
+    }
+
+    public int getPort()
+    {
+        return server.getLocalPort();
     }
 
     /** Starts accepting connections on a daemon thread. */

@@ -27,11 +27,12 @@ public class SetUpServerData
         {
             throw new IllegalStateException("The schema could not be created");
         }
-        PreparedStatement ps = DataSource.prepareStatementForExecuteQuery("SELECT COUNT(*) FROM accounts");
+        PreparedStatement ps = DataSource.prepareStatementForExecuteQuery("SELECT COUNT(*) FROM accounts WHERE username=?");
+        ps.setString(1, ADMIN);
         ResultSet rs = DataSource.executeQuery(ps);
-        boolean empty = rs.next() && rs.getInt(1) == 0;
+        boolean missing = rs.next() && rs.getInt(1) == 0;
         DataSource.closeResultSet(ps, rs);
-        if (empty)
+        if (missing)
         {
             ps = DataSource.prepareStatementForExecute("INSERT INTO accounts (username, realname, email, password_hash, access_level, status, privilege_level) VALUES (?,?,?,?,0,'Enabled','Administrator')");
             ps.setString(1, ADMIN);

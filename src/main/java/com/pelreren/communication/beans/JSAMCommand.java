@@ -1,8 +1,11 @@
 package com.pelreren.communication.beans;
 
+import javax.xml.bind.annotation.XmlSeeAlso;
+
 /**
  * A command for one application on an infrastructure manager, addressed by its symbolic name.
  */
+@XmlSeeAlso({JSAMHclSettingsUpdateCommand.class, JSAMLpsSettingsUpdateCommand.class})
 public class JSAMCommand
 {
     private JSAMCommandType type;

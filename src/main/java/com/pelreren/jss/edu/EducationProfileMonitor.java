@@ -1,5 +1,7 @@
 package com.pelreren.jss.edu;
 
+import java.util.Collection;
+
 /**
  * Told when a device's education data changes or the device goes away.
  */
@@ -8,4 +10,7 @@ public interface EducationProfileMonitor
     void updateDevice(int mobileDeviceId);
 
     void deleteDevice(int mobileDeviceId);
+
+    /** Evaluates the devices assigned to the users again, as when a class of theirs changed. */
+    void updateDevicesOfUsers(Collection<Integer> userIds);
 }

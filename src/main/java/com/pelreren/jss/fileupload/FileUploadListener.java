@@ -12,10 +12,17 @@ public class FileUploadListener
     public static class FileUploadStats
     {
         private String errorMessage = "";
+        private String runJavaScriptWhenDone = "";
 
         public void setErrorMessage(String errorMessage)
         {
             this.errorMessage = errorMessage;
+        }
+
+        /** The page's script function to call once the upload is done. */
+        public void setRunJavaScriptWhenDone(String runJavaScriptWhenDone)
+        {
+            this.runJavaScriptWhenDone = runJavaScriptWhenDone;
         }
     }
 }

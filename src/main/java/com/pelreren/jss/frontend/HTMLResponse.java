@@ -8,6 +8,7 @@ import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.objects.users.UserHelper;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
+import org.json.JSONObject;
 import org.springframework.core.GenericTypeResolver;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -55,6 +57,9 @@ public abstract class HTMLResponse<T extends CRUDObject>
     public static final int BAD_REQUEST = HttpServletResponse.SC_BAD_REQUEST;
     public static final int FORBIDDEN = HttpServletResponse.SC_FORBIDDEN;
 
+    /** Shown in a password field in place of a stored password. */
+    public static final String PASSWORD_PLACEHOLDER = "********";
+
     protected HttpServletRequest request;
     protected HttpServletResponse response;
     protected HttpSession session;
@@ -78,6 +83,8 @@ public abstract class HTMLResponse<T extends CRUDObject>
     protected char operation = 'r';
     protected List<String> listHeadings = new ArrayList<String>();
     protected List<CRUDObject> listObjects = new ArrayList<CRUDObject>();
+    /** Checks a submitted form; a page that uses one builds it in getValidator(). */
+    protected BaseValidator<CRUDObject> validator;
 
     /** Casts targetObject to the subclass's own field. */
     protected abstract void castObject();
@@ -115,6 +122,12 @@ public abstract class HTMLResponse<T extends CRUDObject>
         return BAD_REQUEST;
     }
 
+    /** Whether the page offers the change history of its object. */
+    public boolean isHistoryEnabled()
+    {
+        return false;
+    }
+
     public boolean isCreateable()
     {
         return user.isPrivileged(targetObject.getPrivilegeCreate());
@@ -135,9 +148,26 @@ public abstract class HTMLResponse<T extends CRUDObject>
         return isCreateable();
     }
 
+    protected BaseValidator<CRUDObject> getValidator()
+    {
+        return validator;
+    }
+
     public String getRespondToURI()
     {
         return respondToURI;
+    }
+
+    /** The column headings of the list view, for its JSP. */
+    public List<String> getListHeadings()
+    {
+        return listHeadings;
+    }
+
+    /** The objects of the list view, for its JSP. */
+    public List<CRUDObject> getListObjects()
+    {
+        return listObjects;
     }
 
     /**
@@ -145,6 +175,11 @@ public abstract class HTMLResponse<T extends CRUDObject>
      */
     public static void registerPage(HTMLResponse<?> page)
     {
+        if (page instanceof Assistant)
+        {
+            // An assistant only creates objects; their own page shows them.
+            return;
+        }
         Class<?> type = GenericTypeResolver.resolveTypeArgument(page.getClass(), HTMLResponse.class);
         if (type != null)
         {
@@ -171,8 +206,9 @@ public abstract class HTMLResponse<T extends CRUDObject>
         switch (code)
         {
             case VIEW_LIST:
-            case VIEW_LIST_GENERIC:
                 return includePageListObjects;
+            case VIEW_LIST_GENERIC:
+                return "list.jsp";
             case VIEW_OBJECT:
                 return includePageCRUDForObject;
             case VIEW_LANDING_PAGE:
@@ -183,10 +219,72 @@ public abstract class HTMLResponse<T extends CRUDObject>
     }
 
     /** Marks a form field as invalid, with the message shown beside it. */
-    protected void addErrorToRequest(String field, String message)
+    public void addErrorToRequest(String field, String message)
+    {
+        addError(request, field, message, null, null, null, null);
+    }
+
+    /**
+     * Marks a form field as invalid on a tabbed page; the tab, side tab and sub tab (of the named
+     * sub tab set) holding the field are opened, for the first error. Null where the page has none.
+     */
+    public void addErrorToRequest(String field, String message, String tab, String sideTab, String subTabSet, String subTab)
+    {
+        addError(request, field, message, tab, sideTab, subTabSet, subTab);
+    }
+
+    static void addError(HttpServletRequest request, String field, String message, String tab, String sideTab, String subTabSet, String subTab)
     {
         request.setAttribute(field + "Error", message);
-        request.setAttribute("hasErrors", Boolean.TRUE);
+        if (request.getAttribute("hasErrors") == null)
+        {
+            request.setAttribute("hasErrors", Boolean.TRUE);
+            request.setAttribute("errorTab", tab);
+            request.setAttribute("errorSideTab", sideTab);
+            request.setAttribute("errorSubTabSet", subTabSet);
+            request.setAttribute("errorSubTab", subTab);
+        }
+    }
+
+    /**
+     * True when the criteria's opening and closing parentheses (one entry a criterion, blank for
+     * none) pair up: no criterion closes more than is open, and all are closed at the end.
+     */
+    protected boolean parensAreBalanced(String[] openingParens, String[] closingParens)
+    {
+        int open = 0;
+        int count = Math.max(openingParens == null ? 0 : openingParens.length, closingParens == null ? 0 : closingParens.length);
+        for (int i = 0; i < count; i++)
+        {
+            open += isMarked(openingParens, i) ? 1 : 0;
+            open -= isMarked(closingParens, i) ? 1 : 0;
+            if (open < 0)
+            {
+                return false;
+            }
+        }
+        return open == 0;
+    }
+
+    private static boolean isMarked(String[] values, int i)
+    {
+        return values != null && i < values.length && values[i] != null && !values[i].isEmpty();
+    }
+
+    /** Answers the request with a JSON document. */
+    protected void writeJsonResponse(JSONObject json) throws IOException
+    {
+        writeJsonErrorResponse(json, HttpServletResponse.SC_OK);
+    }
+
+    /** Answers the request with a JSON document and the given status. */
+    protected void writeJsonErrorResponse(JSONObject json, int status) throws IOException
+    {
+        response.setStatus(status);
+        response.setContentType("application/json;charset=UTF-8");
+        PrintWriter out = response.getWriter();
+        out.print(json.toString());
+        out.flush();
     }
 
     /** Sends the browser to the read view of the target object. */
@@ -195,7 +293,7 @@ public abstract class HTMLResponse<T extends CRUDObject>
         redirect(respondToURI + "?id=" + targetObject.getID() + "&o=r");
     }
 
-    private void redirect(String uri)
+    void redirect(String uri)
     {
         try
         {
@@ -262,13 +360,7 @@ public abstract class HTMLResponse<T extends CRUDObject>
      */
     public int process(HttpServletRequest request, HttpServletResponse response, Account user)
     {
-        this.request = request;
-        this.response = response;
-        this.session = request.getSession();
-        this.user = user;
-        this.currentSite = user.getAccessLevel() == Account.FULL_ACCESS ? null : SiteHelper.getSiteByID(user.getCurrentSiteID());
-        request.setAttribute("htmlResponse", this);
-        init(request);
+        begin(request, response, user);
         userAction = valueOf(request.getParameter("action"));
         ajaxAction = valueOf(request.getParameter("ajaxAction"));
         String o = request.getParameter("o");
@@ -319,8 +411,24 @@ public abstract class HTMLResponse<T extends CRUDObject>
         {
             return respondToAction();
         }
+        if (shouldRemoveWallpaperFromSession())
+        {
+            session.removeAttribute("UPLOADED_WALLPAPER");
+        }
         doPrivilegeChecks();
         return prepareObjectView();
+    }
+
+    /** Takes the request and the account, and leaves the page on the request as "htmlResponse". */
+    void begin(HttpServletRequest request, HttpServletResponse response, Account user)
+    {
+        this.request = request;
+        this.response = response;
+        this.session = request.getSession();
+        this.user = user;
+        this.currentSite = user.getAccessLevel() == Account.FULL_ACCESS ? null : SiteHelper.getSiteByID(user.getCurrentSiteID());
+        request.setAttribute("htmlResponse", this);
+        init(request);
     }
 
     private int respondToAction()
@@ -360,11 +468,30 @@ public abstract class HTMLResponse<T extends CRUDObject>
             addErrorToRequest("action", "Unable to delete " + targetObject.getName());
             return prepareObjectView();
         }
+        if (userAction.equals("View"))
+        {
+            return processViewButton();
+        }
         return respondToCustomAction();
     }
 
+    /** The View button of a group or search page: shows its members. */
+    protected int processViewButton()
+    {
+        return BAD_REQUEST;
+    }
+
+    /**
+     * Whether a wallpaper uploaded earlier ("UPLOADED_WALLPAPER" in the session) is dropped when a
+     * page is shown; a page that saves an uploaded wallpaper keeps it until its save.
+     */
+    protected boolean shouldRemoveWallpaperFromSession()
+    {
+        return true;
+    }
+
     /** Answers an AJAX request with the XML document the subclass fills. */
-    private int respondWithXML()
+    int respondWithXML()
     {
         try
         {
@@ -378,6 +505,8 @@ public abstract class HTMLResponse<T extends CRUDObject>
             }
             response.setContentType("text/xml;charset=UTF-8");
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xmldoc), new StreamResult(response.getOutputStream()));
+            // Committed, so no view is shown after the XML.
+            response.flushBuffer();
             return code;
         }
         catch (ParserConfigurationException | TransformerException | IOException e)
@@ -387,8 +516,40 @@ public abstract class HTMLResponse<T extends CRUDObject>
         }
     }
 
-    private static String valueOf(String parameter)
+    static String valueOf(String parameter)
     {
         return parameter == null ? "" : parameter;
+    }
+
+    /**
+     * A password typed twice on the form: the field and the field + "_VERIFY". A form that shows
+     * a stored password shows PASSWORD_PLACEHOLDER in its place, which means "unchanged".
+     */
+    protected class VerifyPassword
+    {
+        private final String password;
+        private final String verify;
+
+        public VerifyPassword(String field)
+        {
+            password = request.getParameter(field);
+            verify = request.getParameter(field + "_VERIFY");
+        }
+
+        /** True when the password is missing or the two entries differ. */
+        public boolean isInvalid()
+        {
+            return password == null || !password.equals(verify);
+        }
+
+        public boolean isPlaceholder()
+        {
+            return PASSWORD_PLACEHOLDER.equals(password);
+        }
+
+        public String getPassword()
+        {
+            return password;
+        }
     }
 }

@@ -6,11 +6,14 @@ import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.user.Account;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.fileupload.FileItem;
+import org.apache.http.NameValuePair;
 
 /**
  * Base of every object that is created, read, updated and deleted through a CRUDHelper. Each
@@ -83,6 +86,18 @@ public abstract class CRUDObject
 
     public abstract String getObjectDescription(boolean html);
 
+    /** True for an object not stored yet (ID -1). */
+    public boolean isNewObject()
+    {
+        return getID() == -1;
+    }
+
+    /** Creates a new object or updates a stored one. */
+    public boolean save(Account user)
+    {
+        return isNewObject() ? create(user) : update(user);
+    }
+
     public String getPrivilegeCreate()
     {
         return privilegeCreate;
@@ -116,6 +131,15 @@ public abstract class CRUDObject
     public String getApiResourceName()
     {
         return apiResourceName;
+    }
+
+    /**
+     * Whether the type has a single record (a settings object) rather than a list of objects;
+     * object counts leave such types out.
+     */
+    public boolean isOneToOneObject()
+    {
+        return false;
     }
 
     public boolean isSiteAware()
@@ -164,6 +188,49 @@ public abstract class CRUDObject
     public String getHyperlink()
     {
         return HTMLResponse.getPageURI(getClass()) + "?id=" + getID() + "&o=r";
+    }
+
+    /**
+     * A copy to change without changing this object: a shallow clone, for types that are
+     * Cloneable.
+     */
+    public CRUDObject getCopy()
+    {
+        try
+        {
+            return (CRUDObject) clone();
+        }
+        catch (CloneNotSupportedException e)
+        {
+            throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot be copied", e);
+        }
+    }
+
+    /**
+     * Link to the given operation (r read, e edit, c create) on this object's admin page, with the
+     * extra parameters URL-encoded.
+     */
+    public String getHyperlink(char operation, NameValuePair... params)
+    {
+        StringBuilder link = new StringBuilder(HTMLResponse.getPageURI(getClass()) + "?id=" + getID() + "&o=" + operation);
+        try
+        {
+            for (NameValuePair param : params)
+            {
+                link.append('&').append(URLEncoder.encode(param.getName(), "UTF-8")).append('=').append(URLEncoder.encode(param.getValue(), "UTF-8"));
+            }
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        return link.toString();
+    }
+
+    /** Key of this object among objects of all types: its type and ID. */
+    public String getUID()
+    {
+        return getObjectID() + "-" + getID();
     }
 
     public List<String> getDisplayFieldValues()

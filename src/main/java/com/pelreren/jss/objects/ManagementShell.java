@@ -5,6 +5,9 @@ package com.pelreren.jss.objects;
  */
 public interface ManagementShell
 {
+    /** The identifier the endpoint reports for itself. */
+    String getUdid();
+
     /** The purpose of a certificate issued to a managed endpoint. */
     public static enum CertificateType
     {

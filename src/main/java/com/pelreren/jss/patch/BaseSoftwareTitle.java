@@ -1,5 +1,6 @@
 package com.pelreren.jss.patch;
 
+import com.google.common.base.Function;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
@@ -9,8 +10,19 @@ import com.pelreren.jss.utils.ObjectDescriptionWriter;
  */
 public class BaseSoftwareTitle extends CRUDObject
 {
+    /** Groups titles by the id of their software in the patch feed. */
+    public static final Function<BaseSoftwareTitle, String> TO_SOFTWARE_NAME_ID = new Function<BaseSoftwareTitle, String>()
+    {
+        @Override
+        public String apply(BaseSoftwareTitle title)
+        {
+            return title.getNameId();
+        }
+    };
+
     private int id = -1;
     private String name = "";
+    private String nameId = "";
 
     public BaseSoftwareTitle()
     {
@@ -50,6 +62,17 @@ public class BaseSoftwareTitle extends CRUDObject
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    /** The id of the title's software in the patch feed. */
+    public String getNameId()
+    {
+        return nameId;
+    }
+
+    public void setNameId(String nameId)
+    {
+        this.nameId = nameId;
     }
 
     @Override

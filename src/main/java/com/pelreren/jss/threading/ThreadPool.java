@@ -1,6 +1,9 @@
 package com.pelreren.jss.threading;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -45,9 +48,36 @@ public class ThreadPool
         return scheduler;
     }
 
-    public static void submit(PriorityRunnable runnable)
+    /**
+     * Runs the task on the shared pool; the returned future cancels it. A task that fails is
+     * logged.
+     */
+    public static Future<?> submit(final PriorityRunnable runnable)
     {
-        getInstance().execute(runnable);
+        FutureTask<Void> task = new FutureTask<Void>(runnable, null)
+        {
+            @Override
+            protected void done()
+            {
+                try
+                {
+                    if (!isCancelled())
+                    {
+                        get();
+                    }
+                }
+                catch (ExecutionException e)
+                {
+                    jamfLog.error("Task failed: " + runnable, e.getCause());
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        getInstance().execute(task);
+        return task;
     }
 
     public static ScheduledFuture<?> submitSchedule(PriorityRunnable runnable, long initialDelay, long period, TimeUnit unit)

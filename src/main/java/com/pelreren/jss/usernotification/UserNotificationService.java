@@ -20,7 +20,11 @@ public class UserNotificationService
 
         String getMessage();
 
-        boolean isBackground();
+        /** Whether the notification goes out on the shared pool; it does unless a callback says otherwise. */
+        default boolean isBackground()
+        {
+            return true;
+        }
     }
 
     public static void notify(UserNotificationEvent event, UserNotificationCallback callback)

@@ -241,7 +241,7 @@ public class WebNotificationService extends CoreServiceImpl implements Notificat
 
     private List<WebNotification> getVppNotifications() {
         List<WebNotification> webNotifications = Lists.newArrayList();
-        List<VPPAdminAccount> vppAccounts = VPPAdminAccountHelper.getVppAdminAccounts();
+        List<VPPAdminAccount> vppAccounts = VPPAdminAccountHelper.getVPPAccounts();
         for (VPPAdminAccount vppAccount : vppAccounts) {
             WebNotification.Type type = null;
             long days;

@@ -1,10 +1,12 @@
 package com.pelreren.jss.utils;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
+import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.database.RsFunction;
+
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
@@ -20,17 +22,12 @@ import org.apache.log4j.Logger;
  * Encrypts secrets stored at rest (passwords, keys, bypass codes) with AES-256 in GCM mode. The
  * stored form is Base64 of a random 12 byte IV followed by the ciphertext and its tag, so a value
  * that was never encrypted, or was changed, fails to decrypt.
- * <p>
- * The key is the program's own: it is made on first use and kept in a key file, by default
- * ~/.jss/password.key of the user running the server; the JVM property
- * com.pelreren.jss.utils.PasswordService.keyFile names another file (for example one shared by
- * the nodes of a cluster). Losing the file makes the stored secrets unreadable.
+ * The key is made once per installation and kept in the database.
  */
 public class PasswordService
 {
     private static final Logger jamfLog = Logger.getLogger(PasswordService.class);
 
-    private static final String KEY_FILE_PROPERTY = "com.pelreren.jss.utils.PasswordService.keyFile";
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
@@ -149,44 +146,37 @@ public class PasswordService
         }
     }
 
+    /**
+     * The installation's key, made once and kept in encryption_key, so that every node of the
+     * server uses the same one.
+     */
     private static synchronized SecretKey getKey() throws GeneralSecurityException
     {
-        if (key != null)
+        if (key == null)
         {
-            return key;
-        }
-        String path = System.getProperty(KEY_FILE_PROPERTY);
-        File file = path == null || path.trim().isEmpty() ? new File(System.getProperty("user.home"), ".jss/password.key") : new File(path.trim());
-        try
-        {
-            if (file.isFile())
+            RsFunction<String> reader = new RsFunction<String>()
             {
-                byte[] raw = Base64.getDecoder().decode(new String(Files.readAllBytes(file.toPath()), EncodingUtils.DEFAULT_CHARSET).trim());
-                key = new SecretKeySpec(raw, "AES");
-            }
-            else
+                @Override
+                public String apply(ResultSet rs) throws SQLException
+                {
+                    return rs != null && rs.next() ? rs.getString("key_value") : null;
+                }
+            };
+            String stored = DataSource.runSelect("SELECT key_value FROM encryption_key", jamfLog, reader);
+            if (stored == null)
             {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(256, SecurityUtils.getSecureRandom());
-                SecretKey newKey = generator.generateKey();
-                File dir = file.getAbsoluteFile().getParentFile();
-                if (dir != null && !dir.isDirectory() && !dir.mkdirs())
-                {
-                    throw new IOException("Unable to create " + dir);
-                }
-                Files.write(file.toPath(), Base64.getEncoder().encode(newKey.getEncoded()));
-                // readable by the server's own user only
-                file.setReadable(false, false);
-                file.setReadable(true, true);
-                file.setWritable(false, false);
-                file.setWritable(true, true);
-                jamfLog.info("Created the password encryption key " + file.getAbsolutePath());
-                key = newKey;
+                DataSource.runQuery("INSERT INTO encryption_key (key_value) VALUES (?)", jamfLog,
+                        Base64.getEncoder().encodeToString(generator.generateKey().getEncoded()));
+                // Read back, so that of two nodes starting at once both use the stored key.
+                stored = DataSource.runSelect("SELECT key_value FROM encryption_key", jamfLog, reader);
             }
-        }
-        catch (IOException | IllegalArgumentException e)
-        {
-            throw new GeneralSecurityException("Unable to read or write the password key file " + file.getAbsolutePath(), e);
+            if (stored == null)
+            {
+                throw new GeneralSecurityException("No encryption key could be stored");
+            }
+            key = new SecretKeySpec(Base64.getDecoder().decode(stored), "AES");
         }
         return key;
     }

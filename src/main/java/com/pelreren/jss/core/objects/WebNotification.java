@@ -29,6 +29,7 @@ public class WebNotification
         SSO_CERT_EXPIRED,
         SSO_CERT_WILL_EXPIRE,
         PATCH_UPDATE,
+        PATCH_EXTENSION_ATTRIBUTE,
         HCL_ERROR,
         HCL_BIND_ERROR,
         FREQUENT_INVENTORY_COLLECTION_POLICY

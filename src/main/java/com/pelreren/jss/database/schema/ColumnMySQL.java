@@ -14,11 +14,13 @@ public class ColumnMySQL extends Column
             sb.append("(" + getSize() + ")");
         }
         sb.append(isAllowNull() ? " NULL" : " NOT NULL");
-        // Defaults are SQL literals, as SHOW FULL COLUMNS gives them and the schema resource
-        // writes them.
-        if (getDefaultValue() != null)
+        // The schema resource writes defaults as SQL literals; SHOW FULL COLUMNS gives character
+        // defaults bare ("" or Custom), so those are quoted here.
+        String dv = getDefaultValue();
+        if (dv != null)
         {
-            sb.append(" DEFAULT " + getDefaultValue());
+            boolean bare = getType() != TYPE_OTHER && !dv.startsWith("'");
+            sb.append(" DEFAULT " + (bare ? "'" + dv.replace("'", "''") + "'" : dv));
         }
         if (isAutoIncrement())
         {

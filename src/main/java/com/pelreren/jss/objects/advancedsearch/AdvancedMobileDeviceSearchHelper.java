@@ -3,13 +3,19 @@ package com.pelreren.jss.objects.advancedsearch;
 import com.google.common.base.Function;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
+import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
 import com.pelreren.jss.objects.CRUDHelper;
+import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
+import com.pelreren.jss.objects.mobiledevicegroup.MobileDeviceGroup;
+import com.pelreren.jss.objects.mobiledevicegroup.MobileDeviceGroupHelper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -42,6 +48,51 @@ public class AdvancedMobileDeviceSearchHelper extends CRUDHelper<AdvancedMobileD
             }
         });
         return searches == null ? new ArrayList<AdvancedMobileDeviceSearch>() : searches;
+    }
+
+    /** The IDs of the mobile devices selected by SQL text built for a smart group. */
+    public static List<Integer> lookupMemberships(String sql) throws MembershipCalculationException
+    {
+        return GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE).lookupMemberships(sql);
+    }
+
+    /**
+     * Follows the "Mobile Device Group" criteria, and the criteria of the groups they name, and
+     * tells when they lead back to the named group; "" when they don't.
+     */
+    public String checkForCyclesInGroup(String groupName, List<ReconField> criteria)
+    {
+        return findCycle(groupName, criteria, new HashSet<String>());
+    }
+
+    private String findCycle(String groupName, List<ReconField> criteria, Set<String> visited)
+    {
+        String groupField = GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE.getGroupField();
+        for (ReconField rf : criteria)
+        {
+            if (!groupField.equals(rf.getName()))
+            {
+                continue;
+            }
+            String referenced = rf.getCriteria();
+            if (groupName.equalsIgnoreCase(referenced))
+            {
+                return "The criteria of \"" + groupName + "\" lead back to the group itself through \"" + referenced + "\".";
+            }
+            if (visited.add(referenced.toLowerCase()))
+            {
+                MobileDeviceGroup group = MobileDeviceGroupHelper.getMobileDeviceGroupByName(referenced);
+                if (group != null)
+                {
+                    String cycle = findCycle(groupName, group.getCriteria(), visited);
+                    if (!cycle.isEmpty())
+                    {
+                        return cycle;
+                    }
+                }
+            }
+        }
+        return "";
     }
 
     @Override

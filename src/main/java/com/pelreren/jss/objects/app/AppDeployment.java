@@ -35,4 +35,13 @@ public class AppDeployment
             }, device.getID(), MDMCommand.InstallApplication.getCommandName(), appID, "Error");
         return found != null && found;
     }
+
+    /**
+     * Records the install state the device reported for the app (for instance "NeedsRedemption")
+     * on the app's row of the device's deployment queue.
+     */
+    public static boolean updateStatusForAppDeploymentQueue(AppleMDMCapable device, int appID, String state)
+    {
+        return DataSource.runQuery("UPDATE mobile_device_app_deployment_queue SET status=? WHERE device_id=? AND mobile_device_app_id=?", jamfLog, state, device.getID(), appID);
+    }
 }

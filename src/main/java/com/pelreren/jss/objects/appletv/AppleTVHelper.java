@@ -4,6 +4,7 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.mobiledevice.DefaultMobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceCheckInPush;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
+import com.pelreren.jss.objects.mobileiosdevice.MobileIOSDeviceHelper;
 import com.pelreren.jss.pushnotification.PushCapableEndpoint;
 import com.pelreren.jss.pushnotification.PushNotification;
 
@@ -94,5 +95,10 @@ public class AppleTVHelper extends MobileDeviceHelper<AppleTV>
     protected PushNotification<?, ?> getCheckInNotification(PushCapableEndpoint device)
     {
         return new MobileDeviceCheckInPush(device);
+    }
+
+    public static void recalculateConfigurationProfiles(AppleTV device)
+    {
+        MobileIOSDeviceHelper.recalculateProfilesFor(device);
     }
 }

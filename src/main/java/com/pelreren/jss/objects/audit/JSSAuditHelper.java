@@ -66,6 +66,12 @@ public class JSSAuditHelper
         jssAuditRepository.save(entry);
     }
 
+    /** How many entries of an object type were written by this user (or service). */
+    public int findCountByChildObjectTypeIdAndWho(int childObjectTypeId, String who)
+    {
+        return jssAuditRepository.findByChildObjectTypeIdAndWho(childObjectTypeId, who).size();
+    }
+
     /** The fields were made accessible, so reading them cannot be refused. */
     private static Object valueOf(Field field, Object object)
     {

@@ -6,6 +6,8 @@ import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -37,5 +39,33 @@ public class CategoryHelper
                 return null;
             }
         }, profile.getObjectID(), profile.getID());
+    }
+
+    private static final RsFunction<List<Category>> READER = new RsFunction<List<Category>>()
+    {
+        @Override
+        public List<Category> apply(ResultSet rs) throws SQLException
+        {
+            List<Category> categories = new ArrayList<Category>();
+            while (rs != null && rs.next())
+            {
+                categories.add(new Category(rs.getInt("category_id"), rs.getString("name")));
+            }
+            return categories;
+        }
+    };
+
+    /** Every category, ordered by name. */
+    public static List<Category> getCategories()
+    {
+        List<Category> categories = DataSource.runSelect("SELECT category_id, name FROM categories ORDER BY name", jamfLog, READER);
+        return categories == null ? new ArrayList<Category>() : categories;
+    }
+
+    /** The category with the ID, or null. */
+    public static Category getCategoryByID(int id)
+    {
+        List<Category> categories = DataSource.runSelect("SELECT category_id, name FROM categories WHERE category_id=?", jamfLog, READER, id);
+        return categories == null || categories.isEmpty() ? null : categories.get(0);
     }
 }

@@ -1,13 +1,14 @@
 package com.pelreren.jss.objects.computer;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.ManagementShell;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
 /**
  * A managed computer, known here by its ID and name; attachments and FileVault keys point at it.
  */
-public class Computer extends CRUDObject
+public class Computer extends CRUDObject implements ManagementShell
 {
     /**
      * Validation state of a FileVault 2 individual recovery key, stored by its ID.
@@ -46,6 +47,9 @@ public class Computer extends CRUDObject
 
     private int id = -1;
     private String name = "";
+    private String udid = "";
+    private String serialNumber = "";
+    private String macAddress = "";
 
     public Computer()
     {
@@ -86,6 +90,38 @@ public class Computer extends CRUDObject
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    @Override
+    public String getUdid()
+    {
+        return udid;
+    }
+
+    public void setUdid(String udid)
+    {
+        this.udid = udid;
+    }
+
+    public String getSerialNumber()
+    {
+        return serialNumber;
+    }
+
+    public void setSerialNumber(String serialNumber)
+    {
+        this.serialNumber = serialNumber;
+    }
+
+    /** The MAC address of the primary network interface. */
+    public String getMacAddress()
+    {
+        return macAddress;
+    }
+
+    public void setMacAddress(String macAddress)
+    {
+        this.macAddress = macAddress;
     }
 
     @Override

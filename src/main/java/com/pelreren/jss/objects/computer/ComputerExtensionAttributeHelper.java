@@ -52,6 +52,16 @@ public class ComputerExtensionAttributeHelper extends CRUDHelper<ComputerExtensi
         return eas == null ? new ArrayList<ComputerExtensionAttribute>() : eas;
     }
 
+    /**
+     * The patch extension attribute stored for a software title's extension attribute key, or
+     * null.
+     */
+    public static ComputerExtensionAttribute getComputerExtensionAttributesByPatchName(String key)
+    {
+        List<ComputerExtensionAttribute> eas = DataSource.runSelect(SELECT + " WHERE display_name=? AND is_patch_extension_attribute=1", jamfLog, READER, key);
+        return eas == null || eas.isEmpty() ? null : eas.get(0);
+    }
+
     @Override
     protected boolean create(final ComputerExtensionAttribute ea)
     {

@@ -21,7 +21,7 @@ public class FileVault2ComputerKey extends CRUDObject {
     private FileVault2ComputerKeyHelper fileVault2ComputerKeyHelper;
 
     @Audit
-    private int id;
+    private int id = -1;
     @Audit
     private int fileVault2Id;
     @Audit

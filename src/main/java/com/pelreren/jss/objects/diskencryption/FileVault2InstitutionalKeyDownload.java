@@ -46,8 +46,7 @@ public class FileVault2InstitutionalKeyDownload extends HttpServlet {
         if (fv2c != null) {
             fv2c.writeToResponse(response);
         } else {
-            // Logs the fv2id parameter, though the lookup above used keyID.
-            jamfLog.error("Could not find FileVault 2 instance for ID: " + request.getParameter("fv2id"));
+            jamfLog.error("Could not find FileVault 2 instance for ID: " + request.getParameter("keyID"));
         }
     }
 }

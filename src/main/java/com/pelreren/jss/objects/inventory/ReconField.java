@@ -152,6 +152,22 @@ public class ReconField
         return new ReconField(this);
     }
 
+    /** True when the criterion shows a display value beside the value it stores. */
+    public boolean hasDisplayValue()
+    {
+        return !displayDatabaseField.isEmpty();
+    }
+
+    /** A blank criterion of a field with fixed choices takes the first choice. */
+    public void resetBlankDefaultValue()
+    {
+        if ((criteria == null || criteria.trim().isEmpty()) && !searchOptions.isEmpty())
+        {
+            criteria = searchOptions.get(0);
+            criteriaDisplay = criteria;
+        }
+    }
+
     public void addDatabaseField(String field)
     {
         databaseFields.add(field);

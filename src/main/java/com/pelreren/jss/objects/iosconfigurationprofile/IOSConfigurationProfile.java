@@ -16,6 +16,8 @@ import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -24,11 +26,24 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.naming.NamingException;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * A configuration profile for mobile devices (a row of mobile_device_configuration_profiles). Its
@@ -50,8 +65,9 @@ public class IOSConfigurationProfile extends DeployableObject
     private int deploymentMethod = DEPLOYMENT_INSTALL_AUTOMATICALLY;
     private int redeployProfileBeforeCertificateExpiresInDays;
     private long redeploymentDuration;
-    private String payloadIdentifier;
-    private String payloadUUID;
+    /** A new profile gets a fresh UUID, which also serves as its identifier. */
+    private String payloadUUID = UUID.randomUUID().toString().toUpperCase();
+    private String payloadIdentifier = payloadUUID;
     private boolean signed;
     private boolean featureOnMainPage;
     private String selfServiceDescription = "";
@@ -154,6 +170,19 @@ public class IOSConfigurationProfile extends DeployableObject
             payloads = plist == null ? new ProfilePayloads() : new ProfilePayloads(plist);
         }
         return payloads;
+    }
+
+    /** The first payload of this type, or null. */
+    public Payload getPayloadByType(String payloadType)
+    {
+        for (Payload payload : getPayloads())
+        {
+            if (payloadType.equals(payload.getPayloadType()))
+            {
+                return payload;
+            }
+        }
+        return null;
     }
 
     private byte[] readSetting()
@@ -410,15 +439,25 @@ public class IOSConfigurationProfile extends DeployableObject
                 }
             }
             Object content = profile.get("PayloadContent");
+            List<Element> contentElements = payloadContentElements(plist);
             if (content instanceof List)
             {
-                for (Object item : (List<?>) content)
+                for (int i = 0; i < ((List<?>) content).size(); i++)
                 {
+                    Object item = ((List<?>) content).get(i);
                     if (item instanceof DefaultData)
                     {
                         DefaultData data = (DefaultData) item;
                         try
                         {
+                            if (NetworkUsageRules.PayloadType.equals(data.get("PayloadType")) && i < contentElements.size())
+                            {
+                                // Its rules are read into typed groups from the dict element.
+                                NetworkUsageRules rules = new NetworkUsageRules();
+                                rules.fromXML(contentElements.get(i));
+                                addPayload(rules);
+                                continue;
+                            }
                             addPayload("com.apple.vpn.managed".equals(data.get("PayloadType")) ? new StoredVPN(data) : new StoredPayload(data));
                         }
                         catch (ConfigurationProfileException e)
@@ -455,12 +494,71 @@ public class IOSConfigurationProfile extends DeployableObject
                 }
                 else
                 {
-                    throw new ConfigurationProfileException("The " + payload.getPayloadType() + " payload " + payload.getPayloadUUID() + " cannot be written");
+                    xml.append(writtenByPayload(payload));
+                    continue;
                 }
                 appendValue(xml, data);
             }
             xml.append("</array>\n</dict>\n</plist>\n");
             return xml.toString();
+        }
+
+        /** The elements of the PayloadContent array of a profile plist, in order. */
+        private static List<Element> payloadContentElements(String plist)
+        {
+            List<Element> elements = new ArrayList<Element>();
+            try
+            {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(plist)));
+                Node dict = doc.getElementsByTagName("dict").item(0);
+                Node array = null;
+                for (Node n = dict == null ? null : dict.getFirstChild(); n != null && array == null; n = n.getNextSibling())
+                {
+                    if ("key".equals(n.getNodeName()) && "PayloadContent".equals(n.getTextContent()))
+                    {
+                        array = n.getNextSibling();
+                        while (array != null && array.getNodeType() != Node.ELEMENT_NODE)
+                        {
+                            array = array.getNextSibling();
+                        }
+                    }
+                }
+                for (Node n = array == null ? null : array.getFirstChild(); n != null; n = n.getNextSibling())
+                {
+                    if (n.getNodeType() == Node.ELEMENT_NODE)
+                    {
+                        elements.add((Element) n);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                jamfLog.error("Unable to read the payloads of a stored profile", e);
+            }
+            return elements;
+        }
+
+        /** The dict a payload writes of itself through appendXML. */
+        private String writtenByPayload(Payload payload) throws ConfigurationProfileException
+        {
+            try
+            {
+                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+                Element dict = doc.createElement("dict");
+                doc.appendChild(dict);
+                payload.appendXML(doc, dict, null, this);
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+                StringWriter out = new StringWriter();
+                transformer.transform(new DOMSource(dict), new StreamResult(out));
+                return out.toString() + "\n";
+            }
+            catch (ParserConfigurationException | TransformerException e)
+            {
+                throw new ConfigurationProfileException("The " + payload.getPayloadType() + " payload " + payload.getPayloadUUID() + " cannot be written: " + e.getMessage());
+            }
         }
 
         private static void appendValue(StringBuilder xml, Object value)

@@ -861,7 +861,7 @@ public class IOSConfigurationProfileHelper extends ConfigurationProfileHelper<IO
         int auto = 0;
         int selfService = 0;
         for (IOSConfigurationProfile iosConfigurationProfile : configs) {
-            if (iosConfigurationProfile.getDeploymentMethod() == selfService) {
+            if (iosConfigurationProfile.getDeploymentMethod() == IOSConfigurationProfile.DEPLOYMENT_SELF_SERVICE) {
                 selfService++;
             } else {
                 auto++;

@@ -20,6 +20,16 @@ public class ApplicationDisplay
     private Calendar lastCheckIn;
     private boolean inErrorState;
 
+    public String getAppName()
+    {
+        return appName;
+    }
+
+    public String getLinkUrl()
+    {
+        return linkUrl;
+    }
+
     public void setAppName(String appName)
     {
         this.appName = appName;

@@ -19,6 +19,7 @@ import org.springframework.stereotype.Component;
 public class JsamHelper extends CRUDHelper<Jsam>
 {
     private static final Logger jamfLog = Logger.getLogger(JsamHelper.class);
+    private static final String COLUMNS = "jsam_id, name, last_checkin_epoch, uuid, operating_system, os_version, last_reported_ip, checkin_interval_seconds, hostname";
 
     public JsamHelper()
     {
@@ -32,7 +33,7 @@ public class JsamHelper extends CRUDHelper<Jsam>
         ResultSet rs = null;
         try
         {
-            ps = DataSource.prepareStatementForExecuteQuery("SELECT jsam_id, name, last_checkin_epoch FROM jsams ORDER BY name");
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT " + COLUMNS + " FROM jsams ORDER BY name");
             rs = DataSource.executeQuery(ps);
             while (rs.next())
             {
@@ -48,6 +49,65 @@ public class JsamHelper extends CRUDHelper<Jsam>
             DataSource.closeResultSet(ps, rs);
         }
         return jsams;
+    }
+
+    /**
+     * The server that checks in under this UUID, or null.
+     */
+    public Jsam getJsamByUUID(String uuid)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT " + COLUMNS + " FROM jsams WHERE uuid = ?");
+            ps.setString(1, uuid);
+            rs = DataSource.executeQuery(ps);
+            return rs.next() ? new Jsam(rs) : null;
+        }
+        catch (Exception e)
+        {
+            jamfLog.error("Error looking up infrastructure manager " + uuid, e);
+            return null;
+        }
+        finally
+        {
+            DataSource.closeResultSet(ps, rs);
+        }
+    }
+
+    /**
+     * The server with this ID, or null (also for a null ID).
+     */
+    public Jsam getJsamById(Integer id)
+    {
+        return id == null ? null : read(id);
+    }
+
+    /**
+     * True when another server already has the server's name.
+     */
+    public boolean nameExists(Jsam jsam)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT jsam_id FROM jsams WHERE name = ? AND jsam_id <> ?");
+            ps.setString(1, jsam.getName());
+            ps.setInt(2, jsam.getID());
+            rs = DataSource.executeQuery(ps);
+            return rs.next();
+        }
+        catch (Exception e)
+        {
+            jamfLog.error("Error looking up infrastructure manager " + jsam.getName(), e);
+            return false;
+        }
+        finally
+        {
+            DataSource.closeResultSet(ps, rs);
+        }
     }
 
     @Override
@@ -80,7 +140,7 @@ public class JsamHelper extends CRUDHelper<Jsam>
         ResultSet rs = null;
         try
         {
-            ps = DataSource.prepareStatementForExecuteQuery("SELECT jsam_id, name, last_checkin_epoch FROM jsams WHERE jsam_id = ?");
+            ps = DataSource.prepareStatementForExecuteQuery("SELECT " + COLUMNS + " FROM jsams WHERE jsam_id = ?");
             ps.setInt(1, id);
             rs = DataSource.executeQuery(ps);
             return rs.next() ? new Jsam(rs) : null;
@@ -102,10 +162,15 @@ public class JsamHelper extends CRUDHelper<Jsam>
         PreparedStatement ps = null;
         try
         {
-            ps = DataSource.prepareStatementForExecute("UPDATE jsams SET name = ?, last_checkin_epoch = ? WHERE jsam_id = ?");
+            ps = DataSource.prepareStatementForExecute("UPDATE jsams SET name = ?, last_checkin_epoch = ?, operating_system = ?, os_version = ?, "
+                    + "last_reported_ip = ?, checkin_interval_seconds = ? WHERE jsam_id = ?");
             ps.setString(1, jsam.getName());
             ps.setLong(2, jsam.getLastCheckinEpoch());
-            ps.setInt(3, jsam.getID());
+            ps.setString(3, jsam.getOperatingSystem());
+            ps.setString(4, jsam.getOsVersion());
+            ps.setString(5, jsam.getLastReportedIp());
+            ps.setObject(6, jsam.getCheckinIntervalSeconds());
+            ps.setInt(7, jsam.getID());
             DataSource.execute(ps);
             return true;
         }

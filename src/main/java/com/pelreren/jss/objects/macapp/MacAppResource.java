@@ -99,29 +99,28 @@ public class MacAppResource extends APIResource<MacApp>
 		{
 			subsets = subsets.toLowerCase();
 
-			// The branches form an else-if chain, so only the first keyword found in the subset
-			// string is applied. For example "general&scope" sets only General (1), and any later
-			// keyword in the same string is ignored.
+			// Each keyword found in the subset string adds its part, so "general&scope" sets
+			// General and Scope.
 			if (subsets.indexOf("general") != -1)
 			{
 				subset |= General;
 			}
-			else if (subsets.indexOf("scope") != -1)
+			if (subsets.indexOf("scope") != -1)
 			{
 				subset |= Scope;
 			}
-			else if (subsets.indexOf("selfservice") != -1 || subsets.indexOf("self_service") != -1)
+			if (subsets.indexOf("selfservice") != -1 || subsets.indexOf("self_service") != -1)
 			{
 				subset |= SelfService;
 			}
-			else if (subsets.indexOf("vppcodes") != -1 || subsets.indexOf("vpp_codes") != -1)
+			if (subsets.indexOf("vppcodes") != -1 || subsets.indexOf("vpp_codes") != -1)
 			{
 				subset |= VPPCodes;
 				// The VPP codes subset always carries the VPP subset with it, so "vppcodes" yields
 				// subset 8 | 16 = 24.
 				subset |= VPP;
 			}
-			else if (subsets.indexOf("vpp") != -1)
+			if (subsets.indexOf("vpp") != -1)
 			{
 				subset |= VPP;
 			}

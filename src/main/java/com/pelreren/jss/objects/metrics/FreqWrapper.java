@@ -1,14 +1,24 @@
 package com.pelreren.jss.objects.metrics;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * One bucket of an object count metric: the object type, the value counted (for example an OS
- * version, or "" for all objects of the type) and how many objects have it.
+ * version, or "" for all objects of the type) and how many objects have it. Sent in metrics
+ * reports by its fields.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class FreqWrapper
 {
-    private final String type;
-    private final String metricType;
-    private final int count;
+    private String type;
+    private String metricType;
+    private int count;
+
+    /** For XML binding. */
+    private FreqWrapper()
+    {
+    }
 
     public FreqWrapper(String type, String metricType, int count)
     {

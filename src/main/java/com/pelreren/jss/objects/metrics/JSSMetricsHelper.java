@@ -288,9 +288,7 @@ public class JSSMetricsHelper extends CRUDHelper<JSSMetrics>
         JSSMetricsRequest metricRequest = new JSSMetricsRequest();
 
         metricRequest.setJssVersion(Versions.getJssVersion());
-        // The UUID always comes from the static metric, not from the passed one, so both must be
-        // loaded. Only the collection level is read from the argument.
-        metricRequest.setJssUuid(getJSSMetrics().getJssUuid());
+        metricRequest.setJssUuid(metric.getJssUuid());
         metricRequest.setLicenseType(ActivationCodeHelper.getActivationCode().getACValidator().getLicenseType());
         metricRequest.setManagedDevices(MobileDeviceHelper.getManagedMobileDeviceCount());
         metricRequest.setManagedPersonalDevices(MobileDeviceHelper.getManagedPersonalDeviceCount());
@@ -392,8 +390,7 @@ public class JSSMetricsHelper extends CRUDHelper<JSSMetrics>
         metricHolderList.add(MetricWrapper.createBool("Hook_Display_Status", checkin.isHookDisplayStatus()));
         metricHolderList.add(MetricWrapper.createBool("Create_Startup_Script", checkin.isCreateStartupScript()));
         metricHolderList.add(MetricWrapper.createBool("Startup_Log", checkin.isStartupLog()));
-        // This key reports isBackgroundHooks(), the same value as Run_In_Background.
-        metricHolderList.add(MetricWrapper.createBool("Startup_Check_For_Policies", checkin.isBackgroundHooks()));
+        metricHolderList.add(MetricWrapper.createBool("Startup_Check_For_Policies", checkin.isStartupPolicies()));
         metricHolderList.add(MetricWrapper.createBool("Enable_SSH", checkin.isStartupSSH()));
         metricHolderList.add(MetricWrapper.createBool("Startup_Enforce_Managed_Preferences", checkin.isStartupMCX()));
         metricHolderList.add(MetricWrapper.createBool("Flush_History_On_ReEnroll", checkin.isFlushManagementHistoryOnRemanage()));

@@ -32,13 +32,13 @@ import java.util.TreeMap;
  */
 public class MobileDevice extends MobileDeviceShell
 {
-    private String assetTag;
+    private String assetTag = "";
     private int configurationProfileId;
-    private String unlockToken;
+    private String unlockToken = "";
     private boolean inventoryCompleteAfterLastEnroll;
     private boolean defaultToCloudDistributionPoint;
     private int defaultDistributionServerID;
-    private String tvPassword;
+    private String tvPassword = "";
     private boolean bleCapable;
     private boolean locationServicesEnabled;
     private DeviceName deviceName = new DeviceName();
@@ -48,27 +48,27 @@ public class MobileDevice extends MobileDeviceShell
     private GregorianCalendar lostLocationTime = DateUtils.getGCFromEpoch(0L);
     private double lostLocationLatitude;
     private double lostLocationLongitude;
-    private String lostMessage;
-    private String lostPhone;
-    private String lostFootnote;
+    private String lostMessage = "";
+    private String lostPhone = "";
+    private String lostFootnote = "";
     private GregorianCalendar lostModeEnabledDate = DateUtils.getGCFromEpoch(0L);
     private GregorianCalendar initialEntryDate = DateUtils.getGCFromEpoch(0L);
     private GregorianCalendar lastReportDate = DateUtils.getGCFromEpoch(0L);
     private GregorianCalendar lastBackupDate = DateUtils.getGCFromEpoch(0L);
     private GregorianCalendar lastEnrolledDate = DateUtils.getGCFromEpoch(0L);
     private GregorianCalendar lastCloudBackupDate = DateUtils.getGCFromEpoch(0L);
-    private String locales;
-    private String languages;
-    private String deviceID;
-    private String phoneNumber;
+    private String locales = "";
+    private String languages = "";
+    private String deviceID = "";
+    private String phoneNumber = "";
     private int diskAvailableMB;
     private int diskSizeMB;
     private int diskPercentFull;
-    private String model;
-    private String modelVersionNumber;
-    private String operatingSystemVersion;
-    private String operatingSystemBuild;
-    private String modemFirmware;
+    private String model = "";
+    private String modelVersionNumber = "";
+    private String operatingSystemVersion = "";
+    private String operatingSystemBuild = "";
+    private String modemFirmware = "";
     private int hardwareEncryptionCapabilities;
     private boolean passcodePresent;
     private boolean blockLevelEncryptionCapable;
@@ -77,18 +77,18 @@ public class MobileDevice extends MobileDeviceShell
     private boolean passcodeIsCompliant;
     private boolean passcodeIsCompliantWithProfile;
     private boolean activationLockEnabled;
-    private String iccid;
-    private String imei;
-    private String meid;
+    private String iccid = "";
+    private String imei = "";
+    private String meid = "";
     private int cellularTechnology;
     private int voiceRoamingEnabled;
-    private String network;
-    private String carrier;
-    private String carrierSettingsVersion;
-    private String currentMobileCountryCode;
-    private String currentMobileNetworkCode;
-    private String homeMobileCountryCode;
-    private String homeMobileNetworkCode;
+    private String network = "";
+    private String carrier = "";
+    private String carrierSettingsVersion = "";
+    private String currentMobileCountryCode = "";
+    private String currentMobileNetworkCode = "";
+    private String homeMobileCountryCode = "";
+    private String homeMobileNetworkCode = "";
     private boolean dataRoamingEnabled;
     private boolean roaming;
     private int batteryLevel;
@@ -99,9 +99,9 @@ public class MobileDevice extends MobileDeviceShell
     private boolean diagnosticSubmissionEnabled;
     private boolean appAnalyticsEnabled;
     private boolean iTunesStoreAccountActive;
-    private String iTunesStoreAccountHash;
-    private String checkInURL;
-    private String activationLockBypassCode;
+    private String iTunesStoreAccountHash = "";
+    private String checkInURL = "";
+    private String activationLockBypassCode = "";
     private boolean MDMProfileRemovable;
     private User user;
     private CRUDObject enrollmentObject;
@@ -563,6 +563,12 @@ public class MobileDevice extends MobileDeviceShell
     public GregorianCalendar getLastEnrolledDate()
     {
         return lastEnrolledDate;
+    }
+
+    @Override
+    public void setLastEnrolledDate(long epoch)
+    {
+        setLastEnrolledDate(DateUtils.getGCFromEpoch(epoch));
     }
 
     public void setLastEnrolledDate(GregorianCalendar lastEnrolledDate)

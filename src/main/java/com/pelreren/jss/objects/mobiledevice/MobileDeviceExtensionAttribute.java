@@ -29,6 +29,8 @@ public class MobileDeviceExtensionAttribute extends ExtensionAttribute
     public static final String DISPLAY_SECTION_LOCATION = "User and Location";
     public static final String DISPLAY_SECTION_PURCHASING = "Purchasing";
     public static final String DISPLAY_SECTION_EXTENSION_ATTRIBUTES = "Extension Attributes";
+    /** The inventory field category of the extension attributes in searches and smart groups. */
+    public static final String DISPLAY_RECON_TAB_EXTENSION_ATTRIBUTES = "Extension Attributes";
 
     private int id = -1;
     private String name = "";

@@ -1514,9 +1514,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             profile.setEnabled(false);
         }
 
-        // This asks whether the runtime class is Android or a superclass of it, not whether it is
-        // a subclass, so the result depends on the exact class of the device object.
-        boolean isAndroid = device.getClass().isAssignableFrom(Android.class);
+        boolean isAndroid = Android.class.isAssignableFrom(device.getClass());
         Set<String> installedProfileUuids = getInstalledProfileUuids(device);
         Collection<String> profileConfigUuids = CollectionUtils.getCollectionFromCollection(profile.getConfigurations(isAndroid), Configuration.UUID_SELECTOR);
 
@@ -1617,15 +1615,17 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
         }
     }
 
-    // Each element is rebound to an upper-cased copy only inside the loop variable, so the
-    // collection passed in keeps its original strings; callers compare the sets exactly as they
-    // were built.
+    // Replaces each string of the collection by its upper-cased copy, so UUIDs compare without
+    // regard to case.
     private static void capitalize(Collection<String> strings)
     {
+        List<String> upper = new ArrayList<String>();
         for (String string : strings)
         {
-            string = string.toUpperCase();
+            upper.add(string.toUpperCase());
         }
+        strings.clear();
+        strings.addAll(upper);
     }
 
     public static Set<String> getInstalledProfileUuids(MobileDevice mobileDevice)
@@ -1634,7 +1634,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
 
         for (MobileDeviceInstalledProfile cp : mobileDevice.getInstalledConfigurationProfiles())
         {
-            installedProfileUuid.add(cp.getIdentifier());
+            installedProfileUuid.add(cp.getUuid());
         }
         return installedProfileUuid;
     }
@@ -4858,7 +4858,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
         // iPad, iPod, iPhone or AppleTV lands here, including rows with other identifiers.
         metrics.addAll(buildFrequencyDistributionList(CRUDHelper.MetricTypeQualifier.ManagedAndroid,
                 "SELECT COUNT(*) AS cnt," +
-                        "CONCAT('iOS ',os_version) AS metricType FROM " +
+                        "CONCAT('Android ',os_version) AS metricType FROM " +
                         "mobile_devices_denormalized WHERE is_managed = 1 " +
                         "AND model_identifier NOT LIKE 'iPad%' " +
                         "AND model_identifier NOT LIKE 'iPod%'" +
@@ -4868,7 +4868,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
 
         metrics.addAll(buildFrequencyDistributionList(CRUDHelper.MetricTypeQualifier.UnmanagedAndroid,
                 "SELECT COUNT(*) AS cnt," +
-                        "CONCAT('iOS ',os_version) AS metricType FROM " +
+                        "CONCAT('Android ',os_version) AS metricType FROM " +
                         "mobile_devices_denormalized WHERE is_managed = 0 " +
                         "AND model_identifier NOT LIKE 'iPad%' " +
                         "AND model_identifier NOT LIKE 'iPod%'" +

@@ -1,8 +1,10 @@
 package com.pelreren.jss.objects.mobiledevice;
 
+import com.pelreren.jss.objects.inventory.ReconField;
 import com.pelreren.jss.objects.user.Account;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
@@ -37,6 +39,22 @@ public class MobileDeviceSearchResult
             mobileDeviceIDs.add(device.getID());
         }
         user.addMobileDeviceSearchResult(uuid, this);
+    }
+
+    /** As initialize, for the devices with these IDs and the columns of these fields. */
+    public void initializeWithIDs(Collection<Integer> ids, String title, List<ReconField> fields)
+    {
+        List<String> names = new ArrayList<String>();
+        for (ReconField field : fields)
+        {
+            names.add(field.getName());
+        }
+        initialize(MobileDeviceHelper.getDefaultInstance().getDevices(ids), title, names);
+    }
+
+    public String getUUID()
+    {
+        return uuid;
     }
 
     public void inflateMobileDevices()

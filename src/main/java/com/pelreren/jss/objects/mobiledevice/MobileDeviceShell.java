@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.mobiledevice;
 
 import com.pelreren.eventnotifications.shellobjects.GenericEventShell;
+import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.AppleMDMCapable;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.DeviceType;
@@ -20,27 +21,31 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+
 /**
  * The light form of a mobile device: the columns of mobile_devices and the denormalized table
  * that identify and reach a device. MobileDevice adds the full inventory.
  */
 public class MobileDeviceShell extends CRUDObject implements ManagementShell, AppleMDMCapable, PushCapableEndpoint
 {
+    private static final Logger jamfLog = Logger.getLogger(MobileDeviceShell.class);
+
     private int id = -1;
     private String name = "";
-    private String udid;
-    private String serialNumber;
-    private String wifiMacAddress;
-    private String bluetoothMacAddress;
+    private String udid = "";
+    private String serialNumber = "";
+    private String wifiMacAddress = "";
+    private String bluetoothMacAddress = "";
     private boolean managed;
     private boolean supervised;
     private boolean personal;
-    private String pushMagic;
-    private String pushToken;
+    private String pushMagic = "";
+    private String pushToken = "";
     private X509Certificate deviceCertificate;
     private int mdmAccessRights;
-    private String modelIdentifier;
-    private String ipAddress;
+    private String modelIdentifier = "";
+    private String ipAddress = "";
     private int locationID = -1;
     private boolean userRemovedMDMProfile;
     private LocationInformation locationInformation = new LocationInformation();
@@ -57,6 +62,9 @@ public class MobileDeviceShell extends CRUDObject implements ManagementShell, Ap
     /**
      * Reads the identifying columns of a mobile_devices row (or of the joined query).
      */
+    /** OS version of the last report, read with the denormalized columns. */
+    private String shellOperatingSystemVersion = "";
+
     public MobileDeviceShell(ResultSet rs) throws SQLException
     {
         this();
@@ -84,6 +92,7 @@ public class MobileDeviceShell extends CRUDObject implements ManagementShell, Ap
         reportID = rs.getInt("last_report_id");
         ipAddress = rs.getString("ip_address");
         modelIdentifier = rs.getString("model_identifier");
+        shellOperatingSystemVersion = rs.getString("os_version");
         locationID = rs.getInt("last_location_id");
         systemIntegrity = MobileDeviceSystemIntegrity.fromValue(rs.getInt("system_integrity_state"));
         locationInformation.setID(locationID);
@@ -159,6 +168,18 @@ public class MobileDeviceShell extends CRUDObject implements ManagementShell, Ap
         return DeviceType.IOS;
     }
 
+    /** Stored at once: enrollment marks the device as waiting for its push token. */
+    public void updateRequiresTokenUpdate(boolean requiresTokenUpdate)
+    {
+        DataSource.runQuery("UPDATE mobile_devices SET requires_token_update=? WHERE mobile_device_id=?", jamfLog, requiresTokenUpdate ? 1 : 0, id);
+    }
+
+    /** A shell holds no inventory, so the date is stored at once; MobileDevice keeps it for its update. */
+    public void setLastEnrolledDate(long epoch)
+    {
+        DataSource.runQuery("UPDATE mobile_devices_denormalized SET last_enrolled_date_epoch=? WHERE mobile_device_id=?", jamfLog, epoch, id);
+    }
+
     public MDMCapableType getMDMCapableType()
     {
         return MDMCapableType.iPhone;
@@ -211,6 +232,13 @@ public class MobileDeviceShell extends CRUDObject implements ManagementShell, Ap
     public void setID(int id)
     {
         this.id = id;
+    }
+
+    /** The name a list shows for the device: its name, or its serial number when it has none. */
+    public String getNameForList()
+    {
+        String name = getName();
+        return name == null || name.isEmpty() ? getSerialNumber() : name;
     }
 
     public String getName()
@@ -412,5 +440,10 @@ public class MobileDeviceShell extends CRUDObject implements ManagementShell, Ap
     public String toString()
     {
         return "MobileDevice[id=" + id + ", name=" + name + ", udid=" + udid + "]";
+    }
+
+    public String getOperatingSystemVersion()
+    {
+        return shellOperatingSystemVersion;
     }
 }

@@ -481,10 +481,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
             // "ab12" and name "Office". A value with no underscore leaves split with one element
             // and split[1] throws ArrayIndexOutOfBoundsException.
             String [] split = vpnUuid.split("_");
-            // The change flag compares the whole submitted "uuid_name" string with the stored UUID
-            // alone, so it is set whenever the submitted value has a name part, even if the UUID
-            // is the same.
-            mobileDeviceApp.setPerAppStatusChanged(!vpnUuid.equals(oldVpnUuid));
+            mobileDeviceApp.setPerAppStatusChanged(!split[0].equals(oldVpnUuid));
             mobileDeviceApp.setPerAppVpnUUID(split[0]);
             mobileDeviceApp.setPerAppVpnName(split[1]);
         } else {

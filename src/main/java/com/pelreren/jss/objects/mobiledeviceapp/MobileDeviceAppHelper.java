@@ -4,7 +4,10 @@ import com.google.common.base.Function;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
 import com.pelreren.jss.objects.CRUDHelper;
+import com.pelreren.jss.objects.app.App;
+import com.pelreren.jss.objects.itunes.AppStoreSearchResult;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
+import com.pelreren.jss.utils.ITunesStoreUtils;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,6 +16,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
 /**
@@ -22,28 +28,27 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
 {
     private static final Logger jamfLog = Logger.getLogger(MobileDeviceAppHelper.class);
     private static final MobileDeviceAppHelper INSTANCE = new MobileDeviceAppHelper();
-    private static final String SELECT = "SELECT mobile_device_app_id, app_name, version, bundle_id FROM mobile_device_apps";
+    private static final String SELECT = "SELECT * FROM mobile_device_apps";
+    private static final String[] COLUMNS = ArrayUtils.addAll(App.COLUMNS, MobileDeviceApp.COLUMNS);
 
     private static final RsFunction<List<MobileDeviceApp>> READER = new RsFunction<List<MobileDeviceApp>>()
     {
         @Override
         public List<MobileDeviceApp> apply(ResultSet rs) throws SQLException
         {
-            List<MobileDeviceApp> apps = new ArrayList<>();
+            List<MobileDeviceApp> apps = new ArrayList<MobileDeviceApp>();
             while (rs != null && rs.next())
             {
                 MobileDeviceApp app = new MobileDeviceApp();
                 app.setID(rs.getInt("mobile_device_app_id"));
-                app.setName(rs.getString("app_name"));
-                app.setVersion(rs.getString("version"));
-                app.setBundleID(rs.getString("bundle_id"));
+                app.readRow(rs);
                 apps.add(app);
             }
             return apps;
         }
     };
 
-    private MobileDeviceAppHelper()
+    public MobileDeviceAppHelper()
     {
         super(new MobileDeviceApp());
     }
@@ -53,13 +58,18 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
         return INSTANCE;
     }
 
+    private static List<MobileDeviceApp> select(String where, Object... params)
+    {
+        List<MobileDeviceApp> apps = DataSource.runSelect(SELECT + where, jamfLog, READER, params);
+        return apps == null ? new ArrayList<MobileDeviceApp>() : apps;
+    }
+
     /**
      * Every app, ordered by name; a new list on each call.
      */
     public static List<MobileDeviceApp> getMobileDeviceApps()
     {
-        List<MobileDeviceApp> apps = DataSource.runSelect(SELECT + " ORDER BY app_name", jamfLog, READER);
-        return apps == null ? new ArrayList<MobileDeviceApp>() : apps;
+        return select(" ORDER BY name");
     }
 
     /**
@@ -75,10 +85,62 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
         return names;
     }
 
+    /** The app with the ID (a number as text), with its scope and categories; null when there is none. */
+    public static MobileDeviceApp getMobileDeviceAppByID(String id)
+    {
+        return INSTANCE.read(Integer.parseInt(id), null);
+    }
+
+    /** The app with the name, with its scope and categories; null when there is none. */
+    public static MobileDeviceApp getMobileDeviceAppByName(String name)
+    {
+        List<MobileDeviceApp> apps = select(" WHERE name=? ORDER BY mobile_device_app_id", name);
+        return apps.isEmpty() ? null : INSTANCE.read(apps.get(0).getID(), null);
+    }
+
+    /** The apps with the bundle ID (one for each version), with their scope and categories. */
+    public static List<MobileDeviceApp> getMobileDeviceAppsByBundleID(String bundleID)
+    {
+        List<MobileDeviceApp> apps = select(" WHERE bundle_id=? ORDER BY mobile_device_app_id", bundleID);
+        for (MobileDeviceApp app : apps)
+        {
+            app.lookupScope();
+            app.readAttached();
+        }
+        return apps;
+    }
+
+    public static void lookupVPPCodes(MobileDeviceApp app)
+    {
+        app.lookupVPPCodes();
+    }
+
+    /** For each app with VPP codes, by app ID: (number of codes, number not redeemed). */
+    public static Map<Integer, Pair<Integer, Integer>> getAllTotalAndFreeCodeCountsForApps()
+    {
+        return App.getTotalAndFreeCodeCounts(new MobileDeviceApp().getObjectID());
+    }
+
+    /** A new app filled from what the App Store (or the VPP content lookup) found. */
+    public MobileDeviceApp buildFromAppStoreSearchResult(AppStoreSearchResult result)
+    {
+        MobileDeviceApp app = new MobileDeviceApp();
+        app.fillFromStoreResult(result);
+        return app;
+    }
+
+    /** A new app for the App Store app with the ID in the country's store; null when there is none. */
+    public MobileDeviceApp findFromAppStore(String country, String adamId)
+    {
+        AppStoreSearchResult result = ITunesStoreUtils.lookup(country, adamId);
+        return result == null ? null : buildFromAppStoreSearchResult(result);
+    }
+
     @Override
     protected boolean create(final MobileDeviceApp app)
     {
-        return DataSource.runInsert("INSERT INTO mobile_device_apps (app_name, version, bundle_id) VALUES (?,?,?)", jamfLog, new Function<Integer, Void>()
+        String sql = "INSERT INTO mobile_device_apps (" + StringUtils.join(COLUMNS, ",") + ") VALUES (" + StringUtils.repeat("?", ",", COLUMNS.length) + ")";
+        boolean ok = DataSource.runInsert(sql, jamfLog, new Function<Integer, Void>()
         {
             @Override
             public Void apply(Integer id)
@@ -86,25 +148,42 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
                 app.setID(id);
                 return null;
             }
-        }, app.getName(), app.getVersion(), app.getBundleID());
+        }, app.columnValues());
+        if (ok)
+        {
+            app.saveAttached();
+        }
+        return ok;
     }
 
     @Override
     protected MobileDeviceApp read(int id)
     {
-        List<MobileDeviceApp> apps = DataSource.runSelect(SELECT + " WHERE mobile_device_app_id=?", jamfLog, READER, id);
-        return apps == null || apps.isEmpty() ? null : apps.get(0);
+        List<MobileDeviceApp> apps = select(" WHERE mobile_device_app_id=?", id);
+        if (apps.isEmpty())
+        {
+            return null;
+        }
+        apps.get(0).readAttached();
+        return apps.get(0);
     }
 
     @Override
     protected boolean update(MobileDeviceApp app)
     {
-        return DataSource.runQuery("UPDATE mobile_device_apps SET app_name=?, version=?, bundle_id=? WHERE mobile_device_app_id=?", jamfLog, app.getName(), app.getVersion(), app.getBundleID(), app.getID());
+        String sql = "UPDATE mobile_device_apps SET " + StringUtils.join(COLUMNS, "=?,") + "=? WHERE mobile_device_app_id=?";
+        boolean ok = DataSource.runQuery(sql, jamfLog, ArrayUtils.add(app.columnValues(), app.getID()));
+        if (ok)
+        {
+            app.saveAttached();
+        }
+        return ok;
     }
 
     @Override
     protected boolean delete(MobileDeviceApp app)
     {
+        app.deleteAttached();
         return DataSource.runQuery("DELETE FROM mobile_device_apps WHERE mobile_device_app_id=?", jamfLog, app.getID());
     }
 

@@ -135,18 +135,21 @@ public class MobileDeviceAppResource extends APIResource<MobileDeviceApp> {
 
             if (subsets.indexOf("general") != -1) {
                 subset |= GENERAL;
-            } else if (subsets.indexOf("scope") != -1) {
+            }
+            if (subsets.indexOf("scope") != -1) {
                 subset |= SCOPE;
-            } else if (subsets.indexOf("app_configuration") != -1 || subsets.indexOf("appconfiguration") != -1) {
+            }
+            if (subsets.indexOf("app_configuration") != -1 || subsets.indexOf("appconfiguration") != -1) {
                 subset |= APPCONFIGURATION;
-            } else if (subsets.indexOf("selfservice") != -1 || subsets.indexOf("self_service") != -1) {
+            }
+            if (subsets.indexOf("selfservice") != -1 || subsets.indexOf("self_service") != -1) {
                 subset |= SELFSERVICE;
-            } else if (subsets.indexOf("vppcodes") != -1 || subsets.indexOf("vpp_codes") != -1) {
+            }
+            if (subsets.indexOf("vppcodes") != -1 || subsets.indexOf("vpp_codes") != -1) {
                 subset |= VPPCODES | VPP; //When doing vpp stuff, we'll want to know the account info.
             }
 
-            // This check stands apart from the chain above. Any text containing "vpp", including
-            // "vppcodes", adds the VPP flag.
+            // Any text containing "vpp", including "vppcodes", adds the VPP flag.
             if (subsets.indexOf("vpp") != -1) {
                 subset |= VPP;
             }

@@ -1,17 +1,27 @@
 package com.pelreren.jss.objects.mobiledevicegroup;
 
 import com.pelreren.jss.database.DataSource;
-import com.pelreren.jss.database.RsFunction;
-import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.exceptions.advancedsearches.MembershipCalculationException;
+import com.pelreren.jss.objects.advancedsearch.GenericAdvancedSearchHelper;
+import com.pelreren.jss.objects.group.Group;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.mobiledevicegroup.automatedmanagment.AutomatedManagementSettings;
-import com.pelreren.jss.utils.ObjectDescriptionWriter;
+import com.pelreren.jss.objects.mobiledevicegroup.automatedmanagment.WallpaperAutomatedManagementSettings;
+import com.pelreren.jss.objects.site.SiteHelper;
+import com.pelreren.jss.objects.system.smtpserver.SMTPServerHelper;
+import com.pelreren.jss.objects.system.smtpserver.SendMail;
+import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.user.AccountHelper;
+import com.pelreren.jss.threading.ThreadPool;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -19,17 +29,14 @@ import org.apache.log4j.Logger;
 /**
  * A group of mobile devices (a row of mobile_device_groups). Its members are the rows of
  * mobile_device_group_memberships; those of a static group are chosen by hand, those of a smart
- * group follow its criteria.
+ * group follow its criteria (smart_mobile_device_group_criteria).
  */
-public class MobileDeviceGroup extends CRUDObject
+public class MobileDeviceGroup extends Group<MobileDevice>
 {
     private static final Logger jamfLog = Logger.getLogger(MobileDeviceGroup.class);
 
-    private int id = -1;
-    private String name = "";
-    private Set<Integer> objectIDs;
-    /** The scheduled commands (such as a wallpaper) sent to the members; added by the settings' own helpers. */
-    private final List<AutomatedManagementSettings> automatedManagementSettings = new ArrayList<AutomatedManagementSettings>();
+    private WallpaperAutomatedManagementSettings wallpaperSettings;
+    private boolean membershipCalculated;
 
     public MobileDeviceGroup()
     {
@@ -39,8 +46,10 @@ public class MobileDeviceGroup extends CRUDObject
     public MobileDeviceGroup(ResultSet rs) throws SQLException
     {
         this();
-        id = rs.getInt("mobile_device_group_id");
-        name = rs.getString("mobile_device_group_name");
+        setID(rs.getInt("mobile_device_group_id"));
+        setName(rs.getString("mobile_device_group_name"));
+        setSmart(rs.getInt("is_smart_group") == 1);
+        setNotifyOnChange(rs.getInt("notify_on_change") == 1);
     }
 
     @Override
@@ -56,42 +65,190 @@ public class MobileDeviceGroup extends CRUDObject
         siteAware = true;
     }
 
-    public boolean isSmart()
+    @Override
+    public int getObjectID()
     {
-        return false;
+        return 25;
     }
 
-    /** The IDs of the member devices, read on first use. */
-    public Set<Integer> getObjectIDs()
+    @Override
+    protected Collection<Integer> readObjectIDs()
     {
-        if (objectIDs == null)
+        return MobileDeviceGroupHelper.getMemberIDs(getID());
+    }
+
+    @Override
+    protected String buildSqlText()
+    {
+        return GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE).buildSql(getCriteria(), null);
+    }
+
+    /** Forgets the SQL text built from the criteria, so the next membership lookup uses the current criteria. */
+    public void invalidate()
+    {
+        invalidateSql();
+    }
+
+    @Override
+    public Collection<Integer> getMemberships()
+    {
+        try
         {
-            Set<Integer> read = DataSource.runSelect("SELECT mobile_device_id FROM mobile_device_group_memberships WHERE mobile_device_group_id=?", jamfLog, new RsFunction<Set<Integer>>()
-            {
-                @Override
-                public Set<Integer> apply(ResultSet rs) throws SQLException
-                {
-                    Set<Integer> ids = new HashSet<Integer>();
-                    while (rs != null && rs.next())
-                    {
-                        ids.add(rs.getInt("mobile_device_id"));
-                    }
-                    return ids;
-                }
-            }, id);
-            objectIDs = read == null ? new HashSet<Integer>() : read;
+            return GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE).lookupMemberships(getSqlText());
         }
-        return objectIDs;
+        catch (MembershipCalculationException e)
+        {
+            jamfLog.error("Unable to calculate the members of " + getName(), e);
+            return getObjectIDs();
+        }
     }
 
+    /** True when the device matches the group's criteria now. */
+    boolean matches(MobileDevice device)
+    {
+        GenericAdvancedSearchHelper search = GenericAdvancedSearchHelper.getInstance(GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE);
+        try
+        {
+            return !search.lookupMemberships(search.buildSql(getCriteria(), device.getID())).isEmpty();
+        }
+        catch (MembershipCalculationException e)
+        {
+            jamfLog.error("Unable to check device " + device.getID() + " against " + getName(), e);
+            return getObjectIDs().contains(device.getID());
+        }
+    }
+
+    /**
+     * Sets the members; calculated tells that they were just worked out from the criteria, so
+     * saving the group stores them as they are instead of working them out again.
+     */
+    public void setObjectIDs(Collection<Integer> ids, boolean calculated)
+    {
+        setObjectIDs(ids);
+        membershipCalculated = calculated;
+    }
+
+    boolean isMembershipCalculated()
+    {
+        return membershipCalculated;
+    }
+
+    /** Recalculates in the background what depends on the devices that joined and left. */
+    @Override
+    public void smartGroupRecalculatedIds(List<Integer> added, List<Integer> removed)
+    {
+        if (!added.isEmpty() || !removed.isEmpty())
+        {
+            ThreadPool.submit(new MobileDeviceGroupScopeCalculator(this, added, removed));
+        }
+    }
+
+    /** Sets the site from a submitted site ID; an unknown or blank one gives no site. */
+    public void setSiteForEdit(String siteID)
+    {
+        int id = -1;
+        try
+        {
+            id = Integer.parseInt(siteID);
+        }
+        catch (NumberFormatException e)
+        {
+            jamfLog.debug("No site chosen: " + siteID);
+        }
+        setSite(SiteHelper.getSiteByIDNoSite(id));
+    }
+
+    public WallpaperAutomatedManagementSettings getWallpaperAutomatedManagementSettings()
+    {
+        return wallpaperSettings;
+    }
+
+    public void setWallpaperAutomatedManagementSettings(WallpaperAutomatedManagementSettings settings)
+    {
+        this.wallpaperSettings = settings;
+    }
+
+    /** The scheduled commands (such as a wallpaper) sent to the members. */
     public List<AutomatedManagementSettings> getAutomatedManagementSettings()
     {
-        return automatedManagementSettings;
+        List<AutomatedManagementSettings> settings = new ArrayList<AutomatedManagementSettings>();
+        if (wallpaperSettings != null)
+        {
+            settings.add(wallpaperSettings);
+        }
+        return settings;
     }
 
     public boolean isAutomatedManagementEnabled()
     {
-        return !automatedManagementSettings.isEmpty();
+        return wallpaperSettings != null;
+    }
+
+    /** The smart groups whose criteria name this group. */
+    public Collection<MobileDeviceGroup> getChildGroups()
+    {
+        return MobileDeviceGroupHelper.getMobileDeviceGroupsWithCriteria(GenericAdvancedSearchHelper.SearchType.MOBILE_DEVICE.getGroupField(), getName());
+    }
+
+    /** Logs the membership change of the group. */
+    public void notifyMembershipChanged(List<MobileDevice> added, List<MobileDevice> removed)
+    {
+        if (!added.isEmpty() || !removed.isEmpty())
+        {
+            jamfLog.info("Membership of mobile device group " + getName() + " changed: " + added.size() + " added, " + removed.size() + " removed");
+        }
+    }
+
+    /**
+     * When the group notifies on change, mails the accounts that have an email address the names
+     * of the devices that joined and left.
+     */
+    public void sendEmailNotification(List<MobileDevice> added, List<MobileDevice> removed)
+    {
+        if (!isNotifyOnChange() || (added.isEmpty() && removed.isEmpty()) || !SMTPServerHelper.isSMTPServerConfigured())
+        {
+            return;
+        }
+        SendMail mail = new SendMail();
+        for (Account account : AccountHelper.getUsers())
+        {
+            if (account.getEmail() != null && !account.getEmail().isEmpty())
+            {
+                mail.addRecipient(account.getEmail());
+            }
+        }
+        if (mail.getRecipients().isEmpty())
+        {
+            return;
+        }
+        StringBuilder body = new StringBuilder("The membership of the smart mobile device group \"" + getName() + "\" has changed.\n");
+        appendDevices(body, "Added", added);
+        appendDevices(body, "Removed", removed);
+        mail.setSubject("Smart Mobile Device Group Membership Change: " + getName());
+        mail.setHtmlEmail(false);
+        mail.setBody(body.toString());
+        mail.send();
+    }
+
+    private static void appendDevices(StringBuilder body, String heading, List<MobileDevice> devices)
+    {
+        if (!devices.isEmpty())
+        {
+            body.append("\n").append(heading).append(":\n");
+            for (MobileDevice device : devices)
+            {
+                body.append("\t").append(device.getName()).append("\n");
+            }
+        }
+    }
+
+    /** Sends the group's wallpaper to the devices that joined it. */
+    public void sendWallpaperCommand(List<MobileDevice> added)
+    {
+        if (wallpaperSettings != null && !added.isEmpty())
+        {
+            wallpaperSettings.sendCommands(added);
+        }
     }
 
     /** Takes a deleted device out of every group. */
@@ -112,58 +269,108 @@ public class MobileDeviceGroup extends CRUDObject
      */
     public static void recalculateDeviceMembership(MobileDevice device, boolean onlyDeviceSite)
     {
+        List<MobileDeviceGroup> groups = new ArrayList<MobileDeviceGroup>();
         int deviceSiteID = onlyDeviceSite ? device.getSite().getID() : -1;
-        for (MobileDeviceGroup group : MobileDeviceGroupHelper.getMobileDeviceGroups())
+        for (MobileDeviceGroup group : new SmartMobileDeviceGroupHelper().getSmartMobileDeviceGroups())
         {
-            if (!group.isSmart() || (onlyDeviceSite && group.getSite().getID() != deviceSiteID))
+            if (!onlyDeviceSite || group.getSite().getID() == deviceSiteID)
+            {
+                groups.add(group);
+            }
+        }
+        List<MobileDevice> devices = new ArrayList<MobileDevice>();
+        devices.add(device);
+        MobileDeviceGroupScopeCalculator.recalculateGroups(new ArrayList<MobileDeviceGroup>(groups), devices);
+    }
+
+    /**
+     * Checks the device against each smart group, storing a join or leave in the membership table
+     * and in groupMembership, and then checks it against the groups whose criteria name a group it
+     * joined or left.
+     */
+    public static void recalculateDeviceMembershipRecursively(Collection<MobileDeviceGroup> groups, MobileDevice device, Set<Integer> groupMembership)
+    {
+        for (MobileDeviceGroup group : groups)
+        {
+            if (!group.isSmart())
             {
                 continue;
             }
-            boolean member = ((SmartMobileDeviceGroup) group).findMatchingDevices(device.getID()).contains(device.getID());
-            DataSource.runQuery("DELETE FROM mobile_device_group_memberships WHERE mobile_device_group_id=? AND mobile_device_id=?", jamfLog, group.getID(), device.getID());
+            boolean member = group.matches(device);
+            if (member == groupMembership.contains(group.getID()))
+            {
+                continue;
+            }
             if (member)
             {
+                groupMembership.add(group.getID());
                 DataSource.runQuery("INSERT INTO mobile_device_group_memberships (mobile_device_group_id, mobile_device_id) VALUES (?,?)", jamfLog, group.getID(), device.getID());
             }
+            else
+            {
+                groupMembership.remove(group.getID());
+                DataSource.runQuery("DELETE FROM mobile_device_group_memberships WHERE mobile_device_group_id=? AND mobile_device_id=?", jamfLog, group.getID(), device.getID());
+            }
+            recalculateDeviceMembershipRecursively(group.getChildGroups(), device, groupMembership);
         }
     }
 
-    @Override
-    public int getObjectID()
+    /**
+     * Collects, over several devices, which devices joined and left each group, so each group is
+     * told once.
+     */
+    public static class GroupMembershipChanges
     {
-        return 25;
-    }
+        private final Map<Integer, List<MobileDevice>> added = new HashMap<Integer, List<MobileDevice>>();
+        private final Map<Integer, List<MobileDevice>> removed = new HashMap<Integer, List<MobileDevice>>();
 
-    @Override
-    public String getObjectDescription(boolean html)
-    {
-        ObjectDescriptionWriter writer = new ObjectDescriptionWriter(html);
-        writer.addAttribute("Name", name, false);
-        writer.addAttribute("Smart", isSmart());
-        return writer.toString();
-    }
+        public void calculateChanges(MobileDevice device, Set<Integer> initialMembership, Set<Integer> finalMembership)
+        {
+            for (Integer groupID : finalMembership)
+            {
+                if (!initialMembership.contains(groupID))
+                {
+                    listFor(added, groupID).add(device);
+                }
+            }
+            for (Integer groupID : initialMembership)
+            {
+                if (!finalMembership.contains(groupID))
+                {
+                    listFor(removed, groupID).add(device);
+                }
+            }
+        }
 
-    @Override
-    public int getID()
-    {
-        return id;
-    }
+        private static List<MobileDevice> listFor(Map<Integer, List<MobileDevice>> map, Integer groupID)
+        {
+            List<MobileDevice> list = map.get(groupID);
+            if (list == null)
+            {
+                list = new ArrayList<MobileDevice>();
+                map.put(groupID, list);
+            }
+            return list;
+        }
 
-    @Override
-    public void setID(int id)
-    {
-        this.id = id;
-    }
-
-    @Override
-    public String getName()
-    {
-        return name;
-    }
-
-    @Override
-    public void setName(String name)
-    {
-        this.name = name;
+        /** Tells each group that changed which devices joined and left it. */
+        public void sendNotifications()
+        {
+            Set<Integer> groupIDs = new HashSet<Integer>(added.keySet());
+            groupIDs.addAll(removed.keySet());
+            for (Integer groupID : groupIDs)
+            {
+                MobileDeviceGroup group = MobileDeviceGroupHelper.getMobileDeviceGroupByID(groupID);
+                if (group == null)
+                {
+                    continue;
+                }
+                List<MobileDevice> joined = added.containsKey(groupID) ? added.get(groupID) : new ArrayList<MobileDevice>();
+                List<MobileDevice> left = removed.containsKey(groupID) ? removed.get(groupID) : new ArrayList<MobileDevice>();
+                group.notifyMembershipChanged(joined, left);
+                group.sendEmailNotification(joined, left);
+                group.sendWallpaperCommand(joined);
+            }
+        }
     }
 }

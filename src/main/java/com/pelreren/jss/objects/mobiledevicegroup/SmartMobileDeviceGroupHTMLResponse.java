@@ -209,7 +209,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
                     addErrorToRequest(FIELD_CRITERIA_ERRORS, "Mobile Device Group " +
                             criteriaValue[i].trim() + " does not exist", TAB_CRITERIA, null, null, null);
                 }
-                ReconField rf = ReconField.getMobileDeviceInstance(criteriaName[i]);
+                ReconField rf = ReconFieldHelper.getMobileDeviceInstance(criteriaName[i]);
                 reconFieldList.add(rf);
                 rf.setCriteria(criteriaValue[i].trim());
                 rf.setCriteriaDisplay(criteriaDisplayValue[i].trim());
@@ -475,7 +475,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
         } else if (ajaxAction.equals(AJAX_ACTION_ADD_CRITERIA)) {
             //add a criteria
             String rfName = request.getParameter(FIELD_CHOICE + "_" + "Name");
-            ReconField rf = ReconField.getMobileDeviceInstance(rfName);
+            ReconField rf = ReconFieldHelper.getMobileDeviceInstance(rfName);
             rf.resetBlankDefaultValue();
 
             XMLUtils.addElementToDocument(xmldoc, root, "status", "ok");
@@ -574,7 +574,7 @@ public class SmartMobileDeviceGroupHTMLResponse extends HTMLResponse<SmartMobile
         } else if (ajaxAction.equals(AJAX_ACTION_GET_REFINE_OPTIONS_LIST)) {
             //add a single criteria and it's operators
             String rfName = request.getParameter(FIELD_CHOICE + "_" + "Name");
-            ReconField rf = ReconField.getMobileDeviceInstance(rfName);
+            ReconField rf = ReconFieldHelper.getMobileDeviceInstance(rfName);
 
             XMLUtils.addElementToDocument(xmldoc, root, "status", "ok");
             // This action always describes exactly one criterion, so the count is fixed at 1.

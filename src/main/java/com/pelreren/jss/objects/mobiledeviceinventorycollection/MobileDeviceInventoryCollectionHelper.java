@@ -14,18 +14,26 @@ public class MobileDeviceInventoryCollectionHelper
 
     /**
      * Reads the stored settings; without a stored row (or on a read error) LDAP information is not
-     * updated on inventory submissions.
+     * updated on inventory submissions and nothing else is collected.
      */
     public static MobileDeviceInventoryCollection getInventoryCollection()
     {
-        Boolean update = DataSource.runSelect("SELECT update_ldap_info_on_inventory_submissions FROM mobile_device_inventory_collection", jamfLog, new RsFunction<Boolean>()
+        MobileDeviceInventoryCollection collection = DataSource.runSelect("SELECT * FROM mobile_device_inventory_collection", jamfLog, new RsFunction<MobileDeviceInventoryCollection>()
         {
             @Override
-            public Boolean apply(ResultSet rs) throws SQLException
+            public MobileDeviceInventoryCollection apply(ResultSet rs) throws SQLException
             {
-                return rs != null && rs.next() && rs.getInt("update_ldap_info_on_inventory_submissions") == 1;
+                if (rs == null || !rs.next())
+                {
+                    return null;
+                }
+                MobileDeviceInventoryCollection c = new MobileDeviceInventoryCollection(rs.getInt("update_ldap_info_on_inventory_submissions") == 1);
+                c.setFrequency(rs.getString("frequency"));
+                c.setCollectUnmanagedApps(rs.getInt("collect_unmanaged_apps") == 1);
+                c.setMonitorBeacons(rs.getInt("monitor_beacons") == 1);
+                return c;
             }
         });
-        return new MobileDeviceInventoryCollection(update != null && update);
+        return collection == null ? new MobileDeviceInventoryCollection(false) : collection;
     }
 }

@@ -6,6 +6,7 @@ package com.pelreren.jss.objects.mobiledevicemanagement;
  */
 public enum MDMCommand
 {
+    ApplyRedemptionCode,
     AvailableOSUpdates,
     BlankPush,
     CertificateList,

@@ -20,6 +20,13 @@ public class MDMCommandAttributes
     private boolean deleteUserForce;
     private boolean clearActivationLock;
     private String deviceName;
+    /** Hash of the education payload an education profile install carries. */
+    private String eduHash;
+    /** Name shown in the command history instead of the account that queued the command. */
+    private String userNameDisplayOverride;
+    private String casperFocusTransitionState;
+    private String casperFocusEyesUpState;
+    private String casperFocusEyesUpMessage;
 
     public String serialize()
     {
@@ -89,5 +96,35 @@ public class MDMCommandAttributes
     public void setDeviceName(String deviceName)
     {
         this.deviceName = deviceName;
+    }
+
+    public void setUserNameDisplayOverride(String userNameDisplayOverride)
+    {
+        this.userNameDisplayOverride = userNameDisplayOverride;
+    }
+
+    public void setCasperFocusTransitionState(String casperFocusTransitionState)
+    {
+        this.casperFocusTransitionState = casperFocusTransitionState;
+    }
+
+    public void setCasperFocusEyesUpState(String casperFocusEyesUpState)
+    {
+        this.casperFocusEyesUpState = casperFocusEyesUpState;
+    }
+
+    public void setCasperFocusEyesUpMessage(String casperFocusEyesUpMessage)
+    {
+        this.casperFocusEyesUpMessage = casperFocusEyesUpMessage;
+    }
+
+    public String getEduHash()
+    {
+        return eduHash;
+    }
+
+    public void setEduHash(String eduHash)
+    {
+        this.eduHash = eduHash;
     }
 }

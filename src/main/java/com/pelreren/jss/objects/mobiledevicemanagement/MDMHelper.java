@@ -1,13 +1,18 @@
 package com.pelreren.jss.objects.mobiledevicemanagement;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.mdm.actions.requests.MDMStatus;
 import com.pelreren.jss.objects.AppleMDMCapable;
+import com.pelreren.jss.objects.DeviceType;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
+import com.pelreren.jss.objects.mobiledevicemanagement.commands.CommandFactory;
+import com.pelreren.jss.objects.osxconfigurationprofile.OSXConfigurationProfile;
 import com.pelreren.jss.utils.PushNotificationUtility;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.GregorianCalendar;
@@ -65,6 +70,25 @@ public class MDMHelper
             }
         }
         return queued;
+    }
+
+    /**
+     * Queues the requested command for the device through CommandFactory, which skips it when the
+     * same command is already pending there.
+     */
+    public static boolean addToQueue(AppleMDMCapable device, MDMCommandRequest request)
+    {
+        MDMCapableType type = device.getManageableType() == DeviceType.COMPUTER ? MDMCapableType.Computer : MDMCapableType.iPhone;
+        return CommandFactory.insertCommand(CommandFactory.createCommand(type, request.getCommand(), device.getID()), null);
+    }
+
+    /**
+     * Drops the commands the device has answered, so a re-enrolled device starts without history.
+     */
+    public static void deleteCommandHistory(MobileDeviceShell device)
+    {
+        execute("DELETE FROM mobile_device_management_commands WHERE device_id=? AND (apns_result_status=? OR apns_result_status=?)",
+                device.getID(), MDMStatus.Acknowledged.getValue(), MDMStatus.Error.getValue());
     }
 
     /**
@@ -138,6 +162,51 @@ public class MDMHelper
         PushNotificationUtility.sendCheckInNotifications(devices);
     }
 
+    /** Queues the macOS profile's installation on the computers. */
+    public static void installProfile(OSXConfigurationProfile profile, List<? extends AppleMDMCapable> computers)
+    {
+        queueOSXProfileCommand(MDMCommand.InstallProfile, profile, computers);
+    }
+
+    /** Queues the macOS profile's removal from computers, or from users on computers (UserPushToken). */
+    public static void removeProfile(OSXConfigurationProfile profile, List<? extends AppleMDMCapable> targets)
+    {
+        queueOSXProfileCommand(MDMCommand.RemoveProfile, profile, targets);
+    }
+
+    private static void queueOSXProfileCommand(MDMCommand command, OSXConfigurationProfile profile, List<? extends AppleMDMCapable> targets)
+    {
+        List<AppleMDMCapable> computers = new ArrayList<AppleMDMCapable>();
+        List<AppleMDMCapable> users = new ArrayList<AppleMDMCapable>();
+        for (AppleMDMCapable target : targets)
+        {
+            (target instanceof UserPushToken ? users : computers).add(target);
+        }
+        for (MDMCapableType type : new MDMCapableType[] {MDMCapableType.Computer, MDMCapableType.User})
+        {
+            List<AppleMDMCapable> list = type == MDMCapableType.User ? users : computers;
+            if (!list.isEmpty())
+            {
+                MobileDeviceManagementCommand mdmc = new MobileDeviceManagementCommand(type);
+                mdmc.setCommand(command);
+                mdmc.setProfileID(profile.getID());
+                mdmc.setProfileUDID(profile.getPayloadUUID());
+                addToQueue(mdmc, list, 0);
+            }
+        }
+    }
+
+    /**
+     * Drops the unacknowledged InstallProfile commands of the macOS profile, and its RemoveProfile
+     * ones too when includeRemovals is set.
+     */
+    public static void clearQueueForOSXConfigurationProfile(int profileId, boolean includeRemovals)
+    {
+        execute("DELETE FROM mobile_device_management_commands WHERE (computer_id>0 OR computer_user_pushtoken_id>0) AND computer_profile_id=? AND apns_result_status<>? AND (command=? OR command=?)",
+                profileId, "Acknowledged", MDMCommand.InstallProfile.getCommandName(),
+                includeRemovals ? MDMCommand.RemoveProfile.getCommandName() : MDMCommand.InstallProfile.getCommandName());
+    }
+
     /**
      * Drops the unacknowledged InstallProfile commands of the profile, and its RemoveProfile ones
      * too when includeRemovals is set.
@@ -147,6 +216,16 @@ public class MDMHelper
         execute("DELETE FROM mobile_device_management_commands WHERE device_id>0 AND profile_id=? AND apns_result_status<>? AND (command=? OR command=?)",
                 profileId, "Acknowledged", MDMCommand.InstallProfile.getCommandName(),
                 includeRemovals ? MDMCommand.RemoveProfile.getCommandName() : MDMCommand.InstallProfile.getCommandName());
+    }
+
+    /**
+     * Drops the education profile (ID -8) installs and removals not yet acknowledged, so a new
+     * install or removal for every device replaces them.
+     */
+    public static void removeAllPendingEduProfileCommands()
+    {
+        execute("DELETE FROM mobile_device_management_commands WHERE device_id>0 AND profile_id=-8 AND apns_result_status<>? AND (command=? OR command=?)",
+                "Acknowledged", MDMCommand.InstallProfile.getCommandName(), MDMCommand.RemoveProfile.getCommandName());
     }
 
     /**

@@ -24,9 +24,13 @@ public class MobileDeviceManagementCommand extends AbstractCommand
     private String commandDisplay = "";
     private final List<MobileUserPushToken> mobileUsers = new ArrayList<MobileUserPushToken>();
 
+    /**
+     * A command for mobile devices (iPhone type) until another type is set.
+     */
     public MobileDeviceManagementCommand()
     {
         super();
+        setMdmType(MDMCapableType.iPhone);
     }
 
     public MobileDeviceManagementCommand(MDMCapableType mdmType)

@@ -8,6 +8,7 @@ public class MobileDeviceSelfService
     /** How Self Service is put on devices; the DB value is what self_service_install_type holds. */
     public static enum MobileDeviceSelfServiceType
     {
+        WebClip(0),
         SelfServiceApp(1);
 
         private final Integer dbValue;
@@ -41,6 +42,12 @@ public class MobileDeviceSelfService
     public boolean isPromptToUpdateMDMProfile()
     {
         return promptToUpdateMDMProfile;
+    }
+
+    /** Whether Self Service is put on devices as a web clip. */
+    public boolean isInstallWebClip()
+    {
+        return selfServiceType == MobileDeviceSelfServiceType.WebClip;
     }
 
     public MobileDeviceSelfServiceType getSelfServiceType()

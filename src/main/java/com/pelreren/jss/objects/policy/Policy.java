@@ -31,6 +31,21 @@ public class Policy extends CRUDObject
         humanReadableNamePlural = "Policies";
     }
 
+    /**
+     * True for a policy that collects inventory at every check-in (Ongoing), which loads the server
+     * with inventory reports.
+     */
+    public boolean isInventoryDanger()
+    {
+        return updateInventory && triggerCheckin && "Ongoing".equalsIgnoreCase(executionFrequency);
+    }
+
+    /** The events that run the policy, comma separated ("" when none does). */
+    public String getPossibleTriggers()
+    {
+        return triggerCheckin ? "CHECKIN" : "";
+    }
+
     /** Whether the policy runs when a computer checks in. */
     public boolean isTriggerCheckin()
     {

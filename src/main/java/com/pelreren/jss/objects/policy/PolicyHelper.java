@@ -8,6 +8,7 @@ import com.pelreren.jss.objects.metrics.FreqWrapper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -39,6 +40,35 @@ public class PolicyHelper extends CRUDHelper<Policy>
             }
         }, policy.getName(), policy.isTriggerCheckin() ? 1 : 0, policy.isUpdateInventory() ? 1 : 0, policy.isAllComputers() ? 1 : 0, policy.getExecutionFrequency());
         return created && policy.getID() != -1;
+    }
+
+    /** Every policy, by name. */
+    public static List<Policy> getPolicies()
+    {
+        List<Integer> ids = DataSource.runSelect("SELECT policy_id FROM policies ORDER BY name", jamfLog, new RsFunction<List<Integer>>()
+        {
+            @Override
+            public List<Integer> apply(ResultSet rs) throws SQLException
+            {
+                List<Integer> found = new ArrayList<Integer>();
+                while (rs != null && rs.next())
+                {
+                    found.add(rs.getInt("policy_id"));
+                }
+                return found;
+            }
+        });
+        List<Policy> policies = new ArrayList<Policy>();
+        PolicyHelper helper = new PolicyHelper();
+        for (Integer id : ids == null ? new ArrayList<Integer>() : ids)
+        {
+            Policy policy = helper.read(id);
+            if (policy != null)
+            {
+                policies.add(policy);
+            }
+        }
+        return policies;
     }
 
     /** The policy with this ID, or null. */

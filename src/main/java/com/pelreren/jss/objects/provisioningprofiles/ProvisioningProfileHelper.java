@@ -35,4 +35,18 @@ public class ProvisioningProfileHelper
         });
         return names == null ? new LinkedHashMap<Integer, String>() : names;
     }
+
+    /** The profile with the ID, or null. */
+    public static ProvisioningProfile getProvisioningProfileByID(int id)
+    {
+        return DataSource.runSelect("SELECT provisioning_profile_id, display_name, uuid FROM mobile_device_provisioning_profiles WHERE provisioning_profile_id=?", jamfLog,
+            new RsFunction<ProvisioningProfile>()
+            {
+                @Override
+                public ProvisioningProfile apply(ResultSet rs) throws SQLException
+                {
+                    return rs != null && rs.next() ? new ProvisioningProfile(rs.getInt("provisioning_profile_id"), rs.getString("display_name"), rs.getString("uuid")) : null;
+                }
+            }, id);
+    }
 }

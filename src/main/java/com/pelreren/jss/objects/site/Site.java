@@ -24,6 +24,8 @@ public class Site extends CRUDObject
 {
     private static final Logger jamfLog = Logger.getLogger(Site.class);
     public static final int MOBILE_DEVICE_OBJECT_TYPE = 21;
+    /** The "None" site, for objects that belong to no site. */
+    public static final Site NO_SITE = new Site();
 
     private int id = -1;
     private String name = "None";

@@ -59,6 +59,9 @@ public class Account extends CRUDObject implements IAccount
     private List<Integer> groupMembershipIDs = new ArrayList<Integer>();
     /** The directory's uid of an account found through LDAP; empty otherwise. */
     private String uid = "";
+    private int ldapServerID = -1;
+    private boolean loginChecksCompleted;
+    private String sessionToken = "";
     private String timezoneRegionName = "";
     private String languageLocale = AccountHelper.DEFAULT_LANGUAGE_LOCALE;
     private String dateFormatPattern = AccountHelper.DEFAULT_DATE_FORMAT_PATTERN;
@@ -319,6 +322,40 @@ public class Account extends CRUDObject implements IAccount
     }
 
     /** IDs of the account groups the account belongs to or was matched to. */
+    /** The names of the privileges held for each site, by site ID. */
+    public Map<Integer, Set<String>> getPrivilegeStringsBySiteID()
+    {
+        Map<Integer, Set<String>> names = new HashMap<Integer, Set<String>>();
+        for (Map.Entry<Integer, Set<Privilege>> entry : privilegesBySiteID.entrySet())
+        {
+            Set<String> siteNames = new HashSet<String>();
+            for (Privilege privilege : entry.getValue())
+            {
+                siteNames.add(privilege.getPrivilege());
+            }
+            names.put(entry.getKey(), siteNames);
+        }
+        return names;
+    }
+
+    /** The LDAP server the account was found in; -1 for a stored account. */
+    public void setLdapServerID(int ldapServerID)
+    {
+        this.ldapServerID = ldapServerID;
+    }
+
+    /** Marks that the checks made at sign-in (account found, not disabled) were already made. */
+    public void setLoginChecksCompleted(boolean loginChecksCompleted)
+    {
+        this.loginChecksCompleted = loginChecksCompleted;
+    }
+
+    /** The token a signed-in session's forms carry against cross-site request forgery. */
+    public void setSessionToken(String sessionToken)
+    {
+        this.sessionToken = sessionToken;
+    }
+
     public List<Integer> getGroupMembershipIDs()
     {
         return groupMembershipIDs;

@@ -4,11 +4,13 @@ import com.pelreren.jss.core.objects.LoginStatus;
 import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
+import com.pelreren.jss.exceptions.authentication.InvalidLoginParameters;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.privilege.Privilege;
 import com.pelreren.jss.objects.system.ldap.LDAPLookupHelper;
 import com.pelreren.jss.objects.userpreferences.DefaultsCommand;
+import com.pelreren.jss.objects.userpreferences.notifications.UserNotifications;
 import com.pelreren.jss.utils.DateUtils;
 
 import java.sql.PreparedStatement;
@@ -16,6 +18,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -24,6 +27,7 @@ import java.util.Set;
 
 import javax.annotation.PostConstruct;
 import javax.naming.NamingException;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 import org.springframework.security.crypto.bcrypt.BCrypt;
@@ -295,11 +299,37 @@ public class AccountHelper extends CRUDHelper<Account>
     }
 
     /**
+     * True when the account chose to see the event on its dashboard: the event's name is one of
+     * the values of its "webNotificationEvents" preference.
+     */
+    public static boolean isWebNotificationEventEnabledForAccount(Account account, UserNotifications.UserNotificationEvent event)
+    {
+        return DefaultsCommand.defaultsReadArrayList(account, "webNotificationEvents").contains(event.name());
+    }
+
+    /**
+     * The stored account with this ID, or null.
+     */
+    public static Account getUserByID(int id)
+    {
+        return readAccount(id);
+    }
+
+    /**
      * The stored account with this username, or null.
      */
     public static Account getUserByName(String username)
     {
         List<Integer> ids = selectIDs("SELECT account_id FROM accounts WHERE username=?", username);
+        return ids.isEmpty() ? null : readAccount(ids.get(0));
+    }
+
+    /**
+     * The stored account with this email address, or null.
+     */
+    public static Account getUserByEmail(String email)
+    {
+        List<Integer> ids = selectIDs("SELECT account_id FROM accounts WHERE email=?", email);
         return ids.isEmpty() ? null : readAccount(ids.get(0));
     }
 
@@ -328,6 +358,41 @@ public class AccountHelper extends CRUDHelper<Account>
         }
         createLoginEvent(username, LoginStatus.SUCCESSFUL, ipAddress, loginType);
         readPreferences(account);
+        return account;
+    }
+
+    /**
+     * As the five-argument form; authenticateForClient also sets the current site of an account
+     * without full access to the first site (lowest ID) it holds privileges for, since a client
+     * works in one site.
+     */
+    public static Account authenticate(String username, String password, String ipAddress, UserLoginType loginType, boolean authenticateForJssAccessOnly, boolean authenticateForClient)
+    {
+        Account account = authenticate(username, password, ipAddress, loginType, authenticateForJssAccessOnly);
+        if (account != null && authenticateForClient && account.getAccessLevel() != Account.FULL_ACCESS && !account.getPrivilegesBySiteID().isEmpty())
+        {
+            account.setCurrentSiteID(Collections.min(account.getPrivilegesBySiteID().keySet()));
+        }
+        return account;
+    }
+
+    /**
+     * Authenticates the username and password parameters of a login form, as the five-argument
+     * form does, and keeps the account in the session under the login type's name.
+     */
+    public static Account authenticate(HttpServletRequest request, UserLoginType loginType, boolean authenticateForJssAccessOnly) throws InvalidLoginParameters
+    {
+        String username = request.getParameter("username");
+        String password = request.getParameter("password");
+        if (username == null || username.isEmpty() || password == null)
+        {
+            throw new InvalidLoginParameters("A username and a password are required");
+        }
+        Account account = authenticate(username, password, request.getRemoteAddr(), loginType, authenticateForJssAccessOnly);
+        if (account != null)
+        {
+            request.getSession().setAttribute(loginType.toString(), account);
+        }
         return account;
     }
 
@@ -423,7 +488,7 @@ public class AccountHelper extends CRUDHelper<Account>
         return groupIDs;
     }
 
-    private static AccountGroup readAccountGroup(int groupID)
+    static AccountGroup readAccountGroup(int groupID)
     {
         PreparedStatement ps = null;
         ResultSet rs = null;

@@ -3,8 +3,16 @@ package com.pelreren.jss.objects.users;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.inventory.LocationInformation;
 import com.pelreren.jss.objects.user.Account;
+import com.pelreren.jss.objects.users.roster.RosterUser;
+import com.pelreren.jss.objects.users.roster.RosterUserRepositoryImpl;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPAssociatedLicense;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPLicenseHelper;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccount;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccountHelper;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -177,5 +185,22 @@ public class User extends CRUDObject
         desc.addAttribute("Phone", phone, false);
         desc.addAttribute("Position", position, false);
         return desc.toString();
+    }
+
+    /** The VPP licences the user holds through the VPP users it is registered as. */
+    public List<VPPAssociatedLicense> getVppLicenses()
+    {
+        List<VPPAssociatedLicense> licenses = new ArrayList<VPPAssociatedLicense>();
+        for (VPPUserAccount account : VPPUserAccountHelper.getVppUserAccountsForUser(this))
+        {
+            licenses.addAll(VPPLicenseHelper.getLicensesForUser(account));
+        }
+        return licenses;
+    }
+
+    /** The roster person this user was imported as, or null. */
+    public RosterUser getRosterUser()
+    {
+        return id == -1 ? null : RosterUserRepositoryImpl.getInstance().lookupRosterUserByUserObjectId(id);
     }
 }

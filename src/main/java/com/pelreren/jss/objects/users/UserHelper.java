@@ -69,6 +69,30 @@ public class UserHelper extends CRUDHelper<User>
         return first(DataSource.runSelect(SELECT + " WHERE username=?", jamfLog, READER, username));
     }
 
+    public static User getUserById(int id)
+    {
+        return first(DataSource.runSelect(SELECT + " WHERE user_object_id=?", jamfLog, READER, id));
+    }
+
+    /** The IDs of the objects of a type (21 mobile devices, ...) the user is assigned to. */
+    public static List<Integer> getObjectsForUser(User user, int objectType)
+    {
+        List<Integer> ids = DataSource.runSelect("SELECT object_id FROM user_objects WHERE user_object_id=? AND object_type=?", jamfLog, new RsFunction<List<Integer>>()
+        {
+            @Override
+            public List<Integer> apply(ResultSet rs) throws SQLException
+            {
+                List<Integer> found = new ArrayList<Integer>();
+                while (rs != null && rs.next())
+                {
+                    found.add(rs.getInt("object_id"));
+                }
+                return found;
+            }
+        }, user.getID(), objectType);
+        return ids == null ? new ArrayList<Integer>() : ids;
+    }
+
     /** The user assigned to the object, or null. */
     public static User getUserForObject(CRUDObject object)
     {

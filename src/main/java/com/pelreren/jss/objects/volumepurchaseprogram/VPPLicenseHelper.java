@@ -408,9 +408,7 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense>
         if (dupKeyException != null)
             throw dupKeyException;
 
-        // The method returns false on success too; only the exception distinguishes a duplicate,
-        // so the boolean carries no success signal.
-        return false;
+        return true;
     }
 
     /**

@@ -1,6 +1,10 @@
 package com.pelreren.jss.objects.volumepurchaseprogramassignments;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.objects.users.User;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPLicenseHelper;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccount;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccountHelper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -48,5 +52,21 @@ public class VppAssignmentHelper
             DataSource.closeResultSet(ps, rs);
         }
         return assignments;
+    }
+
+    /**
+     * The user's VPP user that holds a licence of the item (Adam ID), or null when none of the
+     * user's VPP users does.
+     */
+    public static VPPUserAccount isUserAssignedItem(User user, long adamId)
+    {
+        for (VPPUserAccount account : VPPUserAccountHelper.getVppUserAccountsForUser(user))
+        {
+            if (VPPLicenseHelper.getLicenseForUser(account, adamId) != null)
+            {
+                return account;
+            }
+        }
+        return null;
     }
 }

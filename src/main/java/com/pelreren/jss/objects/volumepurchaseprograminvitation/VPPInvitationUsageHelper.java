@@ -230,11 +230,10 @@ public class VPPInvitationUsageHelper extends CRUDHelper<VPPInvitationUsage>
             rs = DataSource.executeQuery(ps);
             while (rs.next())
             {
-                // Despite the message, each later row replaces the earlier one, so the last row
-                // read is returned.
                 if (usage != null)
                 {
                     jamfLog.warn("Too many Invitations found for User " + u + ", using first");
+                    continue;
                 }
                 usage = new VPPInvitationUsage(rs);
             }
@@ -301,10 +300,10 @@ public class VPPInvitationUsageHelper extends CRUDHelper<VPPInvitationUsage>
             rs = DataSource.executeQuery(ps);
             while (rs.next())
             {
-                // As above, the last matching row is what ends up returned.
                 if (usage != null)
                 {
                     jamfLog.warn("Too many Invitations found for VPPUser " + vua + ", using first");
+                    continue;
                 }
                 usage = new VPPInvitationUsage(rs);
             }

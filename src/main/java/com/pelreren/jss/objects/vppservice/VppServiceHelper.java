@@ -413,7 +413,7 @@ public class VppServiceHelper {
   public void updateLicensesForApp(long adamId) {
     VppLicenseUpdaterGateway vppLicenseUpdaterGateway = SpringBridge.beans().getVppLicenseUpdaterGateway();
     vppLicenseUpdaterGateway.updateLicensesForApp(this.adminAccount.getID(), adamId);
-    VPPProgramLicenseHelper.updateLicenseCountsForVPPUserAccoun(this.adminAccount);
+    VPPProgramLicenseHelper.updateLicenseCountsForVPPUserAccount(this.adminAccount);
   }
 
 

@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.DecoderException;
@@ -25,7 +26,7 @@ import org.apache.commons.codec.binary.Hex;
 public class APNSConnection implements PushNotificationConnection
 {
     private static final String ERROR_DOMAIN = "com.pelreren.apnsnetworkconnectionerror";
-    private static final int TIMEOUT_MILLIS = 10000;
+    private static final int ERROR_WAIT_MILLIS = 500;
 
     private final String topic;
     private Socket socket;
@@ -47,7 +48,6 @@ public class APNSConnection implements PushNotificationConnection
     {
         PushNotificationSettingsHelper.PushNotificationSettings settings = PushNotificationSettingsHelper.getPushNotificationSettings();
         socket = new Socket(settings.getApnsHost(), settings.getApnsPort());
-        socket.setSoTimeout(TIMEOUT_MILLIS);
         out = new DataOutputStream(socket.getOutputStream());
     }
 
@@ -91,19 +91,29 @@ public class APNSConnection implements PushNotificationConnection
     }
 
     /**
-     * Sends what is buffered and reads any error the service answered with.
+     * Sends what is buffered and waits briefly for an error packet; silence means every
+     * notification sent so far was accepted.
      */
     @Override
     public void flush() throws IOException
     {
         out.flush();
+        socket.setSoTimeout(ERROR_WAIT_MILLIS);
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        if (in.available() >= 6)
+        try
         {
-            int command = in.readUnsignedByte();
+            int command = in.read();
+            if (command == -1)
+            {
+                throw new IOException("Push service closed the connection");
+            }
             int status = in.readUnsignedByte();
             int id = in.readInt();
             throw new IOException("Push service answered " + command + " with status " + status + " for notification " + id);
+        }
+        catch (SocketTimeoutException e)
+        {
+            // no answer: nothing was refused
         }
     }
 

@@ -133,4 +133,10 @@ public class JAMFCertificateAuthority
         jamfLog.info("Created the certificate authority " + SUBJECT);
         return new JAMFCertificateAuthority(certificate, keyPair.getPrivate());
     }
+
+    /** The CA certificate, which devices and servers trust. */
+    public X509Certificate getCertificate()
+    {
+        return certificate;
+    }
 }

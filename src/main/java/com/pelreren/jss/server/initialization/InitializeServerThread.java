@@ -4,20 +4,37 @@ import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
 import com.pelreren.jss.database.schema.VersionActionOrder;
+import com.pelreren.jss.dependency.DependsOn;
+import com.pelreren.jss.edu.EducationProfileMonitorImpl;
+import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
+import com.pelreren.jss.edu.sync.AsmSyncMonitor;
 import com.pelreren.jss.exceptions.pushnotification.SlaveCannotSendPushNotificationException;
+import com.pelreren.jss.knobs.Knobs;
+import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.mq.configuration.JSSControlBus;
+import com.pelreren.jss.objects.CRUDHelper;
+import com.pelreren.jss.objects.inventory.ReconFieldHelper;
+import com.pelreren.jss.patch.SoftwareTitleMonitor;
+import com.pelreren.jss.patch.calculations.PatchCalculationQueueMonitor;
 import com.pelreren.jss.pushnotification.connection.PushQueueManager;
 import com.pelreren.jss.spring.SpringBridge;
+import com.pelreren.jss.threading.PriorityRunnable;
+import com.pelreren.jss.threading.ThreadPool;
 
 import java.io.IOException;
+import java.lang.reflect.Modifier;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.reflections.Reflections;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
@@ -115,19 +132,82 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
             return false;
         }
         schema.recordSchemaUpdate();
+        readyHelpers();
         startBackgroundParts();
         return true;
     }
 
     /**
-     * The parts nothing else starts: the embedded broker and its gateway, the automated
-     * management monitor and, on the master or a standalone node, the push queue.
+     * The parts nothing else starts: the embedded broker and its gateways, the automated
+     * management monitor, the education profile push loop, the ASM sync monitor with the
+     * scheduled syncs of every ASM instance, the patch title poll and patch calculation queue
+     * and, on the master or a standalone node, the push queue.
      */
+    /**
+     * Readies the CRUD helpers once: the inventory fields first, then each helper that names its
+     * dependencies with @DependsOn, after those. A helper that did not register itself when its
+     * class was loaded is made and registered here; each is then refreshed.
+     */
+    private static void readyHelpers() throws ReflectiveOperationException
+    {
+        ReconFieldHelper.initializeReconFields();
+        Set<Class<?>> ordered = new LinkedHashSet<Class<?>>();
+        for (Class<?> helper : new Reflections("com.pelreren.jss").getTypesAnnotatedWith(DependsOn.class, true))
+        {
+            addAfterDependencies(helper, ordered);
+        }
+        for (Class<?> helper : ordered)
+        {
+            Class.forName(helper.getName());
+            if (CRUDHelper.class.isAssignableFrom(helper) && !Modifier.isAbstract(helper.getModifiers()))
+            {
+                CRUDHelper<?> registered = CRUDHelper.getCRUDHelper(helper.asSubclass(CRUDHelper.class));
+                if (registered == null)
+                {
+                    registered = (CRUDHelper<?>) helper.newInstance();
+                    CRUDHelper.addCRUDHelperToCache(registered);
+                }
+                registered.refresh();
+            }
+        }
+    }
+
+    private static void addAfterDependencies(Class<?> helper, Set<Class<?>> ordered)
+    {
+        if (ordered.contains(helper))
+        {
+            return;
+        }
+        DependsOn dependsOn = helper.getAnnotation(DependsOn.class);
+        if (dependsOn != null)
+        {
+            for (Class<?> dependency : dependsOn.value())
+            {
+                addAfterDependencies(dependency, ordered);
+            }
+        }
+        ordered.add(helper);
+    }
+
     private static void startBackgroundParts() throws Exception
     {
         SpringBridge.beans().getEmbeddedJmsManager().start();
         SpringBridge.beans().getJSSControlBus().start(JSSControlBus.Endpoint.VppLicenseUpdaterOutboundGateway);
+        SpringBridge.beans().getJSSControlBus().start(JSSControlBus.Endpoint.VppLicenseUpdaterInboundGateway);
         SpringBridge.beans().getAutomatedManagementMonitor().start();
+        ((EducationProfileMonitorImpl) EducationProfileMonitorImpl.getInstance()).start();
+        AsmSyncMonitor.startAsmSyncMonitor();
+        AppleSchoolManagerInstanceHelper.getInstance().scheduleAllSyncs();
+        final SoftwareTitleMonitor softwareTitleMonitor = new SoftwareTitleMonitor();
+        ThreadPool.submitScheduleWithFixedDelay(new PriorityRunnable()
+        {
+            @Override
+            public void run()
+            {
+                softwareTitleMonitor.run();
+            }
+        }, 60, Knobs.getIntegerValue(SettingsKeys.PATCH_MONITOR_RUN_PERIOD_SECONDS, 3600), TimeUnit.SECONDS);
+        PatchCalculationQueueMonitor.getInstance().start();
         try
         {
             PushQueueManager.getInstance();

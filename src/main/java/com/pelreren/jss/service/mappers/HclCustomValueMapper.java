@@ -69,12 +69,12 @@ public class HclCustomValueMapper {
     }
 
     /**
-     * A null string gives an empty list. Each comma-separated piece is looked up as a command
-     * value.
+     * A null or empty string (the stored form of no commands) gives an empty list. Each
+     * comma-separated piece is looked up as a command value.
      */
     public List<HclCommand> hclCommandStringToList(String commands){
         ArrayList<HclCommand> hclCommands = new ArrayList<>();
-        if(commands != null){
+        if(commands != null && !commands.isEmpty()){
             for (String command : commands.split(",")) {
                 hclCommands.add(HclCommand.getCommandForValue(command));
             }

@@ -1,12 +1,31 @@
 package com.pelreren.jss.objects.globalmanagement.gsxconnection;
 
+import com.pelreren.jss.dal.entity.GSXConnectionEntity;
+import com.pelreren.jss.dal.repository.GSXConnectionRepository;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Registered so SpringBeanAccessor can hand it out; no code in this build calls a member of it
- * yet.
+ * Reads the hardware service exchange connection.
  */
 @Component
 public class GSXConnectionHelper
 {
+    @Autowired
+    private GSXConnectionRepository gsxConnectionRepository;
+
+    /** The stored connection; a connection that is off when none is stored. */
+    public GSXConnection getGSXConnection()
+    {
+        GSXConnection connection = new GSXConnection();
+        List<GSXConnectionEntity> stored = gsxConnectionRepository.findAll();
+        if (!stored.isEmpty())
+        {
+            connection.setEnableGSX(stored.get(0).getEnabled());
+        }
+        return connection;
+    }
 }

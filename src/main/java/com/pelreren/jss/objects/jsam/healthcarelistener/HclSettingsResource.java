@@ -4,6 +4,7 @@ import com.pelreren.jss.api.APIResource;
 import com.pelreren.jss.api.CRUDStatus;
 import com.pelreren.jss.api.XMLObjectPair;
 import com.pelreren.jss.core.objects.HclCommand;
+import com.pelreren.jss.core.objects.HclFieldType;
 import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.utils.XMLUtils;
 
@@ -137,9 +138,7 @@ public class HclSettingsResource extends APIResource<HclSettings>
 				List<XMLObjectPair> objectXML = new ArrayList<>();
 				objectListXML.add(new XMLObjectPair("hcl_settings", objectXML));
 				objectXML.add(new XMLObjectPair("id", hclSettings.getID()));
-				// Unlike the single-object view, enabled here comes from the display-field flag,
-				// where 1 means true.
-				Boolean enabled = hclSettings.getDisplayFieldEnabled() == 1;
+				Boolean enabled = hclSettings.isEnabled();
 				objectXML.add(new XMLObjectPair("enabled", String.valueOf(enabled)));
 				objectXML.add(new XMLObjectPair("name", hclSettings.getName()));
 				objectXML.add(new XMLObjectPair("port", hclSettings.getPort()));
@@ -294,6 +293,7 @@ public class HclSettingsResource extends APIResource<HclSettings>
 						if (HclSettingsHelper.isValidDeviceInventoryField(id))
 						{
 							hclSettings.setDeviceInventoryField(id);
+							hclSettings.setHclFieldType(UserAndLocationColumn.fromValue(id) != null ? HclFieldType.Location : HclFieldType.ExtensionAttribute);
 							updatemsg = "";
 							jamfLog.debug("Device Inventory Field: " + fieldValue);
 						}

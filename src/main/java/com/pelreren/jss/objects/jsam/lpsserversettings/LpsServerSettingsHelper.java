@@ -1,6 +1,7 @@
 package com.pelreren.jss.objects.jsam.lpsserversettings;
 
 import com.pelreren.jss.database.DataSource;
+import com.pelreren.jss.database.RsFunction;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.jsam.Jsam;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
@@ -89,6 +90,121 @@ public class LpsServerSettingsHelper extends CRUDHelper<LpsServerSettings>
         }
     }
 
+    /**
+     * Adds a proxy listener on the JSAM for one LDAP server and returns its ID (-1 when it could
+     * not be stored). The JSAM's settings version goes up, so it is sent the listener.
+     */
+    public int addLpsConnectionSettings(Integer jsamId, String lpsBindAddress, int lpsBindPort, String ldapServerAddress, int ldapServerPort, boolean ldaps)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            raiseVersion(jsamId);
+            ps = DataSource.prepareStatementForAutoID("INSERT INTO lps_connection_settings (jsam_id, lps_bind_address, lps_bind_port, ldap_server_address, ldap_server_port, ldaps) VALUES (?, ?, ?, ?, ?, ?)");
+            ps.setInt(1, jsamId);
+            ps.setString(2, lpsBindAddress);
+            ps.setInt(3, lpsBindPort);
+            ps.setString(4, ldapServerAddress);
+            ps.setInt(5, ldapServerPort);
+            ps.setBoolean(6, ldaps);
+            return DataSource.executeInsertAndReturnAutoID(ps);
+        }
+        catch (SQLException e)
+        {
+            jamfLog.error("Error adding an LDAP proxy connection to JSAM " + jsamId, e);
+            return -1;
+        }
+        finally
+        {
+            DataSource.closeStatement(ps);
+        }
+    }
+
+    /** Removes a proxy listener; its JSAM's settings version goes up. */
+    public void removeLpsConnectionSettings(Integer lpsConnectionSettingsId)
+    {
+        Integer jsamId = lookupJsamIdForLpsConnectionSettingsId(lpsConnectionSettingsId);
+        if (jsamId == null)
+        {
+            return;
+        }
+        try
+        {
+            raiseVersion(jsamId);
+        }
+        catch (SQLException e)
+        {
+            jamfLog.error("Error raising the LDAP proxy settings version of JSAM " + jsamId, e);
+        }
+        DataSource.runQuery("DELETE FROM lps_connection_settings WHERE lps_connection_settings_id = ?", jamfLog, lpsConnectionSettingsId);
+    }
+
+    /** The proxy listener with this ID, or null. */
+    public LpsConnectionSettings findLpsConnectionSettings(Integer lpsConnectionSettingsId)
+    {
+        return DataSource.runSelect("SELECT lps_connection_settings_id, lps_bind_address, lps_bind_port, ldap_server_address, ldap_server_port, ldaps FROM lps_connection_settings WHERE lps_connection_settings_id = ?", jamfLog, new RsFunction<LpsConnectionSettings>()
+        {
+            @Override
+            public LpsConnectionSettings apply(ResultSet rs) throws SQLException
+            {
+                return rs != null && rs.next() ? readConnection(rs) : null;
+            }
+        }, lpsConnectionSettingsId);
+    }
+
+    /** The JSAM that holds the proxy listener, or null when there is none with this ID. */
+    public Integer lookupJsamIdForLpsConnectionSettingsId(Integer lpsConnectionSettingsId)
+    {
+        return DataSource.runSelect("SELECT jsam_id FROM lps_connection_settings WHERE lps_connection_settings_id = ?", jamfLog, new RsFunction<Integer>()
+        {
+            @Override
+            public Integer apply(ResultSet rs) throws SQLException
+            {
+                return rs != null && rs.next() ? rs.getInt("jsam_id") : null;
+            }
+        }, lpsConnectionSettingsId);
+    }
+
+    public boolean lpsConnectionsExistForJsam(int jsamId)
+    {
+        return Boolean.TRUE.equals(DataSource.runSelect("SELECT 1 FROM lps_connection_settings WHERE jsam_id = ? LIMIT 1", jamfLog, new RsFunction<Boolean>()
+        {
+            @Override
+            public Boolean apply(ResultSet rs) throws SQLException
+            {
+                return rs != null && rs.next();
+            }
+        }, jsamId));
+    }
+
+    /** Raises the JSAM's settings version, storing version 1 for a JSAM without settings. */
+    private static void raiseVersion(int jsamId) throws SQLException
+    {
+        PreparedStatement ps = DataSource.prepareStatementForExecute("UPDATE lps_server_settings SET version = version + 1 WHERE jsam_id = ?");
+        try
+        {
+            ps.setInt(1, jsamId);
+            if (DataSource.execute(ps) > 0)
+            {
+                return;
+            }
+        }
+        finally
+        {
+            DataSource.closeStatement(ps);
+        }
+        ps = DataSource.prepareStatementForExecute("INSERT INTO lps_server_settings (jsam_id, version) VALUES (?, 1)");
+        try
+        {
+            ps.setInt(1, jsamId);
+            DataSource.execute(ps);
+        }
+        finally
+        {
+            DataSource.closeStatement(ps);
+        }
+    }
+
     @Override
     public List<FreqWrapper> getFrequencyDistributionMetric()
     {
@@ -169,6 +285,17 @@ public class LpsServerSettingsHelper extends CRUDHelper<LpsServerSettings>
         }
     }
 
+    private static LpsConnectionSettings readConnection(ResultSet rs) throws SQLException
+    {
+        LpsConnectionSettings connection = new LpsConnectionSettings(rs.getInt("lps_connection_settings_id"));
+        connection.setLpsBindAddress(rs.getString("lps_bind_address"));
+        connection.setLpsBindPort(rs.getInt("lps_bind_port"));
+        connection.setLdapServerAddress(rs.getString("ldap_server_address"));
+        connection.setLdapServerPort(rs.getInt("ldap_server_port"));
+        connection.setLdaps(rs.getBoolean("ldaps"));
+        return connection;
+    }
+
     private static Integer getInteger(ResultSet rs, String column) throws SQLException
     {
         int value = rs.getInt(column);
@@ -213,13 +340,7 @@ public class LpsServerSettingsHelper extends CRUDHelper<LpsServerSettings>
                 rs = DataSource.executeQuery(ps);
                 while (rs.next())
                 {
-                    LpsConnectionSettings connection = new LpsConnectionSettings(rs.getInt("lps_connection_settings_id"));
-                    connection.setLpsBindAddress(rs.getString("lps_bind_address"));
-                    connection.setLpsBindPort(rs.getInt("lps_bind_port"));
-                    connection.setLdapServerAddress(rs.getString("ldap_server_address"));
-                    connection.setLdapServerPort(rs.getInt("ldap_server_port"));
-                    connection.setLdaps(rs.getBoolean("ldaps"));
-                    settings.getConnectionSettings().add(connection);
+                    settings.getConnectionSettings().add(readConnection(rs));
                 }
                 DataSource.closeResultSet(ps, rs);
                 rs = null;

@@ -196,8 +196,7 @@ public class CommandFactory {
       DataSource.closeResultSet(ps, rs);
     }
     if (!exists) {
-      command.create(user);
-      return true;
+      return command.create(user);
     } else {
       return false;
     }

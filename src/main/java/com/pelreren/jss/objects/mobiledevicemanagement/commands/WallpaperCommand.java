@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.mobiledevicemanagement.commands;
 
+import com.pelreren.jss.devicerequirements.DeviceRequirement;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.privilege.Privilege;
@@ -15,6 +16,9 @@ import java.sql.SQLException;
  */
 public class WallpaperCommand extends AbstractCommand
 {
+    /** Setting the wallpaper needs a supervised device with iOS 7 or later. */
+    private static final DeviceRequirement REQUIREMENTS = new DeviceRequirement("7.0", true);
+
     private int iconId = -1;
     private String where = "";
 
@@ -72,6 +76,11 @@ public class WallpaperCommand extends AbstractCommand
     public Privilege getPrivilege()
     {
         return PrivilegeHelper.PRIVILEGE_JSS_MOBILE_DEVICE_WALLPAPER;
+    }
+
+    public static DeviceRequirement getRequirements()
+    {
+        return REQUIREMENTS;
     }
 
     public int getIconId()

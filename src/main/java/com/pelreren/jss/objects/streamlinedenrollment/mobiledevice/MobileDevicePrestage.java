@@ -1,6 +1,10 @@
 package com.pelreren.jss.objects.streamlinedenrollment.mobiledevice;
 
 import com.pelreren.jss.objects.CRUDObject;
+import com.pelreren.jss.objects.site.Site;
+import com.pelreren.jss.objects.streamlinedenrollment.DeviceEnrollmentProgramInstance;
+import com.pelreren.jss.objects.streamlinedenrollment.DeviceEnrollmentProgramInstanceHelper;
+import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
 /**
@@ -10,6 +14,8 @@ public class MobileDevicePrestage extends CRUDObject
 {
     private int id = -1;
     private String name = "";
+    private int deviceEnrollmentProgramInstanceId = -1;
+    private int enrollmentSiteId = -1;
 
     public MobileDevicePrestage()
     {
@@ -49,6 +55,44 @@ public class MobileDevicePrestage extends CRUDObject
     public void setName(String name)
     {
         this.name = name;
+    }
+
+    /** The enrollment program account whose devices this prestage takes, or null. */
+    public DeviceEnrollmentProgramInstance getDeviceEnrollmentProgramInstance()
+    {
+        return DeviceEnrollmentProgramInstanceHelper.getInstanceByID(deviceEnrollmentProgramInstanceId);
+    }
+
+    public void setDeviceEnrollmentProgramInstanceId(int deviceEnrollmentProgramInstanceId)
+    {
+        this.deviceEnrollmentProgramInstanceId = deviceEnrollmentProgramInstanceId;
+    }
+
+    public int getDeviceEnrollmentProgramInstanceId()
+    {
+        return deviceEnrollmentProgramInstanceId;
+    }
+
+    /** The site devices enrolled through this prestage are put in. */
+    public void setEnrollmentSite(Site site)
+    {
+        enrollmentSiteId = site == null ? -1 : site.getID();
+    }
+
+    public int getEnrollmentSiteId()
+    {
+        return enrollmentSiteId;
+    }
+
+    public void setEnrollmentSiteId(int enrollmentSiteId)
+    {
+        this.enrollmentSiteId = enrollmentSiteId;
+    }
+
+    @Override
+    public boolean update(Account user)
+    {
+        return new MobileDevicePrestageHelper().update(this, user);
     }
 
     @Override

@@ -3,6 +3,9 @@ package com.pelreren.jss.objects.system.activationcode;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.utils.ObjectDescriptionWriter;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The server's activation code and the institution it was issued to, a single record kept under
  * ID 0.
@@ -30,13 +33,32 @@ public class ActivationCode extends CRUDObject
     }
 
     /**
-     * The validator of this code, or null when the code cannot be verified. No code can be:
-     * every code is refused.
+     * The validator of this code. No code can be verified, so every code is refused: the
+     * validator reports that as its problem and grants no licence type.
      */
     public ActivationCodeInterface getACValidator()
     {
         // The verification scheme of activation codes is not part of this program.
-        return null;
+        return new ActivationCodeInterface()
+        {
+            @Override
+            public boolean hasExpired()
+            {
+                return false;
+            }
+
+            @Override
+            public List<String> getProblems()
+            {
+                return Collections.singletonList("The activation code cannot be verified");
+            }
+
+            @Override
+            public String getLicenseType()
+            {
+                return "";
+            }
+        };
     }
 
     public String getActivationCode()

@@ -27,6 +27,14 @@ public class ActivationCodeHelper extends CRUDHelper<ActivationCode>
         super(new ActivationCode());
     }
 
+    /**
+     * The server's activation code record (ID 0).
+     */
+    public static ActivationCode getActivationCode()
+    {
+        return new ActivationCodeHelper().read(0);
+    }
+
     @Override
     protected boolean create(ActivationCode activationCode)
     {

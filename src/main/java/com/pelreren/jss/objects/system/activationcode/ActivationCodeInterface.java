@@ -11,4 +11,7 @@ public interface ActivationCodeInterface
     boolean hasExpired();
 
     List<String> getProblems();
+
+    /** The kind of licence the code grants. */
+    String getLicenseType();
 }

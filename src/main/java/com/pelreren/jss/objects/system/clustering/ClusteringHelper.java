@@ -13,6 +13,11 @@ public class ClusteringHelper
 {
     private static final Map<Integer, Long> lastRefreshTimes = new ConcurrentHashMap<Integer, Long>();
 
+    public static Clustering getClustering()
+    {
+        return new Clustering(isClusteringEnabled());
+    }
+
     public static boolean isClusteringEnabled()
     {
         return Boolean.getBoolean("com.pelreren.jss.clustering.enabled");

@@ -30,6 +30,8 @@ public class LDAPServer extends CRUDObject
     private String emailAttribute = "mail";
     private String phoneAttribute = "telephoneNumber";
     private String positionAttribute = "title";
+    /** The LDAP proxy connection the server is reached through, -1 for none. */
+    private Integer lpsConnectionSettingsId = -1;
 
     public LDAPServer()
     {
@@ -195,6 +197,21 @@ public class LDAPServer extends CRUDObject
     public void setPositionAttribute(String positionAttribute)
     {
         this.positionAttribute = positionAttribute;
+    }
+
+    public boolean isSsl()
+    {
+        return useSSL;
+    }
+
+    public Integer getLpsConnectionSettingsId()
+    {
+        return lpsConnectionSettingsId;
+    }
+
+    public void setLpsConnectionSettingsId(Integer lpsConnectionSettingsId)
+    {
+        this.lpsConnectionSettingsId = lpsConnectionSettingsId;
     }
 
     @Override

@@ -22,7 +22,7 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
 {
     private static final Logger jamfLog = Logger.getLogger(LDAPServerHelper.class);
     private static final LDAPServerHelper INSTANCE = new LDAPServerHelper();
-    private static final String COLUMNS = "name, hostname, port, use_ssl, bind_dn, bind_password, search_base, username_attribute, realname_attribute, email_attribute, phone_attribute, position_attribute";
+    private static final String COLUMNS = "name, hostname, port, use_ssl, bind_dn, bind_password, search_base, username_attribute, realname_attribute, email_attribute, phone_attribute, position_attribute, lps_connection_settings_id";
 
     private static final RsFunction<List<LDAPServer>> READER = new RsFunction<List<LDAPServer>>()
     {
@@ -46,6 +46,7 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
                 s.setEmailAttribute(rs.getString("email_attribute"));
                 s.setPhoneAttribute(rs.getString("phone_attribute"));
                 s.setPositionAttribute(rs.getString("position_attribute"));
+                s.setLpsConnectionSettingsId(rs.getInt("lps_connection_settings_id"));
                 servers.add(s);
             }
             return servers;
@@ -88,6 +89,7 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
         v.add(s.getEmailAttribute());
         v.add(s.getPhoneAttribute());
         v.add(s.getPositionAttribute());
+        v.add(s.getLpsConnectionSettingsId());
         for (Object o : extra)
         {
             v.add(o);
@@ -98,7 +100,7 @@ public class LDAPServerHelper extends CRUDHelper<LDAPServer>
     @Override
     protected boolean create(final LDAPServer server)
     {
-        return DataSource.runInsert("INSERT INTO ldap_servers (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?)", jamfLog, new Function<Integer, Void>()
+        return DataSource.runInsert("INSERT INTO ldap_servers (" + COLUMNS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)", jamfLog, new Function<Integer, Void>()
         {
             @Override
             public Void apply(Integer id)

@@ -22,6 +22,12 @@ public class TomcatSettingsHelper extends CRUDHelper<TomcatSettings>
         super(new TomcatSettings());
     }
 
+    /** The one settings record. */
+    public static TomcatSettings getTomcatSettings()
+    {
+        return new TomcatSettingsHelper().read(RECORD_ID);
+    }
+
     @Override
     protected boolean create(TomcatSettings settings)
     {

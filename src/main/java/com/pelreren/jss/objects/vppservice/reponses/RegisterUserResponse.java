@@ -1,0 +1,14 @@
+package com.pelreren.jss.objects.vppservice.reponses;
+
+import com.pelreren.jss.objects.vppservice.VppServiceResponse;
+import com.pelreren.jss.objects.vppservice.beans.User;
+
+public class RegisterUserResponse extends VppServiceResponse
+{
+    private User user;
+
+    public User getUser()
+    {
+        return user;
+    }
+}

@@ -1,0 +1,65 @@
+package com.pelreren.jss.objects.macapp;
+
+import static com.pelreren.jss.ITSupport.createAccount;
+import static com.pelreren.jss.ITSupport.http;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelreren.jss.ITSupport;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * J26: Mac apps are created, read by id and name, changed and deleted through
+ * /JSSResource/macapplications; a subset returns each part it names and no other, and a second
+ * app of the same name is refused with 409.
+ */
+public class MacAppApiIT
+{
+    private static final String PASSWORD = "Secret-26";
+
+    private static String xml(String name)
+    {
+        return "<mac_application><general><name>" + name + "</name><version>4.2</version><is_free>true</is_free><bundle_id>com.example.j26</bundle_id>"
+            + "<url>https://apps.example/mac/id26</url></general><self_service><install_button_text>Get</install_button_text></self_service></mac_application>";
+    }
+
+    private static String id(String body)
+    {
+        Matcher m = Pattern.compile("<id>(\\d+)</id>").matcher(body);
+        assertTrue(body, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void macAppsAreManagedThroughTheApi() throws Exception
+    {
+        String admin = "j26admin" + System.nanoTime();
+        createAccount(admin, PASSWORD, "Create Mac App Store Apps", "Read Mac App Store Apps", "Update Mac App Store Apps", "Delete Mac App Store Apps");
+        String name = "J26 Editor " + System.nanoTime();
+
+        ITSupport.Reply created = http("POST", "/JSSResource/macapplications/id/0", "application/xml", xml(name), admin, PASSWORD);
+        assertEquals(created.body, 201, created.status);
+        String appID = id(created.body);
+        String byID = http("GET", "/JSSResource/macapplications/id/" + appID, null, null, admin, PASSWORD).body;
+        assertTrue(byID, byID.contains("<name>" + name + "</name><version>4.2</version><is_free>true</is_free><bundle_id>com.example.j26</bundle_id>")
+            && byID.contains("<install_button_text>Get</install_button_text>"));
+        assertEquals(appID, id(http("GET", "/JSSResource/macapplications/name/" + name.replace(" ", "%20"), null, null, admin, PASSWORD).body));
+
+        String parts = http("GET", "/JSSResource/macapplications/id/" + appID + "/subset/General&Scope", null, null, admin, PASSWORD).body;
+        assertTrue(parts, parts.contains("<general>") && parts.contains("<scope>") && !parts.contains("<self_service>") && !parts.contains("<vpp>"));
+
+        assertEquals(409, http("POST", "/JSSResource/macapplications/id/0", "application/xml", xml(name), admin, PASSWORD).status);
+        ITSupport.Reply changed = http("PUT", "/JSSResource/macapplications/id/" + appID, "application/xml",
+            "<mac_application><general><version>4.3</version></general></mac_application>", admin, PASSWORD);
+        assertEquals(changed.body, 200, changed.status);
+        assertTrue(http("GET", "/JSSResource/macapplications/id/" + appID, null, null, admin, PASSWORD).body.contains("<version>4.3</version>"));
+
+        assertEquals(200, http("DELETE", "/JSSResource/macapplications/id/" + appID, null, null, admin, PASSWORD).status);
+        assertFalse(http("GET", "/JSSResource/macapplications", null, null, admin, PASSWORD).body.contains(name));
+    }
+}
