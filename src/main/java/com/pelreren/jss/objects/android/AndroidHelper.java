@@ -1,20 +1,12 @@
 package com.pelreren.jss.objects.android;
 
 import com.pelreren.jss.objects.CRUDHelper;
-import com.pelreren.jss.objects.mobiledevice.DefaultMobileDeviceHelper;
-import com.pelreren.jss.objects.mobiledevice.MobileDeviceCheckInPush;
-import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
-import com.pelreren.jss.pushnotification.PushCapableEndpoint;
-import com.pelreren.jss.pushnotification.PushNotification;
-
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.List;
+import com.pelreren.jss.objects.mobiledevice.FilteredMobileDeviceHelper;
 
 /**
  * Helper for Android devices. Its queries pick the devices whose model identifier contains Android (and not AppleTV).
  */
-public class AndroidHelper extends MobileDeviceHelper<Android>
+public class AndroidHelper extends FilteredMobileDeviceHelper<Android>
 {
     private static final String FILTER = "IFNULL(mobile_devices_denormalized.model_identifier, '') LIKE '%Android%' AND IFNULL(mobile_devices_denormalized.model_identifier, '') NOT LIKE '%AppleTV%'";
 
@@ -27,7 +19,7 @@ public class AndroidHelper extends MobileDeviceHelper<Android>
 
     public AndroidHelper()
     {
-        super(new Android());
+        super(new Android(), FILTER);
     }
 
     public static AndroidHelper getInstance()
@@ -39,60 +31,5 @@ public class AndroidHelper extends MobileDeviceHelper<Android>
     public Android createNewObject()
     {
         return new Android();
-    }
-
-    @Override
-    public Android createNewObject(ResultSet rs) throws SQLException
-    {
-        return DefaultMobileDeviceHelper.readRecord(rs, new Android());
-    }
-
-    @Override
-    protected boolean updateDeviceDetails(Android device)
-    {
-        return writeDenormalizedRecord(device);
-    }
-
-    @Override
-    protected boolean updateDevice(Android device, List<CRUDHelper.UpdateCriteria> criteria)
-    {
-        return DefaultMobileDeviceHelper.updateRecords(this, device, criteria);
-    }
-
-    @Override
-    protected boolean lookupDeviceDetails(Android device) throws SQLException
-    {
-        return DefaultMobileDeviceHelper.readReportDetails(device);
-    }
-
-    @Override
-    protected boolean fillDeviceDetails(Android device, ResultSet results) throws SQLException
-    {
-        fillMobileDeviceFromMobileDeviceRecord(results, device);
-        return true;
-    }
-
-    @Override
-    protected String getQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER;
-    }
-
-    @Override
-    protected String getBatchQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER + " AND mobile_devices.mobile_device_id IN %batch%";
-    }
-
-    @Override
-    protected String getManagedQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER + " AND mobile_devices.is_managed=1";
-    }
-
-    @Override
-    protected PushNotification<?, ?> getCheckInNotification(PushCapableEndpoint device)
-    {
-        return new MobileDeviceCheckInPush(device);
     }
 }

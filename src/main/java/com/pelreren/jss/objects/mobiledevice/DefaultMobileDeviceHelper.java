@@ -3,8 +3,6 @@ package com.pelreren.jss.objects.mobiledevice;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.inventory.LocationInformationHelper;
-import com.pelreren.jss.pushnotification.PushCapableEndpoint;
-import com.pelreren.jss.pushnotification.PushNotification;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,25 +16,19 @@ import org.apache.log4j.Logger;
  * shares: reading a row into a new device, the report details and the writes that follow the
  * main update.
  */
-public class DefaultMobileDeviceHelper extends MobileDeviceHelper<MobileDevice>
+public class DefaultMobileDeviceHelper extends FilteredMobileDeviceHelper<MobileDevice>
 {
     private static final Logger jamfLog = Logger.getLogger(DefaultMobileDeviceHelper.class);
 
     public DefaultMobileDeviceHelper()
     {
-        super(new MobileDevice());
+        super(new MobileDevice(), null);
     }
 
     @Override
     public MobileDevice createNewObject()
     {
         return new MobileDevice();
-    }
-
-    @Override
-    public MobileDevice createNewObject(ResultSet rs) throws SQLException
-    {
-        return readRecord(rs, new MobileDevice());
     }
 
     /** Fills a new device from a mobile_devices row (or a row of the joined query). */
@@ -106,54 +98,5 @@ public class DefaultMobileDeviceHelper extends MobileDeviceHelper<MobileDevice>
             helper.recalculate(device);
         }
         return written;
-    }
-
-    @Override
-    protected boolean updateDeviceDetails(MobileDevice device)
-    {
-        return writeDenormalizedRecord(device);
-    }
-
-    @Override
-    protected boolean updateDevice(MobileDevice device, List<CRUDHelper.UpdateCriteria> criteria)
-    {
-        return updateRecords(this, device, criteria);
-    }
-
-    @Override
-    protected boolean lookupDeviceDetails(MobileDevice device) throws SQLException
-    {
-        return readReportDetails(device);
-    }
-
-    @Override
-    protected boolean fillDeviceDetails(MobileDevice device, ResultSet results) throws SQLException
-    {
-        fillMobileDeviceFromMobileDeviceRecord(results, device);
-        return true;
-    }
-
-    @Override
-    protected String getQuery()
-    {
-        return getMobileDeviceJoinedQuery();
-    }
-
-    @Override
-    protected String getBatchQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE mobile_devices.mobile_device_id IN %batch%";
-    }
-
-    @Override
-    protected String getManagedQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE mobile_devices.is_managed=1";
-    }
-
-    @Override
-    protected PushNotification<?, ?> getCheckInNotification(PushCapableEndpoint device)
-    {
-        return new MobileDeviceCheckInPush(device);
     }
 }

@@ -8,10 +8,8 @@ import com.pelreren.jss.objects.ebook.EBook;
 import com.pelreren.jss.objects.ebook.EBookHelper;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfile;
 import com.pelreren.jss.objects.iosconfigurationprofile.IOSConfigurationProfileHelper;
-import com.pelreren.jss.objects.mobiledevice.DefaultMobileDeviceHelper;
+import com.pelreren.jss.objects.mobiledevice.FilteredMobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
-import com.pelreren.jss.objects.mobiledevice.MobileDeviceCheckInPush;
-import com.pelreren.jss.objects.mobiledevice.MobileDeviceHelper;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceShell;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceApp;
 import com.pelreren.jss.objects.mobiledeviceapp.MobileDeviceAppHelper;
@@ -19,12 +17,8 @@ import com.pelreren.jss.objects.mobiledevicemanagement.MDMCapableType;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMCommand;
 import com.pelreren.jss.objects.mobiledevicemanagement.MDMHelper;
 import com.pelreren.jss.objects.mobiledevicemanagement.MobileDeviceManagementCommand;
-import com.pelreren.jss.pushnotification.PushCapableEndpoint;
-import com.pelreren.jss.pushnotification.PushNotification;
 import com.pelreren.jss.utils.PushNotificationUtility;
 
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +30,7 @@ import org.apache.log4j.Logger;
 /**
  * Helper for iOS devices (iPhone, iPad, iPod). Its queries pick the devices whose model identifier names neither an Apple TV nor an Android device.
  */
-public class MobileIOSDeviceHelper extends MobileDeviceHelper<MobileIOSDevice>
+public class MobileIOSDeviceHelper extends FilteredMobileDeviceHelper<MobileIOSDevice>
 {
     private static final String FILTER = "IFNULL(mobile_devices_denormalized.model_identifier, '') NOT LIKE '%AppleTV%' AND IFNULL(mobile_devices_denormalized.model_identifier, '') NOT LIKE '%Android%'";
 
@@ -50,7 +44,7 @@ public class MobileIOSDeviceHelper extends MobileDeviceHelper<MobileIOSDevice>
 
     public MobileIOSDeviceHelper()
     {
-        super(new MobileIOSDevice());
+        super(new MobileIOSDevice(), FILTER);
     }
 
     public static MobileIOSDeviceHelper getInstance()
@@ -62,61 +56,6 @@ public class MobileIOSDeviceHelper extends MobileDeviceHelper<MobileIOSDevice>
     public MobileIOSDevice createNewObject()
     {
         return new MobileIOSDevice();
-    }
-
-    @Override
-    public MobileIOSDevice createNewObject(ResultSet rs) throws SQLException
-    {
-        return DefaultMobileDeviceHelper.readRecord(rs, new MobileIOSDevice());
-    }
-
-    @Override
-    protected boolean updateDeviceDetails(MobileIOSDevice device)
-    {
-        return writeDenormalizedRecord(device);
-    }
-
-    @Override
-    protected boolean updateDevice(MobileIOSDevice device, List<CRUDHelper.UpdateCriteria> criteria)
-    {
-        return DefaultMobileDeviceHelper.updateRecords(this, device, criteria);
-    }
-
-    @Override
-    protected boolean lookupDeviceDetails(MobileIOSDevice device) throws SQLException
-    {
-        return DefaultMobileDeviceHelper.readReportDetails(device);
-    }
-
-    @Override
-    protected boolean fillDeviceDetails(MobileIOSDevice device, ResultSet results) throws SQLException
-    {
-        fillMobileDeviceFromMobileDeviceRecord(results, device);
-        return true;
-    }
-
-    @Override
-    protected String getQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER;
-    }
-
-    @Override
-    protected String getBatchQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER + " AND mobile_devices.mobile_device_id IN %batch%";
-    }
-
-    @Override
-    protected String getManagedQuery()
-    {
-        return getMobileDeviceJoinedQuery() + " WHERE " + FILTER + " AND mobile_devices.is_managed=1";
-    }
-
-    @Override
-    protected PushNotification<?, ?> getCheckInNotification(PushCapableEndpoint device)
-    {
-        return new MobileDeviceCheckInPush(device);
     }
 
     public static void recalculateConfigurationProfiles(MobileIOSDevice device)
