@@ -301,6 +301,14 @@ public class VppServiceStandIn
         {
             reply.add("assets", assetsWithCounts());
         }
+        else if ("disassociateLicenseSrv".equals(service) && findLicense(req) != null)
+        {
+            JsonObject l = findLicense(req);
+            l.remove("userId");
+            l.remove("serialNumber");
+            l.addProperty("status", "Available");
+            reply.add("license", l);
+        }
         else
         {
             return error(9602, "Invalid argument");
@@ -330,6 +338,18 @@ public class VppServiceStandIn
             found.add(counted);
         }
         return found;
+    }
+
+    private JsonObject findLicense(JsonObject req)
+    {
+        for (JsonObject l : licenses)
+        {
+            if (string(req, "licenseId").equals(string(l, "licenseId")))
+            {
+                return l;
+            }
+        }
+        return null;
     }
 
     private JsonObject findUser(JsonObject req)

@@ -2,11 +2,13 @@ package com.pelreren.jss.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pelreren.jss.WebappContext;
 import com.pelreren.jss.core.exception.ValidationException;
 import com.pelreren.jss.core.objects.enrollment.Enrollment;
+import com.pelreren.jss.core.objects.enrollment.EnrollmentAccessGroup;
 import com.pelreren.jss.core.service.EnrollmentService;
 import com.pelreren.jss.objects.enrollment.EnrollmentValidator;
 
@@ -36,12 +38,28 @@ public class EnrollmentServiceTest
         enrollment.setManagementUsername(username);
         enrollment.setPasswordType(Enrollment.ManagementAccountPasswordType.RANDOM);
         enrollment.setRandomPasswordLength(12);
+        allLdapUsers(enrollment).setEnableBYOEnrollment(true);
+        allLdapUsers(enrollment).setRequireEULA(true);
         service.update(enrollment, null);
 
         Enrollment read = service.getEnrollment();
         assertEquals(username, read.getManagementUsername());
         assertEquals(Enrollment.ManagementAccountPasswordType.RANDOM, read.getPasswordType());
         assertEquals(12, read.getRandomPasswordLength());
+        assertTrue(allLdapUsers(read).isEnableBYOEnrollment());
+        assertTrue(allLdapUsers(read).isRequireEULA());
+    }
+
+    private static EnrollmentAccessGroup allLdapUsers(Enrollment enrollment)
+    {
+        for (EnrollmentAccessGroup group : enrollment.getAccessGroups())
+        {
+            if (group.getType() == EnrollmentAccessGroup.AccessGroupType.ALL_LDAP_USERS)
+            {
+                return group;
+            }
+        }
+        return null;
     }
 
     @Test

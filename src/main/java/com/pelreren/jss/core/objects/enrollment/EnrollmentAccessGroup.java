@@ -47,8 +47,8 @@ public class EnrollmentAccessGroup
 
     private AccessGroupType type;
     private String uniqueID;
-    private String name;
-    private String groupId;
+    private String name = "";
+    private String groupId = "";
     private int ldapServerID = -1;
     private boolean enableEnterpriseEnrollment;
     private boolean enableBYOEnrollment;

@@ -58,4 +58,32 @@ public class VppLicenseUpdaterTest
         assertNull("an available licence of no user is not stored", VPPLicenseHelper.getVppLicense(n + 1, account));
         assertTrue(((VPPAdminAccount) account.read(null)).getLicensesSinceLastModificationToken().startsWith("licenses-"));
     }
+
+    @Test
+    public void revokeAllFreesTheAssociatedLicences() throws Exception
+    {
+        VppServiceStandIn service = VppTestSupport.standIn();
+        WebappContext.start();
+        VPPAdminAccount account = VppTestSupport.newAccount("J44 revoke account");
+        long n = System.nanoTime() % 1000000000L;
+        long adamId = 45000000000L + n;
+        service.addAsset(Long.toString(adamId), "STDQ", true);
+        for (int i = 0; i < 3; i++)
+        {
+            service.addLicense(n + i, adamId, "STDQ", 8000 + n + i, i == 2 ? "J44SERIAL" + n : null);
+        }
+        SpringBridge.beans().getVppLicenseUpdaterGateway().updateLicenses(account.getID()).get(60, TimeUnit.SECONDS);
+        assertEquals(VPPAssociatedLicense.LicenseStatus.Associated, VPPLicenseHelper.getVppLicense(n, account).getStatus());
+
+        int before = service.getRequestCount("disassociateLicenseSrv");
+        assertTrue(VPPLicenseHelper.revokeAll((VPPAdminAccount) account.read(null)));
+        assertEquals(3, service.getRequestCount("disassociateLicenseSrv") - before);
+        for (int i = 0; i < 3; i++)
+        {
+            VPPAssociatedLicense revoked = VPPLicenseHelper.getVppLicense(n + i, account);
+            assertEquals(VPPAssociatedLicense.LicenseStatus.Available, revoked.getStatus());
+            assertEquals(-1, revoked.getVppUserAccountID());
+            assertEquals("", revoked.getSerialNumber());
+        }
+    }
 }
