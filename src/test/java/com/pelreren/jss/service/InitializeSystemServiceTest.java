@@ -2,26 +2,25 @@ package com.pelreren.jss.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.ITSupport;
 import com.pelreren.jss.WebappContext;
-import com.pelreren.jss.core.exception.ValidationException;
-import com.pelreren.jss.core.service.InitializeSystemService;
 import com.pelreren.jss.server.initialization.InitializeServerThread;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Locale;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * J56: setting up a new server rejects a missing parameter, and stops at the activation-code check,
- * which refuses a code it cannot verify, before anything is written.
+ * J56: setting up a new server through the setup assistant rejects a missing parameter, and stops at
+ * the activation-code check, which refuses a code it cannot verify, before anything is written; the
+ * assistant shows its form again with the reason.
  */
 public class InitializeSystemServiceTest
 {
@@ -35,7 +34,6 @@ public class InitializeSystemServiceTest
     {
         MockServletContext servletContext = WebappContext.start();
         assertNull(servletContext.getAttribute(InitializeServerThread.FLAG_INITIALIZATION_FAILED));
-        InitializeSystemService service = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext).getBean(InitializeSystemService.class);
         try (Connection db = ITSupport.jdbc())
         {
             Statement sql = db.createStatement();
@@ -45,8 +43,8 @@ public class InitializeSystemServiceTest
             try
             {
                 String before = stored(sql);
-                assertRejected(service, null, "Institution name required");
-                assertRejected(service, "J56 School", "The activation code cannot be verified");
+                assertRejected(servletContext, "", "Institution name required");
+                assertRejected(servletContext, "J56 School", "The activation code cannot be verified");
                 assertEquals(before, stored(sql));
             }
             finally
@@ -56,21 +54,20 @@ public class InitializeSystemServiceTest
         }
     }
 
-    private static void assertRejected(InitializeSystemService service, String institution, String reason) throws Exception
+    private static void assertRejected(MockServletContext servletContext, String institution, String reason) throws Exception
     {
-        try
-        {
-            service.initialize("J56-UNVERIFIABLE-CODE", institution, "j56admin" + System.nanoTime(), "j56 secret", "j56@localhost",
-                    Locale.ENGLISH, "https://j56.example:8443/", true, "127.0.0.1");
-            fail("initialized with " + institution);
-        }
-        catch (ValidationException e)
-        {
-            if (!e.getMessage().startsWith(reason))
-            {
-                throw e;
-            }
-        }
+        MockHttpServletRequest post = new MockHttpServletRequest(servletContext, "POST", "/");
+        post.setParameter("activationCode", "J56-UNVERIFIABLE-CODE");
+        post.setParameter("institutionName", institution);
+        post.setParameter("username", "j56admin");
+        post.setParameter("password", "j56 secret");
+        post.setParameter("email", "j56@localhost");
+        post.setParameter("jssUrl", "https://j56.example:8443/");
+        post.setParameter("eulaAccepted", "true");
+        MockHttpServletResponse form = new MockHttpServletResponse();
+        InitializeServerThread.processSetupAssistant(post, form, "/");
+        assertEquals("/WEB-INF/jsp/setupAssistant.jsp", form.getForwardedUrl());
+        assertTrue(String.valueOf(post.getAttribute("setupError")), String.valueOf(post.getAttribute("setupError")).startsWith(reason));
     }
 
     private static String stored(Statement sql) throws Exception

@@ -1,5 +1,7 @@
 package com.pelreren.jss.server.initialization;
 
+import com.pelreren.jss.core.exception.ValidationException;
+import com.pelreren.jss.core.service.InitializeSystemService;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.DatabaseVersionAction;
 import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
@@ -9,6 +11,8 @@ import com.pelreren.jss.edu.EducationProfileMonitorImpl;
 import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
 import com.pelreren.jss.edu.sync.AsmSyncMonitor;
 import com.pelreren.jss.exceptions.pushnotification.SlaveCannotSendPushNotificationException;
+import com.pelreren.jss.frontend.FrontControllerServlet;
+import com.pelreren.jss.frontend.SignInServlet;
 import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.mq.configuration.JSSControlBus;
@@ -30,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -297,9 +302,32 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
         writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Server Initializing", "The server is initializing. Try again in a moment.");
     }
 
-    public static void processSetupAssistant(HttpServletRequest req, HttpServletResponse res, String path) throws IOException
+    /**
+     * The setup assistant: a GET shows its form; a POST sets up the server through
+     * InitializeSystemService and goes on to the sign-in page, or shows the form again, fields
+     * kept, with the reason it was rejected.
+     */
+    public static void processSetupAssistant(HttpServletRequest req, HttpServletResponse res, String path) throws IOException, ServletException
     {
-        writePage(res, HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Setup Assistant", "The server has not been set up yet.");
+        if ("POST".equals(req.getMethod()))
+        {
+            try
+            {
+                ((InitializeSystemService) SpringBridge.beans().getInitializeSystemService()).initialize(req.getParameter("activationCode"),
+                        req.getParameter("institutionName"), req.getParameter("username"), req.getParameter("password"), req.getParameter("email"),
+                        req.getLocale(), req.getParameter("jssUrl"), req.getParameter("eulaAccepted") != null, req.getRemoteAddr());
+                req.getServletContext().removeAttribute(FLAG_SETUP_ASSISTANT_NECESSARY);
+                res.sendRedirect(req.getContextPath() + "/" + SignInServlet.URI);
+                return;
+            } catch (ValidationException e)
+            {
+                req.setAttribute("setupError", e.getMessage());
+            } catch (Exception e)
+            {
+                throw new ServletException(e);
+            }
+        }
+        req.getRequestDispatcher(FrontControllerServlet.JSP_FOLDER + "setupAssistant.jsp").forward(req, res);
     }
 
     private static void writePage(HttpServletResponse res, int status, String title, String message) throws IOException
