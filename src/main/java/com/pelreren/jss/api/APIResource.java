@@ -287,9 +287,13 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource
         return elements;
     }
 
+    /** 404, unless the resource already answered an error (such as 409 for an ambiguous key). */
     private Representation notFound()
     {
-        setStatus(Status.CLIENT_ERROR_NOT_FOUND, "The " + prototype.getHumanReadableName() + " was not found");
+        if (!getResponse().getStatus().isError())
+        {
+            setStatus(Status.CLIENT_ERROR_NOT_FOUND, "The " + prototype.getHumanReadableName() + " was not found");
+        }
         return null;
     }
 

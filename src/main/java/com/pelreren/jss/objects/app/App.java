@@ -117,7 +117,8 @@ public abstract class App extends SelfServiceObject implements Cloneable
 
     /**
      * Stores what goes with the app besides its row: its icon when one was given, its categories
-     * (category_objects), its VPP codes and its site.
+     * (category_objects: one row for each Self Service category, and one is_primary row for the
+     * primary category), its VPP codes and its site.
      */
     public void saveAttached()
     {
@@ -130,9 +131,9 @@ public abstract class App extends SelfServiceObject implements Cloneable
         for (Integer categoryID : getCategoryIDs())
         {
             DataSource.runQuery("INSERT INTO category_objects (category_id, object_type, object_id, is_primary, is_featured) VALUES (?,?,?,?,?)", jamfLog,
-                categoryID, getObjectID(), id, categoryID == getCategoryID() ? 1 : 0, getFeaturedCategoryIDs().contains(categoryID) ? 1 : 0);
+                categoryID, getObjectID(), id, 0, getFeaturedCategoryIDs().contains(categoryID) ? 1 : 0);
         }
-        if (getCategoryID() != -1 && !getCategoryIDs().contains(getCategoryID()))
+        if (getCategoryID() != -1)
         {
             DataSource.runQuery("INSERT INTO category_objects (category_id, object_type, object_id, is_primary, is_featured) VALUES (?,?,?,1,0)", jamfLog, getCategoryID(), getObjectID(), id);
         }
@@ -161,7 +162,10 @@ public abstract class App extends SelfServiceObject implements Cloneable
             {
                 while (rs != null && rs.next())
                 {
-                    categories.add(rs.getInt("category_id"));
+                    if (rs.getInt("is_primary") == 0)
+                    {
+                        categories.add(rs.getInt("category_id"));
+                    }
                     if (rs.getInt("is_featured") == 1)
                     {
                         featured.add(rs.getInt("category_id"));

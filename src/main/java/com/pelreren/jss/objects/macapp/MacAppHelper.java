@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
@@ -65,7 +66,7 @@ public class MacAppHelper extends CRUDHelper<MacApp>
     /** The app with the ID (a number as text), with its scope and categories; null when there is none. */
     public static MacApp getMacAppByID(String id)
     {
-        return new MacAppHelper().read(Integer.parseInt(id), null);
+        return new MacAppHelper().read(NumberUtils.toInt(id, -1), null);
     }
 
     /** The app with the name, with its scope and categories; null when there is none. */

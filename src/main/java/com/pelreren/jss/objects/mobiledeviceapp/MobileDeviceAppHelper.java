@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
 
@@ -88,7 +89,7 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
     /** The app with the ID (a number as text), with its scope and categories; null when there is none. */
     public static MobileDeviceApp getMobileDeviceAppByID(String id)
     {
-        return INSTANCE.read(Integer.parseInt(id), null);
+        return INSTANCE.read(NumberUtils.toInt(id, -1), null);
     }
 
     /** The app with the name, with its scope and categories; null when there is none. */

@@ -5,6 +5,7 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.mobiledevice.MobileDeviceSearchResult;
 import com.pelreren.jss.objects.privilege.Privilege;
+import com.pelreren.jss.objects.privilege.PrivilegeHelper;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
 import com.pelreren.jss.objects.userpreferences.DefaultsCommand;
@@ -163,9 +164,10 @@ public class Account extends CRUDObject implements IAccount
         }
     }
 
+    /** The global privileges; an administrator holds every privilege. */
     public List<Privilege> getPrivileges()
     {
-        return privileges;
+        return isAdministrator() ? PrivilegeHelper.getAllPrivileges() : privileges;
     }
 
     public Map<Integer, Set<Privilege>> getPrivilegesBySiteID()

@@ -35,7 +35,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stores accounts in the accounts table and their privileges in account_privileges, where a
- * site_id of -1 holds the global privileges of a full-access account. The password is kept as a
+ * site_id of -1 holds the global privileges of a full-access account (none are stored for an
+ * administrator, who holds every privilege). The password is kept as a
  * BCrypt hash in password_hash. Account groups are read from account_groups (with
  * account_group_privileges and account_group_members); login attempts go to login_events.
  */
@@ -232,7 +233,7 @@ public class AccountHelper extends CRUDHelper<Account>
         {
             DataSource.closeStatement(ps);
         }
-        insertPrivileges(account.getID(), -1, account.getPrivileges());
+        insertPrivileges(account.getID(), -1, account.isAdministrator() ? new ArrayList<Privilege>() : account.getPrivileges());
         for (Map.Entry<Integer, Set<Privilege>> entry : account.getPrivilegesBySiteID().entrySet())
         {
             insertPrivileges(account.getID(), entry.getKey(), entry.getValue());
