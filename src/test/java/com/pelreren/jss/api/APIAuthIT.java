@@ -5,6 +5,7 @@ import static com.pelreren.jss.ITSupport.http;
 import static org.junit.Assert.assertEquals;
 
 import com.pelreren.jss.ITSupport;
+import com.pelreren.jss.SetUpServerData;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,7 +16,8 @@ import org.junit.Test;
 
 /**
  * J23 over HTTP: /JSSResource checks basic auth through JSSVerifier, and the account's privileges
- * (those of its current site for a site account) decide what it may do.
+ * (those of its current site for a site account) decide what it may do; an administrator holds
+ * every privilege.
  */
 public class APIAuthIT
 {
@@ -58,5 +60,16 @@ public class APIAuthIT
 
         assertEquals(200, http("GET", "/JSSResource/webhooks", null, null, siteUser, PASSWORD).status);
         assertEquals(403, http("DELETE", "/JSSResource/webhooks/id/1", null, null, siteUser, PASSWORD).status);
+    }
+
+    @Test
+    public void seededAdministratorHoldsEveryPrivilege() throws Exception
+    {
+        String admin = SetUpServerData.ADMIN;
+        String password = SetUpServerData.ADMIN_PASSWORD;
+        assertEquals(200, http("GET", "/JSSResource/webhooks", null, null, admin, password).status);
+        assertEquals(200, http("GET", "/JSSResource/macapplications", null, null, admin, password).status);
+        assertEquals(200, http("GET", "/JSSResource/mobiledeviceapplications", null, null, admin, password).status);
+        assertEquals(404, http("DELETE", "/JSSResource/diskencryptionconfigurations/id/99999", null, null, admin, password).status);
     }
 }

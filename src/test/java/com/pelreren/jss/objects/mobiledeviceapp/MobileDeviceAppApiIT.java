@@ -16,7 +16,8 @@ import org.junit.Test;
 /**
  * J27: mobile device apps are created, read by id, name and bundle id, changed and deleted through
  * /JSSResource/mobiledeviceapplications; a second app with the same bundle id and version is
- * refused with 409, and a subset returns only its parts.
+ * refused with 409, and a subset returns only its parts. A bundle id two apps share is answered
+ * with 409, and an id too large for an int with 404.
  */
 public class MobileDeviceAppApiIT
 {
@@ -68,5 +69,20 @@ public class MobileDeviceAppApiIT
         assertEquals(200, http("DELETE", "/JSSResource/mobiledeviceapplications/id/" + appID, null, null, admin, PASSWORD).status);
         assertEquals(404, http("GET", "/JSSResource/mobiledeviceapplications/id/" + appID, null, null, admin, PASSWORD).status);
         assertFalse(http("GET", "/JSSResource/mobiledeviceapplications", null, null, admin, PASSWORD).body.contains(name));
+    }
+
+    @Test
+    public void sharedBundleIDAndLargeIDAreAnsweredWithTheirErrors() throws Exception
+    {
+        String reader = "j27shared" + System.nanoTime();
+        createAccount(reader, PASSWORD, "Create Mobile Device Apps", "Read Mobile Device Apps");
+        String bundle = "com.example.j27shared." + System.nanoTime();
+        assertEquals(201, http("POST", "/JSSResource/mobiledeviceapplications/id/0", "application/xml", xml("J27 One " + bundle, bundle, "1.0"), reader, PASSWORD).status);
+        assertEquals(201, http("POST", "/JSSResource/mobiledeviceapplications/id/0", "application/xml", xml("J27 Two " + bundle, bundle, "2.0"), reader, PASSWORD).status);
+
+        ITSupport.Reply shared = http("GET", "/JSSResource/mobiledeviceapplications/bundleid/" + bundle, null, null, reader, PASSWORD);
+        assertEquals(shared.body, 409, shared.status);
+        assertEquals("bundle id is not unique", shared.body);
+        assertEquals(404, http("GET", "/JSSResource/mobiledeviceapplications/id/99999999999", null, null, reader, PASSWORD).status);
     }
 }
