@@ -499,10 +499,12 @@ public abstract class HTMLResponse<T extends CRUDObject>
             Element root = xmldoc.createElementNS(null, "response");
             xmldoc.appendChild(root);
             int code = respondToAJAXRequest(xmldoc, root);
-            if (code == BAD_REQUEST || response.isCommitted())
+            if (response.isCommitted())
             {
                 return code;
             }
+            // The page's 0 means OK; any other code is the answer's status.
+            response.setStatus(code == 0 ? HttpServletResponse.SC_OK : code);
             response.setContentType("text/xml;charset=UTF-8");
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xmldoc), new StreamResult(response.getOutputStream()));
             // Committed, so no view is shown after the XML.
