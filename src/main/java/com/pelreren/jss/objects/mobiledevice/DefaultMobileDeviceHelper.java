@@ -36,6 +36,7 @@ public class DefaultMobileDeviceHelper extends FilteredMobileDeviceHelper<Mobile
     {
         device.setID(rs.getInt("mobile_device_id"));
         device.setModelIdentifier(rs.getString("model_identifier"));
+        device.setName(rs.getString("display_name"));
         fillMobileDeviceFromMobileDeviceRecord(rs, device);
         return device;
     }
