@@ -78,7 +78,7 @@ public class MDMCommandHelper extends AbstractCommandHelper<MobileDeviceManageme
             ps.setInt(4, c.getProfileID());
             ps.setLong(5, DateUtils.now());
             ps.setLong(6, c.getCommandValidAfter().getTimeInMillis());
-            ps.setString(7, c.getPasscode());
+            ps.setString(7, c.getPasscode() == null ? "" : c.getPasscode());
             ps.setString(8, c.getCommandAttributesSerialized());
             return DataSource.executeInsertAndReturnAutoID(ps);
         }
