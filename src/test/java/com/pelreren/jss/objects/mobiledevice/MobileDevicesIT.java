@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * J14 over HTTP: mobileDevices.html finds stored devices by a simple search, shows a device,
- * saves its location, and queues the DeviceLock and UpdateInventory commands of its buttons.
+ * saves its location, and queues the DeviceLock, UpdateInventory and ClearPasscode commands of its
+ * buttons; a command it refuses answers 400 with the reason.
  */
 public class MobileDevicesIT
 {
@@ -48,6 +49,12 @@ public class MobileDevicesIT
         }
         assertEquals(1, MobileDeviceRows.commands(second, "DeviceLock"));
         assertEquals(1, MobileDeviceRows.commands(second, "UpdateInventory"));
+        // ClearPasscode is queued without a passcode; a refused command answers 400 with its message.
+        assertEquals(200, browser.post("/mobileDevices.html", "id", "" + second, "ajaxAction", "AJAX_ACTION_SEND_MDM_COMMAND", "command", "ClearPasscode").status);
+        assertEquals(1, MobileDeviceRows.commands(second, "ClearPasscode"));
+        Browser.Page refused = browser.post("/mobileDevices.html", "id", "" + second, "ajaxAction", "AJAX_ACTION_SEND_MDM_COMMAND", "command", "DeleteUser");
+        assertEquals(400, refused.status);
+        assertTrue(refused.body, refused.body.contains("Managed Apple ID may not be blank"));
     }
 
     private static String value(String sql, int id) throws Exception

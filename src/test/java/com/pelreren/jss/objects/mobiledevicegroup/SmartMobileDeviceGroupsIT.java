@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * J15 over HTTP: smartMobileDeviceGroups.html saves a group with a criterion and stores the
- * devices matching it as its members; criteria that would make groups name each other are refused.
+ * devices matching it as its members, which View lists by name; criteria that would make groups
+ * name each other are refused.
  */
 public class SmartMobileDeviceGroupsIT
 {
@@ -37,6 +38,10 @@ public class SmartMobileDeviceGroupsIT
         expected.add(a);
         expected.add(b);
         assertEquals(expected, members(firstID));
+        // View lists the members by their names.
+        Browser.Page view = browser.post("/smartMobileDeviceGroups.html", "id", "" + firstID, "action", "View");
+        String list = browser.get("/" + view.header("Location").replaceFirst("^.*/", "")).body;
+        assertTrue(list, list.contains(">j15-a<") && list.contains(">j15-b<"));
 
         String second = "j15 second " + System.nanoTime();
         save(browser, "-1", second, "Mobile Device Group", "member of", first);
