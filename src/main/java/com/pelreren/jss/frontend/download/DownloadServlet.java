@@ -1,6 +1,8 @@
 package com.pelreren.jss.frontend.download;
 
+import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
+import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Sends the Downloadable named by the path (/download/byoandroid.apk) as an attachment. The
- * Android management app goes only to a session enrolling a device, which holds its invitation.
+ * Android management app goes only to a session enrolling a device, which holds its invitation;
+ * a request naming an invitation (?invitation=, the code of its enrollment link) starts that session.
  */
 public class DownloadServlet extends HttpServlet
 {
@@ -30,6 +33,12 @@ public class DownloadServlet extends HttpServlet
         {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
+        }
+        MobileDeviceInvitation named = MobileDeviceInvitationHelper.getMobileDeviceInvitationByInvitation(request.getParameter("invitation"));
+        if (named != null)
+        {
+            request.getSession().setAttribute("androidEnrollmentInvitation", named);
+            request.getSession().setAttribute(UserLoginType.AndroidEnrollLogin.toString(), Boolean.TRUE);
         }
         app.invite = (MobileDeviceInvitation) request.getSession().getAttribute("androidEnrollmentInvitation");
         if (app.invite == null)

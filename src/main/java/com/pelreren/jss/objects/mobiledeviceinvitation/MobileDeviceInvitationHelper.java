@@ -90,6 +90,13 @@ public class MobileDeviceInvitationHelper extends CRUDHelper<MobileDeviceInvitat
         return list == null || list.isEmpty() ? null : list.get(0);
     }
 
+    /** The invitation whose enrollment link carries the code, or null. */
+    public static MobileDeviceInvitation getMobileDeviceInvitationByInvitation(String invitation)
+    {
+        List<MobileDeviceInvitation> list = DataSource.runSelect(SELECT + " WHERE invitation=?", jamfLog, READ, invitation);
+        return list == null || list.isEmpty() ? null : list.get(0);
+    }
+
     @Override
     protected boolean create(final MobileDeviceInvitation mdi)
     {
