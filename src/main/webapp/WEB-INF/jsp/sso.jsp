@@ -1,7 +1,9 @@
 <%@ include file="top.jspf" %>
 <%@ page import="com.pelreren.jss.frontend.InputField, com.pelreren.jss.objects.system.sso.*" %>
 <% SSOSettings sso = (SSOSettings) target; %>
-<%@ include file="formTop.jspf" %>
+<form method="post" action="<%= htmlResponse.getRespondToURI() %>" enctype="multipart/form-data">
+<input type="hidden" name="id" value="<%= target.getID() %>">
+<% if (request.getAttribute("actionError") != null) { %><p class="error"><%= HTMLEncoding.encodeHTML(request.getAttribute("actionError")) %></p><% } %>
 <p><label><input type="checkbox" name="FIELD_ENABLED_JSS"<%= sso.isEnabledJss() ? " checked" : "" %>> Single sign-on for the server</label></p>
 <p><label><input type="checkbox" name="FIELD_ENABLED_OSX"<%= sso.isEnabledOsx() ? " checked" : "" %>> Single sign-on for Self Service</label></p>
 <p><label><input type="checkbox" name="FIELD_ENABLED_ENROLLMENT"<%= sso.isEnabledEnrollment() ? " checked" : "" %>> Single sign-on for enrollment</label></p>
@@ -17,11 +19,12 @@
 <option value="<%= option.getValue() %>"<%= option.getValue().equals(sso.getMetadataSource().getName()) ? " selected" : "" %>><%= HTMLEncoding.encodeHTML(option.getLabel()) %></option>
 <% } %></select><%= error(request, "FIELD_SELECT_METADATA_SOURCE") %>
  URL <input name="FIELD_SOURCE_URL" value="<%= HTMLEncoding.encodeHTML(sso.getIdpURL()) %>"><%= error(request, "FIELD_SOURCE_URL") %>
- File <%= HTMLEncoding.encodeHTML(sso.getMetadataFileName()) %><%= error(request, "FIELD_SOURCE_FILE") %></p>
+ File <%= HTMLEncoding.encodeHTML(sso.getMetadataFileName()) %> <input type="file" name="FIELD_SOURCE_FILE"><%= error(request, "FIELD_SOURCE_FILE") %></p>
 <p>Signing certificate <select name="FIELD_SELECT_CERTIFICATE">
 <% for (InputField.SelectOption option : SSOSettingsHTMLResponse.getCertificateChoices(request).getOptions()) { %>
 <option value="<%= option.getValue() %>"<%= option.getValue().equals(sso.getKeystore().getKeystoreSetupType().getName()) ? " selected" : "" %>><%= HTMLEncoding.encodeHTML(option.getLabel()) %></option>
 <% } %></select><%= error(request, "FIELD_SELECT_CERTIFICATE") %>
+ Keystore <input type="file" name="FIELD_SSO_KEYSTORE_FILE"><%= error(request, "FIELD_SSO_KEYSTORE_FILE") %>
  Keystore password <input type="password" name="FIELD_KEYSTORE_PASSWORD"><%= error(request, "FIELD_KEYSTORE_PASSWORD") %>
  Key <select name="FIELD_KEY_NAME">
 <% for (InputField.SelectOption option : SSOSettingsHTMLResponse.getCertKeyOptions(new SSOKeystoreHelper(sso.getKeystore())).getOptions()) { %>

@@ -19,6 +19,11 @@ public class FileUploadListener
             this.errorMessage = errorMessage;
         }
 
+        public String getErrorMessage()
+        {
+            return errorMessage;
+        }
+
         /** The page's script function to call once the upload is done. */
         public void setRunJavaScriptWhenDone(String runJavaScriptWhenDone)
         {

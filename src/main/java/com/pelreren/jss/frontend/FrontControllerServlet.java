@@ -20,20 +20,30 @@ import com.pelreren.jss.objects.user.Account;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.log4j.Logger;
 
 /**
  * Answers every *.html admin page: finds the page whose respondToURI is the request's path, runs
  * it for the signed-in account (others are sent to the sign-in form) and shows the JSP it names
- * from /WEB-INF/jsp/. Codes that are no view are HTTP errors (400 and up) or mean the page wrote
+ * from /WEB-INF/jsp/. A multipart POST's files go to the page (HTMLResponse.UPLOADED_FILES), its
+ * other fields are the request's parameters. Codes that are no view are HTTP errors (400 and up) or mean the page wrote
  * the answer itself (a redirect or a download).
  */
 public class FrontControllerServlet extends HttpServlet
@@ -106,8 +116,9 @@ public class FrontControllerServlet extends HttpServlet
         try
         {
             page = newPage(pageClass);
+            request = ServletFileUpload.isMultipartContent(request) ? multipart(request) : request;
         }
-        catch (ReflectiveOperationException e)
+        catch (ReflectiveOperationException | FileUploadException e)
         {
             throw new ServletException(e);
         }
@@ -125,6 +136,44 @@ public class FrontControllerServlet extends HttpServlet
         {
             response.sendError(code);
         }
+    }
+
+    private static HttpServletRequest multipart(HttpServletRequest request) throws FileUploadException, IOException
+    {
+        final Map<String, String[]> fields = new HashMap<String, String[]>(request.getParameterMap());
+        List<FileItem> files = new ArrayList<FileItem>();
+        for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request))
+        {
+            if (item.isFormField())
+            {
+                fields.put(item.getFieldName(), ArrayUtils.add(fields.get(item.getFieldName()), item.getString("UTF-8")));
+            }
+            else if (!item.getName().isEmpty())
+            {
+                files.add(item);
+            }
+        }
+        request.setAttribute(HTMLResponse.UPLOADED_FILES, files);
+        return new HttpServletRequestWrapper(request)
+        {
+            @Override
+            public String getParameter(String name)
+            {
+                return fields.containsKey(name) ? fields.get(name)[0] : null;
+            }
+
+            @Override
+            public String[] getParameterValues(String name)
+            {
+                return fields.get(name);
+            }
+
+            @Override
+            public Map<String, String[]> getParameterMap()
+            {
+                return fields;
+            }
+        };
     }
 
     private static HTMLResponse<?> newPage(Class<?> pageClass) throws ReflectiveOperationException

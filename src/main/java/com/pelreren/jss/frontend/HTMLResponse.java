@@ -1,5 +1,6 @@
 package com.pelreren.jss.frontend;
 
+import com.pelreren.jss.fileupload.FileUploadListener;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.site.SiteHelper;
@@ -10,6 +11,7 @@ import com.pelreren.jss.objects.users.UserHelper;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +26,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.fileupload.FileItem;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
 import org.springframework.core.GenericTypeResolver;
@@ -56,6 +59,9 @@ public abstract class HTMLResponse<T extends CRUDObject>
     public static final int REDIRECT = HttpServletResponse.SC_TEMPORARY_REDIRECT;
     public static final int BAD_REQUEST = HttpServletResponse.SC_BAD_REQUEST;
     public static final int FORBIDDEN = HttpServletResponse.SC_FORBIDDEN;
+
+    /** Request attribute: the files of a multipart POST (FileItem list), set by the front controller. */
+    public static final String UPLOADED_FILES = "uploadedFiles";
 
     /** Shown in a password field in place of a stored password. */
     public static final String PASSWORD_PLACEHOLDER = "********";
@@ -403,6 +409,7 @@ public abstract class HTMLResponse<T extends CRUDObject>
         }
         castObject();
         createDynamicURLs();
+        uploadFiles();
         if (!ajaxAction.isEmpty())
         {
             return respondWithXML();
@@ -417,6 +424,34 @@ public abstract class HTMLResponse<T extends CRUDObject>
         }
         doPrivilegeChecks();
         return prepareObjectView();
+    }
+
+    /**
+     * Hands each file of a multipart POST to the target object, with the other fields; a file it
+     * refuses gets the object's message beside its field.
+     */
+    @SuppressWarnings("unchecked")
+    private void uploadFiles()
+    {
+        List<FileItem> files = (List<FileItem>) request.getAttribute(UPLOADED_FILES);
+        if (files == null)
+        {
+            return;
+        }
+        Map<String, String> parameters = new HashMap<String, String>();
+        for (Map.Entry<String, String[]> field : request.getParameterMap().entrySet())
+        {
+            parameters.put(field.getKey(), field.getValue()[0]);
+        }
+        for (FileItem file : files)
+        {
+            FileUploadListener.FileUploadStats stats = new FileUploadListener.FileUploadStats();
+            targetObject.uploadFile(file.getFieldName(), file, stats, parameters);
+            if (!stats.getErrorMessage().isEmpty())
+            {
+                addErrorToRequest(file.getFieldName(), stats.getErrorMessage());
+            }
+        }
     }
 
     /** Takes the request and the account, and leaves the page on the request as "htmlResponse". */

@@ -43,7 +43,7 @@ public class Browser
 
     public Page get(String path) throws Exception
     {
-        return send(path, null);
+        return send(path, null, null);
     }
 
     /** Posts a form; the arguments are names and values in turn. */
@@ -54,10 +54,32 @@ public class Browser
         {
             form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
         }
-        return send(path, form.toString());
+        return send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private Page send(String path, String form) throws Exception
+    /**
+     * Posts a multipart form: the fields (names and values in turn) and the files (field name, file
+     * name and content in turn).
+     */
+    public Page postFiles(String path, String[] namesAndValues, Object... files) throws Exception
+    {
+        String boundary = "jss" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+        {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + namesAndValues[i] + "\"\r\n\r\n" + namesAndValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        for (int i = 0; i < files.length; i += 3)
+        {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + files[i] + "\"; filename=\"" + files[i + 1] + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write((byte[]) files[i + 2]);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    private Page send(String path, String contentType, byte[] form) throws Exception
     {
         Page page = new Page();
         page.connection = (HttpURLConnection) new URL(ITSupport.BASE + path).openConnection();
@@ -69,10 +91,10 @@ public class Browser
         if (form != null)
         {
             page.connection.setDoOutput(true);
-            page.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            page.connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = page.connection.getOutputStream())
             {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
+                out.write(form);
             }
         }
         page.status = page.connection.getResponseCode();

@@ -1,5 +1,6 @@
 package com.pelreren.jss.objects.attachment;
 
+import com.pelreren.jss.frontend.HTMLResponse;
 import com.pelreren.jss.utils.XMLUtils;
 
 import java.util.List;
@@ -7,10 +8,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileUploadException;
-import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
-import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -25,17 +23,16 @@ public class IconAjaxResponder
 
     private static final String SESSION_ATTRIBUTE_UPLOADED_WALLPAPER = "UPLOADED_WALLPAPER";
 
-    private static final Logger jamfLog = Logger.getLogger(IconAjaxResponder.class);
-
     public boolean respondsTo(String ajaxAction)
     {
         return AJAX_ACTION_UPLOAD_ICON.equals(ajaxAction);
     }
 
     /**
-     * Reads the first file of the multipart request; answers 0 with the file name, or 400 when the
+     * Reads the first file of the multipart request (as the front controller took it); answers 0 with the file name, or 400 when the
      * request holds no file.
      */
+    @SuppressWarnings("unchecked")
     public int respondToAjaxRequest(String ajaxAction, Document xmldoc, Element root, HttpServletRequest request)
     {
         if (!respondsTo(ajaxAction) || !ServletFileUpload.isMultipartContent(request))
@@ -44,23 +41,15 @@ public class IconAjaxResponder
             return 400;
         }
 
-        try
+        for (FileItem item : (List<FileItem>) request.getAttribute(HTMLResponse.UPLOADED_FILES))
         {
-            List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
-            for (FileItem item : items)
+            if (!item.isFormField() && item.getSize() > 0)
             {
-                if (!item.isFormField() && item.getSize() > 0)
-                {
-                    Icon icon = new Icon(item.getName(), item.get());
-                    request.getSession().setAttribute(SESSION_ATTRIBUTE_UPLOADED_WALLPAPER, icon);
-                    XMLUtils.addElementToDocument(xmldoc, root, "iconName", icon.getName());
-                    return 0;
-                }
+                Icon icon = new Icon(item.getName(), item.get());
+                request.getSession().setAttribute(SESSION_ATTRIBUTE_UPLOADED_WALLPAPER, icon);
+                XMLUtils.addElementToDocument(xmldoc, root, "iconName", icon.getName());
+                return 0;
             }
-        }
-        catch (FileUploadException e)
-        {
-            jamfLog.error("Unable to read the uploaded image", e);
         }
 
         XMLUtils.addElementToDocument(xmldoc, root, "error", "No image uploaded");
