@@ -43,8 +43,8 @@ import org.apache.log4j.Logger;
  * Answers every *.html admin page: finds the page whose respondToURI is the request's path, runs
  * it for the signed-in account (others are sent to the sign-in form) and shows the JSP it names
  * from /WEB-INF/jsp/. A multipart POST's files go to the page (HTMLResponse.UPLOADED_FILES), its
- * other fields are the request's parameters. Codes that are no view are HTTP errors (400 and up) or mean the page wrote
- * the answer itself (a redirect or a download).
+ * other fields are the request's parameters. Codes that are no view are HTTP errors (400 and up)
+ * or mean the page wrote the answer itself (a redirect or a download).
  */
 public class FrontControllerServlet extends HttpServlet
 {

@@ -29,8 +29,8 @@ public class IconAjaxResponder
     }
 
     /**
-     * Reads the first file of the multipart request (as the front controller took it); answers 0 with the file name, or 400 when the
-     * request holds no file.
+     * Reads the first file of the multipart request (as the front controller took it); answers 0
+     * with the file name, or 400 when the request holds no file.
      */
     @SuppressWarnings("unchecked")
     public int respondToAjaxRequest(String ajaxAction, Document xmldoc, Element root, HttpServletRequest request)
