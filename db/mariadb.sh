@@ -15,7 +15,7 @@ fi
 
 if ! mariadb-admin ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-    (mysqld_safe >/dev/null 2>&1 &)
+    (mysqld_safe >/dev/null 2>&1 3>&- &)
     for _ in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 

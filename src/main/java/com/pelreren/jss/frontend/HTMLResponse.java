@@ -538,8 +538,8 @@ public abstract class HTMLResponse<T extends CRUDObject>
             {
                 return code;
             }
-            // The page's 0 means OK; any other code is the answer's status.
-            response.setStatus(code == 0 ? HttpServletResponse.SC_OK : code);
+            // The page's codes below 100 (0: done) mean OK; an HTTP status is the answer's status.
+            response.setStatus(code < 100 ? HttpServletResponse.SC_OK : code);
             response.setContentType("text/xml;charset=UTF-8");
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(xmldoc), new StreamResult(response.getOutputStream()));
             // Committed, so no view is shown after the XML.
