@@ -1,18 +1,11 @@
 package com.pelreren.jss.sso.saml;
 
 import org.springframework.security.saml.context.SAMLContextProviderImpl;
-import org.springframework.security.saml.context.SAMLMessageContext;
 
 /**
- * The SAML message context of a request. The server talks to the identity provider only through
- * the browser (redirect and POST bindings), never over its own TLS connection, so no TLS trust
- * engine is set up.
+ * The SAML message context of a request, with the trust engines (signature and TLS) that the
+ * library's processor requires for sending the request and taking the Response.
  */
 public class JssSamlContextProvider extends SAMLContextProviderImpl
 {
-    @Override
-    protected void populateSSLTrustEngine(SAMLMessageContext context)
-    {
-        // no server-to-server TLS
-    }
 }

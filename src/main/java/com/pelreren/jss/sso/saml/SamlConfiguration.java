@@ -4,7 +4,6 @@ import com.pelreren.jss.objects.system.sso.SSOKeystore;
 import com.pelreren.jss.objects.system.sso.SSOKeystoreHelper;
 import com.pelreren.jss.objects.system.sso.SSOMetadataSource;
 import com.pelreren.jss.objects.system.sso.SSOSettings;
-import com.pelreren.jss.objects.system.sso.SSOSettingsHelper;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -27,27 +26,29 @@ import org.springframework.security.saml.key.JKSKeyManager;
 import org.springframework.security.saml.key.KeyManager;
 import org.springframework.security.saml.metadata.ExtendedMetadata;
 import org.springframework.security.saml.metadata.ExtendedMetadataDelegate;
+import org.springframework.security.saml.parser.ParserPoolHolder;
 
 /**
  * The parts of the SAML wiring (WEB-INF/spring/saml-context.xml) that come from the stored SSO
- * settings, read when the server starts: the entity ID the server is known by, its signing key,
- * and the identity provider's metadata (from its URL or the uploaded file).
+ * settings, applied by JssMetadataGeneratorFilter when they change: the entity ID the server is
+ * known by, its signing key, and the identity provider's metadata (from its URL or the uploaded file).
  */
 public class SamlConfiguration
 {
     private static final Logger jamfLog = Logger.getLogger(SamlConfiguration.class);
     private static final String DEFAULT_ENTITY_ID = "urn:pelreren:jss";
+    private static final Timer METADATA_TIMER = new Timer(true);
 
-    public static String entityId()
+    public static String entityId(SSOSettings settings)
     {
-        String entityId = SSOSettingsHelper.getSsoSettings().getEntityID();
+        String entityId = settings.getEntityID();
         return StringUtils.isBlank(entityId) || SSOSettings.EMPTY_ENTITY_ID.equals(entityId) ? DEFAULT_ENTITY_ID : entityId;
     }
 
     /** The stored keystore's signing key; no key when none is stored or it does not open. */
-    public static KeyManager keyManager()
+    public static KeyManager keyManager(SSOSettings settings)
     {
-        SSOKeystore keystore = SSOSettingsHelper.getSsoSettings().getKeystore();
+        SSOKeystore keystore = settings.getKeystore();
         SSOKeystoreHelper helper = new SSOKeystoreHelper(keystore);
         KeyStore store = helper.load();
         if (store == null || !helper.isKeyPasswordValid())
@@ -58,16 +59,16 @@ public class SamlConfiguration
     }
 
     /** The identity provider's metadata; none when it is not configured or cannot be read. */
-    public static List<MetadataProvider> identityProviders()
+    public static List<MetadataProvider> identityProviders(SSOSettings settings)
     {
         List<MetadataProvider> providers = new ArrayList<>();
-        SSOSettings settings = SSOSettingsHelper.getSsoSettings();
         try
         {
             AbstractMetadataProvider provider = null;
             if (settings.getMetadataSource() == SSOMetadataSource.URL && StringUtils.isNotBlank(settings.getIdpURL()))
             {
-                provider = new HTTPMetadataProvider(new Timer(true), new HttpClient(), settings.getIdpURL());
+                provider = new HTTPMetadataProvider(METADATA_TIMER, new HttpClient(), settings.getIdpURL());
+                provider.setParserPool(ParserPoolHolder.getPool());
             }
             else if (settings.getMetadataSource() == SSOMetadataSource.FILE && settings.getFederationMetadataFile().length > 0)
             {
