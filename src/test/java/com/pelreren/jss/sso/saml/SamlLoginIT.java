@@ -113,7 +113,7 @@ public class SamlLoginIT
             HttpURLConnection signedIn = signIn(user, idpId, entityId, pair);
             assertEquals(302, signedIn.getResponseCode());
             assertTrue(signedIn.getHeaderField("Location"), signedIn.getHeaderField("Location").matches("(http://localhost:\\d+)?/\\?SAMLRequest=.+"));
-            HttpURLConnection page = send("/sso.html", null);
+            HttpURLConnection page = send("/sso.html?id=0&o=r", null);
             assertEquals(200, page.getResponseCode());
             assertTrue("the signed-in session opens the admin page", body(page).contains(entityId));
 
