@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
 import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
+import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
 import com.pelreren.jss.patch.calculations.PatchCalculationQueueHelper;
 import com.pelreren.jss.patch.calculations.PatchCalculationQueueMonitor;
 import com.pelreren.jss.patch.jamfnation.Patch;
 
+import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -51,8 +53,8 @@ public class PatchMonitorsTest
         DataSource.runQuery("INSERT INTO patches (software_title_id, version, package_id) VALUES (?,?,?)", LOG, titleId, "1.0", 7);
         DataSource.runQuery("INSERT INTO patch_software_title_extension_attributes (software_title_id, ea_key, script_contents, is_acknowledged) VALUES (?,?,?,1)", LOG, titleId, "kept", "echo 1");
 
-        PatchFeedStandIn feed = new PatchFeedStandIn(0).start();
-        System.setProperty(SettingsKeys.JAMF_NATION_PATCH_API_URL_OVERRIDE.getKey(), feed.getUrl());
+        // The feed where the pom's JAMF_NATION_PATCH_API_URL_OVERRIDE knob names it.
+        PatchFeedStandIn feed = new PatchFeedStandIn(new URL(Knobs.getValue(SettingsKeys.JAMF_NATION_PATCH_API_URL_OVERRIDE)).getPort()).start();
         try
         {
             feed.putTitle("{\"software\":{\"summary\":{\"id\":\"" + softwareId + "\",\"name\":\"App " + RUN + "\",\"publisher\":\"Maker\",\"currentVersion\":\"2.0\",\"lastModified\":1500000000000},"
@@ -78,7 +80,6 @@ public class PatchMonitorsTest
         }
         finally
         {
-            System.clearProperty(SettingsKeys.JAMF_NATION_PATCH_API_URL_OVERRIDE.getKey());
             feed.stop();
         }
     }

@@ -11,8 +11,10 @@ import com.pelreren.jss.edu.settings.AppleSchoolManagerInstance;
 import com.pelreren.jss.edu.settings.AppleSchoolManagerInstanceHelper;
 import com.pelreren.jss.edu.settings.EduFeatureSettings;
 import com.pelreren.jss.edu.settings.EduFeatureSettingsHelper;
+import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 
+import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -40,9 +42,8 @@ public class AsmSyncTest
         VerifyDatabaseSchema schema = new VerifyDatabaseSchema();
         schema.lookupExistingSchema();
         assertTrue(schema.applySchemaChanges());
-        RosterServiceStandIn roster = new RosterServiceStandIn(0, "edu-session").start();
-        System.setProperty(SettingsKeys.ASM_API_URL.getKey(), roster.getBaseUrl());
-        System.setProperty(SettingsKeys.ASM_SESSION_TOKEN.getKey(), "edu-session");
+        // The roster service where the pom's ASM_API_URL and ASM_SESSION_TOKEN knobs name it.
+        RosterServiceStandIn roster = new RosterServiceStandIn(new URL(Knobs.getValue(SettingsKeys.ASM_API_URL)).getPort(), Knobs.getValue(SettingsKeys.ASM_SESSION_TOKEN)).start();
         EduFeatureSettings settings = EduFeatureSettingsHelper.getInstance().getSettings();
         settings.setEnableAppleSchoolManager(true);
         assertTrue(EduFeatureSettingsHelper.getInstance().update(settings, null));

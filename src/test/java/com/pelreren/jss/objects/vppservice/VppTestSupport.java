@@ -3,8 +3,11 @@ package com.pelreren.jss.objects.vppservice;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
+import com.pelreren.jss.knobs.Knobs;
 import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccount;
+
+import java.net.URL;
 
 import stubs.vpp.VppServiceStandIn;
 
@@ -16,7 +19,7 @@ public class VppTestSupport
 {
     private static VppServiceStandIn standIn;
 
-    /** The stand-in, started and named by VPP_Service_URL_Override on first use; the schema is applied. */
+    /** The stand-in, started on first use at the port of VPP_Service_URL_Override as the pom sets it; the schema is applied. */
     public static synchronized VppServiceStandIn standIn() throws Exception
     {
         if (standIn == null)
@@ -24,8 +27,7 @@ public class VppTestSupport
             VerifyDatabaseSchema schema = new VerifyDatabaseSchema();
             schema.lookupExistingSchema();
             assertTrue(schema.applySchemaChanges());
-            standIn = new VppServiceStandIn(0).start();
-            System.setProperty(SettingsKeys.VPP_Service_URL_Override.getKey(), standIn.getDirectoryUrl());
+            standIn = new VppServiceStandIn(new URL(Knobs.getValue(SettingsKeys.VPP_Service_URL_Override)).getPort()).start();
         }
         return standIn;
     }
