@@ -15,7 +15,9 @@ fi
 
 if ! mariadb-admin ping >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-    (mysqld_safe >/dev/null 2>&1 &)
+    # The server keeps none of the caller's descriptors above 2: a flock held around this script
+    # would otherwise stay held as long as the server runs.
+    (for fd in $(ls /proc/$BASHPID/fd); do [ "$fd" -gt 2 ] && eval "exec $fd>&-"; done; mysqld_safe >/dev/null 2>&1 &)
     for _ in $(seq 60); do mariadb-admin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
 
