@@ -35,7 +35,7 @@ public class VerifyDatabaseSchema
     private static final String SCHEMA_RESOURCE = "/database/schema.txt";
     private static final String CHANGE_ACTION_PACKAGE = "com.pelreren.jss.database.schema.changeactions";
     private static final String SCHEMA_INFORMATION_TABLE = "db_schema_information";
-    /** The schema version of a database that has no schema record yet. */
+    /** The schema version of a database with tables but no schema record yet. */
     private static final String NO_VERSION = "0";
 
     private static Reflections changeActionPackage;
@@ -155,6 +155,11 @@ public class VerifyDatabaseSchema
         if (existingTables.containsKey(SCHEMA_INFORMATION_TABLE))
         {
             lookupLastSchemaUpdate();
+        }
+        else if (existingTables.isEmpty())
+        {
+            // A new database is created at this code's version and needs no upgrade.
+            lastSchemaUpdate = new SchemaUpdate(-1, Versions.getJssVersion(), new LinkedHashSet<String>());
         }
     }
 
@@ -379,7 +384,10 @@ public class VerifyDatabaseSchema
         }
     }
 
-    /** The version the schema was last brought to, "0" for a database without a record. */
+    /**
+     * The version the schema was last brought to: this code's version for a database without
+     * tables, "0" for one with tables but without a record.
+     */
     public String getDatabaseSchemaVersion()
     {
         return lastSchemaUpdate.getVersion();

@@ -1,14 +1,21 @@
 package com.pelreren.jss.objects.vppservice;
 
+import com.pelreren.jss.knobs.Knobs;
+import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccount;
+import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccountHelper;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAssociatedLicense;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccount;
+import com.pelreren.jss.threading.PriorityRunnable;
+import com.pelreren.jss.threading.ThreadPool;
+
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
 /**
  * Is told of each VPP user and licence that a sync creates or changes, and logs the change; it
- * also runs the sync of a whole account.
+ * also runs the sync of a whole account, and of every account each VPP_Monitor_Frequency seconds.
  */
 public class VppLicenseMonitor
 {
@@ -22,6 +29,28 @@ public class VppLicenseMonitor
     public static VppLicenseMonitor getInstance()
     {
         return INSTANCE;
+    }
+
+    /** Syncs every account one period after start, then one period after each pass ends (an hour by default). */
+    public void start()
+    {
+        int period = Knobs.getIntegerValue(SettingsKeys.VPP_Monitor_Frequency, 3600);
+        ThreadPool.submitScheduleWithFixedDelay(new PriorityRunnable()
+        {
+            @Override
+            public void run()
+            {
+                updateAllAdminAccounts();
+            }
+        }, period, period, TimeUnit.SECONDS);
+    }
+
+    public void updateAllAdminAccounts()
+    {
+        for (VPPAdminAccount account : VPPAdminAccountHelper.getVPPAccounts())
+        {
+            updateInfoForAdminAccount(account);
+        }
     }
 
     /** Syncs the account's users and then its licences from the VPP service. */

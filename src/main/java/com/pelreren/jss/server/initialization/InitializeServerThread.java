@@ -14,6 +14,7 @@ import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.mq.configuration.JSSControlBus;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
+import com.pelreren.jss.objects.vppservice.VppLicenseMonitor;
 import com.pelreren.jss.patch.SoftwareTitleMonitor;
 import com.pelreren.jss.patch.calculations.PatchCalculationQueueMonitor;
 import com.pelreren.jss.pushnotification.connection.PushQueueManager;
@@ -140,19 +141,19 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
     /**
      * The parts nothing else starts: the embedded broker and its gateways, the automated
      * management monitor, the education profile push loop, the ASM sync monitor with the
-     * scheduled syncs of every ASM instance, the patch title poll and patch calculation queue
-     * and, on the master or a standalone node, the push queue.
+     * scheduled syncs of every ASM instance, the patch title poll and patch calculation queue,
+     * the VPP licence monitor and, on the master or a standalone node, the push queue.
      */
     /**
-     * Readies the CRUD helpers once: the inventory fields first, then each helper that names its
-     * dependencies with @DependsOn, after those. A helper that did not register itself when its
+     * Readies the CRUD helpers once: the inventory fields first, then every concrete helper, each
+     * that names its dependencies with @DependsOn after those. A helper that did not register itself when its
      * class was loaded is made and registered here; each is then refreshed.
      */
     private static void readyHelpers() throws ReflectiveOperationException
     {
         ReconFieldHelper.initializeReconFields();
         Set<Class<?>> ordered = new LinkedHashSet<Class<?>>();
-        for (Class<?> helper : new Reflections("com.pelreren.jss").getTypesAnnotatedWith(DependsOn.class, true))
+        for (Class<?> helper : new Reflections("com.pelreren.jss").getSubTypesOf(CRUDHelper.class))
         {
             addAfterDependencies(helper, ordered);
         }
@@ -208,6 +209,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
             }
         }, 60, Knobs.getIntegerValue(SettingsKeys.PATCH_MONITOR_RUN_PERIOD_SECONDS, 3600), TimeUnit.SECONDS);
         PatchCalculationQueueMonitor.getInstance().start();
+        VppLicenseMonitor.getInstance().start();
         try
         {
             PushQueueManager.getInstance();
