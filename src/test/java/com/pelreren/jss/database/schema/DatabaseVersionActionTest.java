@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.ITSupport;
 import com.pelreren.jss.database.schema.changeactions._9_9_7.DeduplicateVppLicenses;
+import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.utils.PasswordService;
 
 import java.sql.Connection;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * J4: with the stored schema version below 9.97 the start's version actions clean the data of
- * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again.
+ * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again. A new
+ * database is created at the running version and gets no older upgrade action.
  */
 public class DatabaseVersionActionTest
 {
@@ -83,6 +85,36 @@ public class DatabaseVersionActionTest
             assertEquals("[300, 400]", column(st, "SELECT device_assigned_date_epoch FROM device_enrollment_program_devices WHERE serial_number='"
                     + serial + "' ORDER BY device_assigned_date_epoch"));
         }
+    }
+
+    @Test
+    public void newDatabaseIsCreatedAtTheRunningVersion() throws Exception
+    {
+        try (Connection db = ITSupport.jdbc(); Statement st = db.createStatement())
+        {
+            String tables = column(st, "SHOW TABLES").replaceAll("^\\[|\\]$", "");
+            if (!tables.isEmpty())
+            {
+                st.execute("DROP TABLE " + tables);
+            }
+        }
+        VerifyDatabaseSchema empty = new VerifyDatabaseSchema();
+        empty.lookupExistingSchema();
+        assertEquals(Versions.getJssVersion(), empty.getDatabaseSchemaVersion());
+
+        VerifyDatabaseSchema schema = start();
+        assertEquals(Versions.getJssVersion(), schema.getLastSchemaUpdate().getVersion());
+        for (String action : schema.getLastSchemaUpdate().getProcessedActions())
+        {
+            assertEquals(action, Versions.getJssVersion(), Class.forName(action).getAnnotation(VersionChange.class).version());
+        }
+
+        // A second start: no action qualifies again.
+        VerifyDatabaseSchema second = new VerifyDatabaseSchema();
+        second.lookupExistingSchema();
+        assertTrue(DatabaseVersionAction.execute(VersionActionOrder.BEFORE_CHANGE_ACTIONS, second.getDatabaseSchemaVersion(), second, second.getExistingTables()));
+        assertTrue(DatabaseVersionAction.execute(VersionActionOrder.AFTER_CHANGE_ACTIONS, second.getDatabaseSchemaVersion(), second, second.getExistingTables()));
+        assertTrue(second.getProcessedActionsThisRun().isEmpty());
     }
 
     private static void insertLicenses(Statement st, long appleLicenseId, long... updateEpochs) throws Exception

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelreren.jss.WebappContext;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAdminAccount;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPAssociatedLicense;
 import com.pelreren.jss.objects.volumepurchaseprogram.VPPLicenseHelper;
@@ -22,7 +23,8 @@ import stubs.vpp.VppServiceStandIn;
 /**
  * J45: VppServiceHelper syncs the users of a VPP account, and a user's licences, from the VPP
  * service stand-in into the database; a 503 with Retry-After is waited out and sent again, and
- * the sync keeps the service's since-modified token.
+ * the sync keeps the service's since-modified token. The VPP licence monitor's pass syncs each
+ * account's users, and its licences through the queue.
  */
 public class VppServiceHelperTest
 {
@@ -60,5 +62,27 @@ public class VppServiceHelperTest
         service.answerUnavailable(2, 1);
         assertNull(new VppServiceConnection().sendWithRetries(new ListAssetsRequest(), WaitToRetryAfterStrategy.forAdminId(account.getID()), 3));
         helper.shutdown();
+    }
+
+    @Test
+    public void monitorSyncsUsersAndLicencesThroughTheQueue() throws Exception
+    {
+        VppServiceStandIn service = VppTestSupport.standIn();
+        WebappContext.start();
+        VPPAdminAccount account = VppTestSupport.newAccount("J45 monitor account");
+        long n = System.nanoTime() % 1000000000L;
+        service.addUser(n, "j45m-" + n, "j45m@example.com", "Associated", "hash-" + n);
+        service.addLicense(n, 46000 + n, "STDQ", n, null);
+
+        VppLicenseMonitor.getInstance().updateAllAdminAccounts();
+        assertNotNull(VPPUserAccountHelper.getVPPUserAccountByClientUserIdStr("j45m-" + n));
+        VPPAssociatedLicense license = null;
+        for (int i = 0; i < 600 && license == null; i++)
+        {
+            Thread.sleep(100);
+            license = VPPLicenseHelper.getVppLicense(n, account);
+        }
+        assertNotNull(license);
+        assertEquals(n, license.getVppUserAccountID());
     }
 }
