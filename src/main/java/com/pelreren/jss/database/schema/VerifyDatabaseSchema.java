@@ -158,8 +158,13 @@ public class VerifyDatabaseSchema
         }
         else if (existingTables.isEmpty())
         {
-            // A new database is created at this code's version and needs no upgrade.
-            lastSchemaUpdate = new SchemaUpdate(-1, Versions.getJssVersion(), new LinkedHashSet<String>());
+            // A new database is created at this code's version: no version action is due for it.
+            Set<String> actions = new LinkedHashSet<String>();
+            for (Class<?> action : getChangeActionPackage().getTypesAnnotatedWith(VersionChange.class))
+            {
+                actions.add(action.getCanonicalName());
+            }
+            lastSchemaUpdate = new SchemaUpdate(-1, Versions.getJssVersion(), actions);
         }
     }
 
@@ -386,7 +391,8 @@ public class VerifyDatabaseSchema
 
     /**
      * The version the schema was last brought to: this code's version for a database without
-     * tables, "0" for one with tables but without a record.
+     * tables (with every version action counted as processed), "0" for one with tables but
+     * without a record.
      */
     public String getDatabaseSchemaVersion()
     {

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.reflections.Reflections;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
@@ -60,6 +61,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
     private static volatile String fatalError;
 
     private ServletContext servletContext;
+    private ApplicationContext applicationContext;
     private boolean started = false;
 
     @Override
@@ -75,6 +77,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
         if (!started && servletContext != null)
         {
             started = true;
+            applicationContext = event.getApplicationContext();
             new Thread(this, "InitializeServerThread").start();
         }
     }
@@ -146,10 +149,11 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
      */
     /**
      * Readies the CRUD helpers once: the inventory fields first, then every concrete helper, each
-     * that names its dependencies with @DependsOn after those. A helper that did not register itself when its
-     * class was loaded is made and registered here; each is then refreshed.
+     * that names its dependencies with @DependsOn after those. A helper that did not register
+     * itself when its class was loaded is registered here (its Spring bean, else its
+     * getInstance(), else a new one); each is then refreshed.
      */
-    private static void readyHelpers() throws ReflectiveOperationException
+    private void readyHelpers() throws ReflectiveOperationException
     {
         ReconFieldHelper.initializeReconFields();
         Set<Class<?>> ordered = new LinkedHashSet<Class<?>>();
@@ -165,11 +169,27 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
                 CRUDHelper<?> registered = CRUDHelper.getCRUDHelper(helper.asSubclass(CRUDHelper.class));
                 if (registered == null)
                 {
-                    registered = (CRUDHelper<?>) helper.newInstance();
+                    registered = (CRUDHelper<?>) helperInstance(helper);
                     CRUDHelper.addCRUDHelperToCache(registered);
                 }
                 registered.refresh();
             }
+        }
+    }
+
+    private Object helperInstance(Class<?> helper) throws ReflectiveOperationException
+    {
+        if (applicationContext.getBeanNamesForType(helper).length > 0)
+        {
+            return applicationContext.getBean(helper);
+        }
+        try
+        {
+            return helper.getDeclaredMethod("getInstance").invoke(null);
+        }
+        catch (NoSuchMethodException e)
+        {
+            return helper.newInstance();
         }
     }
 
