@@ -20,7 +20,7 @@ import org.junit.Test;
 /**
  * J4: with the stored schema version below 9.97 the start's version actions clean the data of
  * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again. A new
- * database is created at the running version and gets no older upgrade action.
+ * database is created at the running version and runs no version action, then or later.
  */
 public class DatabaseVersionActionTest
 {
@@ -98,23 +98,18 @@ public class DatabaseVersionActionTest
                 st.execute("DROP TABLE " + tables);
             }
         }
-        VerifyDatabaseSchema empty = new VerifyDatabaseSchema();
-        empty.lookupExistingSchema();
-        assertEquals(Versions.getJssVersion(), empty.getDatabaseSchemaVersion());
-
-        VerifyDatabaseSchema schema = start();
-        assertEquals(Versions.getJssVersion(), schema.getLastSchemaUpdate().getVersion());
-        for (String action : schema.getLastSchemaUpdate().getProcessedActions())
+        // The new database's start, then a second start: neither runs an action.
+        for (int run = 0; run < 2; run++)
         {
-            assertEquals(action, Versions.getJssVersion(), Class.forName(action).getAnnotation(VersionChange.class).version());
+            VerifyDatabaseSchema schema = new VerifyDatabaseSchema();
+            schema.lookupExistingSchema();
+            assertEquals(Versions.getJssVersion(), schema.getDatabaseSchemaVersion());
+            assertTrue(DatabaseVersionAction.execute(VersionActionOrder.BEFORE_CHANGE_ACTIONS, schema.getDatabaseSchemaVersion(), schema, schema.getExistingTables()));
+            assertTrue(schema.applySchemaChanges());
+            assertTrue(DatabaseVersionAction.execute(VersionActionOrder.AFTER_CHANGE_ACTIONS, schema.getDatabaseSchemaVersion(), schema, schema.getExistingTables()));
+            assertTrue(schema.getProcessedActionsThisRun().isEmpty());
+            assertTrue(schema.recordSchemaUpdate());
         }
-
-        // A second start: no action qualifies again.
-        VerifyDatabaseSchema second = new VerifyDatabaseSchema();
-        second.lookupExistingSchema();
-        assertTrue(DatabaseVersionAction.execute(VersionActionOrder.BEFORE_CHANGE_ACTIONS, second.getDatabaseSchemaVersion(), second, second.getExistingTables()));
-        assertTrue(DatabaseVersionAction.execute(VersionActionOrder.AFTER_CHANGE_ACTIONS, second.getDatabaseSchemaVersion(), second, second.getExistingTables()));
-        assertTrue(second.getProcessedActionsThisRun().isEmpty());
     }
 
     private static void insertLicenses(Statement st, long appleLicenseId, long... updateEpochs) throws Exception

@@ -72,6 +72,7 @@ public class VppServiceHelperTest
         VPPAdminAccount account = VppTestSupport.newAccount("J45 monitor account");
         long n = System.nanoTime() % 1000000000L;
         service.addUser(n, "j45m-" + n, "j45m@example.com", "Associated", "hash-" + n);
+        service.addAsset(Long.toString(46000 + n), "STDQ", true);
         service.addLicense(n, 46000 + n, "STDQ", n, null);
 
         VppLicenseMonitor.getInstance().updateAllAdminAccounts();
