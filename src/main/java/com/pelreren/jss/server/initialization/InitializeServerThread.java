@@ -151,7 +151,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
      * Readies the CRUD helpers once: the inventory fields first, then every concrete helper, each
      * that names its dependencies with @DependsOn after those. A helper that did not register
      * itself when its class was loaded is registered here (its Spring bean, else its
-     * getInstance(), else a new one); each is then refreshed.
+     * getInstance(), else a new one) unless another holds its object type; each is then refreshed.
      */
     private void readyHelpers() throws ReflectiveOperationException
     {
@@ -170,7 +170,10 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
                 if (registered == null)
                 {
                     registered = (CRUDHelper<?>) helperInstance(helper);
-                    CRUDHelper.addCRUDHelperToCache(registered);
+                    if (!CRUDHelper.getCRUDHelperMap().containsKey(registered.getParentObject().getObjectID()))
+                    {
+                        CRUDHelper.addCRUDHelperToCache(registered);
+                    }
                 }
                 registered.refresh();
             }
