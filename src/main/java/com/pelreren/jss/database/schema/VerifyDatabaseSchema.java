@@ -35,7 +35,7 @@ public class VerifyDatabaseSchema
     private static final String SCHEMA_RESOURCE = "/database/schema.txt";
     private static final String CHANGE_ACTION_PACKAGE = "com.pelreren.jss.database.schema.changeactions";
     private static final String SCHEMA_INFORMATION_TABLE = "db_schema_information";
-    /** The schema version of a database that has no schema record yet. */
+    /** The schema version of a database with tables but no schema record yet. */
     private static final String NO_VERSION = "0";
 
     private static Reflections changeActionPackage;
@@ -155,6 +155,16 @@ public class VerifyDatabaseSchema
         if (existingTables.containsKey(SCHEMA_INFORMATION_TABLE))
         {
             lookupLastSchemaUpdate();
+        }
+        else if (existingTables.isEmpty())
+        {
+            // A new database is created at this code's version: no version action is due for it.
+            Set<String> actions = new LinkedHashSet<String>();
+            for (Class<?> action : getChangeActionPackage().getTypesAnnotatedWith(VersionChange.class))
+            {
+                actions.add(action.getCanonicalName());
+            }
+            lastSchemaUpdate = new SchemaUpdate(-1, Versions.getJssVersion(), actions);
         }
     }
 
@@ -379,7 +389,11 @@ public class VerifyDatabaseSchema
         }
     }
 
-    /** The version the schema was last brought to, "0" for a database without a record. */
+    /**
+     * The version the schema was last brought to: this code's version for a database without
+     * tables (with every version action counted as processed), "0" for one with tables but
+     * without a record.
+     */
     public String getDatabaseSchemaVersion()
     {
         return lastSchemaUpdate.getVersion();

@@ -18,6 +18,7 @@ import com.pelreren.jss.knobs.SettingsKeys;
 import com.pelreren.jss.mq.configuration.JSSControlBus;
 import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.inventory.ReconFieldHelper;
+import com.pelreren.jss.objects.vppservice.VppLicenseMonitor;
 import com.pelreren.jss.patch.SoftwareTitleMonitor;
 import com.pelreren.jss.patch.calculations.PatchCalculationQueueMonitor;
 import com.pelreren.jss.pushnotification.connection.PushQueueManager;
@@ -40,6 +41,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.reflections.Reflections;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.stereotype.Component;
@@ -64,6 +66,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
     private static volatile String fatalError;
 
     private ServletContext servletContext;
+    private ApplicationContext applicationContext;
     private boolean started = false;
 
     @Override
@@ -79,6 +82,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
         if (!started && servletContext != null)
         {
             started = true;
+            applicationContext = event.getApplicationContext();
             new Thread(this, "InitializeServerThread").start();
         }
     }
@@ -145,19 +149,20 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
     /**
      * The parts nothing else starts: the embedded broker and its gateways, the automated
      * management monitor, the education profile push loop, the ASM sync monitor with the
-     * scheduled syncs of every ASM instance, the patch title poll and patch calculation queue
-     * and, on the master or a standalone node, the push queue.
+     * scheduled syncs of every ASM instance, the patch title poll and patch calculation queue,
+     * the VPP licence monitor and, on the master or a standalone node, the push queue.
      */
     /**
-     * Readies the CRUD helpers once: the inventory fields first, then each helper that names its
-     * dependencies with @DependsOn, after those. A helper that did not register itself when its
-     * class was loaded is made and registered here; each is then refreshed.
+     * Readies the CRUD helpers once: the inventory fields first, then every concrete helper, each
+     * that names its dependencies with @DependsOn after those. A helper that did not register
+     * itself when its class was loaded is registered here (its Spring bean, else its
+     * getInstance(), else a new one) unless another holds its object type; each is then refreshed.
      */
-    private static void readyHelpers() throws ReflectiveOperationException
+    private void readyHelpers() throws ReflectiveOperationException
     {
         ReconFieldHelper.initializeReconFields();
         Set<Class<?>> ordered = new LinkedHashSet<Class<?>>();
-        for (Class<?> helper : new Reflections("com.pelreren.jss").getTypesAnnotatedWith(DependsOn.class, true))
+        for (Class<?> helper : new Reflections("com.pelreren.jss").getSubTypesOf(CRUDHelper.class))
         {
             addAfterDependencies(helper, ordered);
         }
@@ -169,11 +174,30 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
                 CRUDHelper<?> registered = CRUDHelper.getCRUDHelper(helper.asSubclass(CRUDHelper.class));
                 if (registered == null)
                 {
-                    registered = (CRUDHelper<?>) helper.newInstance();
-                    CRUDHelper.addCRUDHelperToCache(registered);
+                    registered = (CRUDHelper<?>) helperInstance(helper);
+                    if (!CRUDHelper.getCRUDHelperMap().containsKey(registered.getParentObject().getObjectID()))
+                    {
+                        CRUDHelper.addCRUDHelperToCache(registered);
+                    }
                 }
                 registered.refresh();
             }
+        }
+    }
+
+    private Object helperInstance(Class<?> helper) throws ReflectiveOperationException
+    {
+        if (applicationContext.getBeanNamesForType(helper).length > 0)
+        {
+            return applicationContext.getBean(helper);
+        }
+        try
+        {
+            return helper.getDeclaredMethod("getInstance").invoke(null);
+        }
+        catch (NoSuchMethodException e)
+        {
+            return helper.newInstance();
         }
     }
 
@@ -213,6 +237,7 @@ public class InitializeServerThread implements Runnable, ServletContextAware, Ap
             }
         }, 60, Knobs.getIntegerValue(SettingsKeys.PATCH_MONITOR_RUN_PERIOD_SECONDS, 3600), TimeUnit.SECONDS);
         PatchCalculationQueueMonitor.getInstance().start();
+        VppLicenseMonitor.getInstance().start();
         try
         {
             PushQueueManager.getInstance();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.ITSupport;
 import com.pelreren.jss.database.schema.changeactions._9_9_7.DeduplicateVppLicenses;
+import com.pelreren.jss.server.Versions;
 import com.pelreren.jss.utils.PasswordService;
 
 import java.sql.Connection;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * J4: with the stored schema version below 9.97 the start's version actions clean the data of
- * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again.
+ * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again. A new
+ * database is created at the running version and runs no version action, then or later.
  */
 public class DatabaseVersionActionTest
 {
@@ -82,6 +84,31 @@ public class DatabaseVersionActionTest
             start();
             assertEquals("[300, 400]", column(st, "SELECT device_assigned_date_epoch FROM device_enrollment_program_devices WHERE serial_number='"
                     + serial + "' ORDER BY device_assigned_date_epoch"));
+        }
+    }
+
+    @Test
+    public void newDatabaseIsCreatedAtTheRunningVersion() throws Exception
+    {
+        try (Connection db = ITSupport.jdbc(); Statement st = db.createStatement())
+        {
+            String tables = column(st, "SHOW TABLES").replaceAll("^\\[|\\]$", "");
+            if (!tables.isEmpty())
+            {
+                st.execute("DROP TABLE " + tables);
+            }
+        }
+        // The new database's start, then a second start: neither runs an action.
+        for (int run = 0; run < 2; run++)
+        {
+            VerifyDatabaseSchema schema = new VerifyDatabaseSchema();
+            schema.lookupExistingSchema();
+            assertEquals(Versions.getJssVersion(), schema.getDatabaseSchemaVersion());
+            assertTrue(DatabaseVersionAction.execute(VersionActionOrder.BEFORE_CHANGE_ACTIONS, schema.getDatabaseSchemaVersion(), schema, schema.getExistingTables()));
+            assertTrue(schema.applySchemaChanges());
+            assertTrue(DatabaseVersionAction.execute(VersionActionOrder.AFTER_CHANGE_ACTIONS, schema.getDatabaseSchemaVersion(), schema, schema.getExistingTables()));
+            assertTrue(schema.getProcessedActionsThisRun().isEmpty());
+            assertTrue(schema.recordSchemaUpdate());
         }
     }
 
