@@ -1,10 +1,9 @@
 package com.pelreren.jss.objects.macapp;
 
-import com.google.common.base.Function;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
-import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.app.App;
+import com.pelreren.jss.objects.app.AppHelper;
 import com.pelreren.jss.objects.itunes.AppStoreSearchResult;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.utils.ITunesStoreUtils;
@@ -15,8 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
@@ -24,7 +21,7 @@ import org.apache.log4j.Logger;
 /**
  * Stores Mac apps in mac_apps.
  */
-public class MacAppHelper extends CRUDHelper<MacApp>
+public class MacAppHelper extends AppHelper<MacApp>
 {
     private static final Logger jamfLog = Logger.getLogger(MacAppHelper.class);
     private static final String SELECT = "SELECT * FROM mac_apps";
@@ -48,7 +45,7 @@ public class MacAppHelper extends CRUDHelper<MacApp>
 
     public MacAppHelper()
     {
-        super(new MacApp());
+        super(new MacApp(), "mac_apps", "mac_app_id", App.COLUMNS);
     }
 
     private static List<MacApp> select(String where, Object... params)
@@ -109,26 +106,6 @@ public class MacAppHelper extends CRUDHelper<MacApp>
     }
 
     @Override
-    protected boolean create(final MacApp app)
-    {
-        String sql = "INSERT INTO mac_apps (" + StringUtils.join(App.COLUMNS, ",") + ") VALUES (" + StringUtils.repeat("?", ",", App.COLUMNS.length) + ")";
-        boolean ok = DataSource.runInsert(sql, jamfLog, new Function<Integer, Void>()
-        {
-            @Override
-            public Void apply(Integer id)
-            {
-                app.setID(id);
-                return null;
-            }
-        }, app.columnValues());
-        if (ok)
-        {
-            app.saveAttached();
-        }
-        return ok;
-    }
-
-    @Override
     protected MacApp read(int id)
     {
         List<MacApp> apps = select(" WHERE mac_app_id=?", id);
@@ -138,25 +115,6 @@ public class MacAppHelper extends CRUDHelper<MacApp>
         }
         apps.get(0).readAttached();
         return apps.get(0);
-    }
-
-    @Override
-    protected boolean update(MacApp app)
-    {
-        String sql = "UPDATE mac_apps SET " + StringUtils.join(App.COLUMNS, "=?,") + "=? WHERE mac_app_id=?";
-        boolean ok = DataSource.runQuery(sql, jamfLog, ArrayUtils.add(app.columnValues(), app.getID()));
-        if (ok)
-        {
-            app.saveAttached();
-        }
-        return ok;
-    }
-
-    @Override
-    protected boolean delete(MacApp app)
-    {
-        app.deleteAttached();
-        return DataSource.runQuery("DELETE FROM mac_apps WHERE mac_app_id=?", jamfLog, app.getID());
     }
 
     @Override

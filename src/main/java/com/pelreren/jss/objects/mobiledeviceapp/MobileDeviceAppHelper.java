@@ -1,10 +1,9 @@
 package com.pelreren.jss.objects.mobiledeviceapp;
 
-import com.google.common.base.Function;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.RsFunction;
-import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.app.App;
+import com.pelreren.jss.objects.app.AppHelper;
 import com.pelreren.jss.objects.itunes.AppStoreSearchResult;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.utils.ITunesStoreUtils;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.log4j.Logger;
@@ -25,12 +23,12 @@ import org.apache.log4j.Logger;
 /**
  * Stores mobile device apps in mobile_device_apps.
  */
-public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
+public class MobileDeviceAppHelper extends AppHelper<MobileDeviceApp>
 {
     private static final Logger jamfLog = Logger.getLogger(MobileDeviceAppHelper.class);
-    private static final MobileDeviceAppHelper INSTANCE = new MobileDeviceAppHelper();
     private static final String SELECT = "SELECT * FROM mobile_device_apps";
     private static final String[] COLUMNS = ArrayUtils.addAll(App.COLUMNS, MobileDeviceApp.COLUMNS);
+    private static final MobileDeviceAppHelper INSTANCE = new MobileDeviceAppHelper();
 
     private static final RsFunction<List<MobileDeviceApp>> READER = new RsFunction<List<MobileDeviceApp>>()
     {
@@ -51,7 +49,7 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
 
     public MobileDeviceAppHelper()
     {
-        super(new MobileDeviceApp());
+        super(new MobileDeviceApp(), "mobile_device_apps", "mobile_device_app_id", COLUMNS);
     }
 
     public static MobileDeviceAppHelper getInstance()
@@ -138,26 +136,6 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
     }
 
     @Override
-    protected boolean create(final MobileDeviceApp app)
-    {
-        String sql = "INSERT INTO mobile_device_apps (" + StringUtils.join(COLUMNS, ",") + ") VALUES (" + StringUtils.repeat("?", ",", COLUMNS.length) + ")";
-        boolean ok = DataSource.runInsert(sql, jamfLog, new Function<Integer, Void>()
-        {
-            @Override
-            public Void apply(Integer id)
-            {
-                app.setID(id);
-                return null;
-            }
-        }, app.columnValues());
-        if (ok)
-        {
-            app.saveAttached();
-        }
-        return ok;
-    }
-
-    @Override
     protected MobileDeviceApp read(int id)
     {
         List<MobileDeviceApp> apps = select(" WHERE mobile_device_app_id=?", id);
@@ -167,25 +145,6 @@ public class MobileDeviceAppHelper extends CRUDHelper<MobileDeviceApp>
         }
         apps.get(0).readAttached();
         return apps.get(0);
-    }
-
-    @Override
-    protected boolean update(MobileDeviceApp app)
-    {
-        String sql = "UPDATE mobile_device_apps SET " + StringUtils.join(COLUMNS, "=?,") + "=? WHERE mobile_device_app_id=?";
-        boolean ok = DataSource.runQuery(sql, jamfLog, ArrayUtils.add(app.columnValues(), app.getID()));
-        if (ok)
-        {
-            app.saveAttached();
-        }
-        return ok;
-    }
-
-    @Override
-    protected boolean delete(MobileDeviceApp app)
-    {
-        app.deleteAttached();
-        return DataSource.runQuery("DELETE FROM mobile_device_apps WHERE mobile_device_app_id=?", jamfLog, app.getID());
     }
 
     @Override
