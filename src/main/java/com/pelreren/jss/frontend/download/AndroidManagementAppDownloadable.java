@@ -2,6 +2,7 @@ package com.pelreren.jss.frontend.download;
 
 import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
+import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationHelper;
 import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationLastAction;
 import com.pelreren.jss.utils.ServerUtils;
 
@@ -27,6 +28,7 @@ public class AndroidManagementAppDownloadable implements Downloadable {
 	@Override
 	public void downloadFinished(HttpServletRequest request) {
 		invite.setLastAction(MobileDeviceInvitationLastAction.ManagementAppDownloaded);
+		MobileDeviceInvitationHelper.updateInvitationLastAction(invite.getID(), invite.getLastAction());
 
 		// Clearing these session attributes ends the Android enrollment session once the app is
 		// downloaded.

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.database.DataSource;
 import com.pelreren.jss.database.schema.VerifyDatabaseSchema;
+import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitation;
+import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationHelper;
+import com.pelreren.jss.objects.mobiledeviceinvitation.MobileDeviceInvitationLastAction;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,7 +30,8 @@ import org.springframework.web.context.support.StaticWebApplicationContext;
 /**
  * J19: /download/byoandroid.apk?invitation=<code> streams the management app from the webapp's
  * bin folder to a session enrolling an Android device through that invitation and ends the
- * enrollment session; an unknown invitation, or none, is refused.
+ * enrollment session, and the invitation's row then records the download as its last action; an
+ * unknown invitation, or none, is refused.
  */
 public class AndroidManagementAppDownloadTest
 {
@@ -72,6 +76,16 @@ public class AndroidManagementAppDownloadTest
 
         assertEquals(403, download(session, "/byoandroid.apk", null).getStatus());
         assertEquals(404, download(session, "/other.apk", code).getStatus());
+
+        String other = "j19-other-" + System.nanoTime();
+        assertTrue(DataSource.runQuery("INSERT INTO mobile_device_invitations (name, invitation) VALUES ('j19', ?)", null, other));
+        assertEquals(200, download(session, "/byoandroid.apk", other).getStatus());
+        for (String each : new String[] {code, other})
+        {
+            MobileDeviceInvitation stored = MobileDeviceInvitationHelper.getMobileDeviceInvitationByInvitation(each);
+            assertEquals(MobileDeviceInvitationLastAction.ManagementAppDownloaded, stored.getLastAction());
+            assertTrue(stored.getLastActionDateEpoch() > 0);
+        }
     }
 
     private MockHttpServletResponse download(MockHttpSession session, String file, String invitation) throws Exception

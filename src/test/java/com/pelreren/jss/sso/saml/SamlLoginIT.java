@@ -65,7 +65,8 @@ import org.w3c.dom.Element;
  * J42 over HTTP, with no restart after the settings are saved on sso.html: the identity provider
  * is this test (its metadata served on a free local port, its Responses signed here). /saml/login
  * sends the browser there with an AuthnRequest, a Response for a stored account ends on the success
- * handler's redirect with a session that opens an admin page, one for an unknown user is refused,
+ * handler's redirect to / and from there on the sign-in page, signed in, with a session that opens an
+ * admin page (a visitor's / leads to the sign-in page too), one for an unknown user is refused,
  * and /saml/metadata shows the saved entity ID.
  */
 public class SamlLoginIT
@@ -98,6 +99,9 @@ public class SamlLoginIT
         idp.start();
         try
         {
+            HttpURLConnection root = send("/", null);
+            assertEquals("a visitor's / leads to the sign-in page", 302, root.getResponseCode());
+            assertTrue(root.getHeaderField("Location"), root.getHeaderField("Location").matches("(http://localhost:\\d+)?/login\\.html"));
             assertEquals("SAML in use before the settings change", 200, send("/saml/metadata", null).getResponseCode());
             String user = "misc-j42-" + System.nanoTime();
             ITSupport.createAccount(user, "secret", "Read SSO Settings", "Update SSO Settings");
@@ -113,6 +117,10 @@ public class SamlLoginIT
             HttpURLConnection signedIn = signIn(user, idpId, entityId, pair);
             assertEquals(302, signedIn.getResponseCode());
             assertTrue(signedIn.getHeaderField("Location"), signedIn.getHeaderField("Location").matches("(http://localhost:\\d+)?/\\?SAMLRequest=.+"));
+            HttpURLConnection landing = send(local(signedIn.getHeaderField("Location")), null);
+            assertEquals(302, landing.getResponseCode());
+            assertTrue(landing.getHeaderField("Location"), landing.getHeaderField("Location").matches("(http://localhost:\\d+)?/login\\.html\\?SAMLRequest=.+"));
+            assertTrue("the landing is the sign-in page, signed in", body(send(local(landing.getHeaderField("Location")), null)).contains("Signed in as " + user));
             HttpURLConnection page = send("/sso.html?id=0&o=r", null);
             assertEquals(200, page.getResponseCode());
             assertTrue("the signed-in session opens the admin page", body(page).contains(entityId));
@@ -221,6 +229,11 @@ public class SamlLoginIT
         String setCookie = connection.getHeaderField("Set-Cookie");
         cookie = setCookie == null ? cookie : setCookie.split(";")[0];
         return connection;
+    }
+
+    private static String local(String location)
+    {
+        return location.replaceFirst("^http://localhost:\\d+", "");
     }
 
     private static String body(HttpURLConnection connection) throws Exception

@@ -23,7 +23,8 @@ import org.junit.Test;
  * J10 over HTTP: sso.html saves the identity provider settings with a keystore generated for the
  * session; a setting its validator refuses is not saved and the stored settings stay. The SAML
  * metadata the page links to is served. An identity provider metadata file and a PKCS12 keystore
- * uploaded with the form are checked, listed and saved.
+ * uploaded with the form are checked, listed and saved; a Save with a metadata file that is not
+ * SAML metadata is refused beside the file field and stores nothing.
  */
 public class SSOSettingsIT
 {
@@ -83,8 +84,16 @@ public class SSOSettingsIT
                 "FIELD_SSO_KEYSTORE_FILE", "idp.p12", keystore);
         assertTrue(keys.body, keys.body.contains("<key>idp</key>"));
 
+        String[] keystoreFields = {"FIELD_KEYSTORE_PASSWORD", "secret123", "FIELD_KEY_NAME", "idp", "FIELD_KEY_PASSWORD", "secret123"};
+        String[] before = stored();
+        Browser.Page bad = browser.postFiles("/sso.html", form("https://jss.example/bad", "480", "FILE", "UPLOADED", keystoreFields),
+                "FIELD_SOURCE_FILE", "bad.xml", "not metadata".getBytes(StandardCharsets.UTF_8), "FIELD_SSO_KEYSTORE_FILE", "idp.p12", keystore);
+        assertEquals(200, bad.status);
+        assertTrue(bad.body, bad.body.contains("name=\"FIELD_SOURCE_FILE\"> <span class=\"error\">The metadata is not valid SAML metadata</span>"));
+        assertEquals("a refused file stores nothing", Arrays.asList(before), Arrays.asList(stored()));
+
         String entityId = "https://jss.example/" + System.nanoTime();
-        Browser.Page saved = browser.postFiles("/sso.html", form(entityId, "480", "FILE", "UPLOADED", "FIELD_KEYSTORE_PASSWORD", "secret123", "FIELD_KEY_NAME", "idp", "FIELD_KEY_PASSWORD", "secret123"),
+        Browser.Page saved = browser.postFiles("/sso.html", form(entityId, "480", "FILE", "UPLOADED", keystoreFields),
                 "FIELD_SOURCE_FILE", "idp.xml", metadata, "FIELD_SSO_KEYSTORE_FILE", "idp.p12", keystore);
         assertEquals(saved.body, 302, saved.status);
         String[] row = stored();

@@ -3,7 +3,6 @@ package com.pelreren.jss.objects.system.sso.validator.settings;
 import com.pelreren.jss.objects.system.sso.SSOSettings;
 import com.pelreren.jss.objects.system.sso.SSOSettingsHTMLResponse;
 import com.pelreren.jss.objects.system.sso.validator.ValidationResult;
-import com.pelreren.jss.objects.system.sso.validator.Validator;
 import com.pelreren.jss.objects.system.sso.SSOMetadataSource;
 
 import java.net.MalformedURLException;
@@ -13,9 +12,10 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Takes where the identity provider's metadata comes from: a URL (which must be an http(s) URL)
- * or the uploaded file (which must be there). The other source is cleared.
+ * or the uploaded file (which must be there and is checked as the page's metadata file check does).
+ * The other source is cleared.
  */
-public class MetadataSourceSSOSettingsValidator extends Validator
+public class MetadataSourceSSOSettingsValidator extends MetadataSSOSettingsValidator
 {
     @Override
     public ValidationResult validate(SSOSettings settings, HttpServletRequest request)
@@ -45,10 +45,7 @@ public class MetadataSourceSSOSettingsValidator extends Validator
         else if (source == SSOMetadataSource.FILE)
         {
             settings.setIdpURL("");
-            if (settings.getFederationMetadataFile().length == 0)
-            {
-                result.addError(SSOSettingsHTMLResponse.FIELD_SOURCE_FILE, message(SSOSettingsHTMLResponse.FIELD_INVALID_METADATA_ERROR, request));
-            }
+            checkMetadata(settings.getFederationMetadataFile(), SSOSettingsHTMLResponse.FIELD_SOURCE_FILE, result, request);
         }
         else
         {
