@@ -11,42 +11,30 @@ package stubs.activationlock;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ActivationLockStandIn
+import stubs.HttpStandIn;
+
+public class ActivationLockStandIn extends HttpStandIn<ActivationLockStandIn>
 {
-    private final HttpServer server;
     private final Map<String, String> locks = new ConcurrentHashMap<>();
 
     /** Listens on the port, or on a free one for 0. */
     public ActivationLockStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/activationlock", this::handle);
-    }
-
-    public ActivationLockStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     public String getUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/activationlock";
+        return url("/activationlock");
     }
 
     /** Locks the device; the escrow key clears it. */

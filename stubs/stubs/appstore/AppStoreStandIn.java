@@ -11,12 +11,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -24,15 +22,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class AppStoreStandIn
+import stubs.HttpStandIn;
+
+public class AppStoreStandIn extends HttpStandIn<AppStoreStandIn>
 {
-    private final HttpServer server;
     private final List<JsonObject> apps = new CopyOnWriteArrayList<JsonObject>();
 
-    /** Listens on the port, or on a free one for 0 (see getPort). */
+    /** Listens on the port, or on a free one for 0 (see getUrl). */
     public AppStoreStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/", new HttpHandler()
         {
             @Override
@@ -43,21 +42,10 @@ public class AppStoreStandIn
         });
     }
 
-    public AppStoreStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
-    }
-
     /** The URL to store as store_url. */
     public String getUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        return url("/");
     }
 
     /** An app the store finds; entity is software (iPhone), iPadSoftware or macSoftware. */

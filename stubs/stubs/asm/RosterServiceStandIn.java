@@ -11,7 +11,6 @@ package stubs.asm;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,11 +22,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-public class RosterServiceStandIn implements HttpHandler
+import stubs.HttpStandIn;
+
+public class RosterServiceStandIn extends HttpStandIn<RosterServiceStandIn> implements HttpHandler
 {
-    private final HttpServer server;
     private final String sessionToken;
     private final Map<String, List<Map<String, Object>>> lists = new ConcurrentHashMap<String, List<Map<String, Object>>>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<String, Integer>();
@@ -36,25 +35,14 @@ public class RosterServiceStandIn implements HttpHandler
     /** Listens on the port (a free one for 0) and accepts only the session token. */
     public RosterServiceStandIn(int port, String sessionToken) throws IOException
     {
+        super(port);
         this.sessionToken = sessionToken;
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/roster/", this);
-    }
-
-    public RosterServiceStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     public String getBaseUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/roster/";
+        return url("/roster/");
     }
 
     /** The records a list answers, each a map of its JSON fields. */

@@ -11,20 +11,19 @@ package stubs.gsx;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class GsxServiceStandIn
+import stubs.HttpStandIn;
+
+public class GsxServiceStandIn extends HttpStandIn<GsxServiceStandIn>
 {
-    private final HttpServer server;
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> warranties = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -32,25 +31,14 @@ public class GsxServiceStandIn
     /** Listens on the port, or on a free one for 0. */
     public GsxServiceStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/gsx/", this::handle);
-    }
-
-    public GsxServiceStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     /** The base URL, for com.pelreren.jss.gsxws.GSX_Service_URL. */
     public String getUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/gsx";
+        return url("/gsx");
     }
 
     /** An account that may log in. */

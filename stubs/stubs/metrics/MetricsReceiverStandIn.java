@@ -8,11 +8,9 @@
 package stubs.metrics;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -21,34 +19,24 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.IOUtils;
 
-public class MetricsReceiverStandIn
+import stubs.HttpStandIn;
+
+public class MetricsReceiverStandIn extends HttpStandIn<MetricsReceiverStandIn>
 {
-    private final HttpServer server;
     private final List<byte[]> reports = new CopyOnWriteArrayList<>();
 
     /** Listens on the port, or on a free one for 0. */
     public MetricsReceiverStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/submit", this::handle);
         server.createContext("/dev/submit", this::handle);
-    }
-
-    public MetricsReceiverStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     /** The URL for com.pelreren.jss.objects.metrics.url. */
     public String getUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/submit";
+        return url("/submit");
     }
 
     /** The reports received, as posted. */

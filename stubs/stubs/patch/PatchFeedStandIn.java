@@ -11,43 +11,31 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class PatchFeedStandIn
+import stubs.HttpStandIn;
+
+public class PatchFeedStandIn extends HttpStandIn<PatchFeedStandIn>
 {
-    private final HttpServer server;
     private final Map<String, JsonObject> titles = new ConcurrentHashMap<>();
 
     /** Listens on the port, or on a free one for 0. */
     public PatchFeedStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/v1", this::handle);
-    }
-
-    public PatchFeedStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
     }
 
     /** The base URL of the feed API. */
     public String getUrl()
     {
-        return "http://localhost:" + server.getAddress().getPort() + "/v1";
+        return url("/v1");
     }
 
     /**

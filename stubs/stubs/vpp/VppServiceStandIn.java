@@ -15,12 +15,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +26,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class VppServiceStandIn
+import stubs.HttpStandIn;
+
+public class VppServiceStandIn extends HttpStandIn<VppServiceStandIn>
 {
     private static final String[][] SERVICES = { { "getUsersSrvUrl", "getUsersSrv" }, { "getLicensesSrvUrl", "getLicensesSrv" }, { "getUserSrvUrl", "getUserSrv" },
         { "registerUserSrvUrl", "registerUserSrv" }, { "retireUserSrvUrl", "retireUserSrv" }, { "clientConfigSrvUrl", "clientConfigSrv" },
         { "getAssetsSrvUrl", "getAssetsSrv" }, { "manageVPPLicensesByAdamIdSrv", "manageVPPLicensesByAdamIdSrv" },
         { "disassociateLicenseSrvUrl", "disassociateLicenseSrv" }, { "contentMetadataLookupUrl", "contentMetadataLookup" } };
 
-    private final HttpServer server;
     private final Gson gson = new Gson();
     private volatile String token = "";
     private volatile String clientContext = "";
@@ -48,10 +47,10 @@ public class VppServiceStandIn
     private volatile int retryAfterSeconds = 1;
     private long nextUserId = 100000;
 
-    /** Listens on the port, or on a free one for 0 (see getPort). */
+    /** Listens on the port, or on a free one for 0. */
     public VppServiceStandIn(int port) throws IOException
     {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        super(port);
         server.createContext("/", new HttpHandler()
         {
             @Override
@@ -62,26 +61,10 @@ public class VppServiceStandIn
         });
     }
 
-    public VppServiceStandIn start()
-    {
-        server.start();
-        return this;
-    }
-
-    public void stop()
-    {
-        server.stop(0);
-    }
-
-    public int getPort()
-    {
-        return server.getAddress().getPort();
-    }
-
     /** The URL of the service directory, for VPP_Service_URL_Override. */
     public String getDirectoryUrl()
     {
-        return "http://localhost:" + getPort() + "/VPPServiceConfigSrv";
+        return url("/VPPServiceConfigSrv");
     }
 
     /** The service token requests must carry. */
@@ -112,7 +95,7 @@ public class VppServiceStandIn
         u.addProperty("email", email);
         u.addProperty("status", status);
         u.addProperty("itsIdHash", itsIdHash);
-        u.addProperty("inviteUrl", "http://localhost:" + getPort() + "/invite/" + clientUserIdStr);
+        u.addProperty("inviteUrl", url("/invite/" + clientUserIdStr));
         users.add(u);
     }
 
@@ -159,7 +142,7 @@ public class VppServiceStandIn
         m.addProperty("name", name);
         m.addProperty("artistName", seller);
         m.addProperty("bundleId", bundleId);
-        m.addProperty("url", "http://localhost:" + getPort() + "/app/id" + adamId);
+        m.addProperty("url", url("/app/id" + adamId));
         m.addProperty("kind", "iosSoftware");
         JsonObject offer = new JsonObject();
         JsonObject v = new JsonObject();
@@ -211,7 +194,7 @@ public class VppServiceStandIn
         JsonObject d = new JsonObject();
         for (String[] s : SERVICES)
         {
-            d.addProperty(s[0], "http://localhost:" + getPort() + "/" + s[1]);
+            d.addProperty(s[0], url("/" + s[1]));
         }
         d.addProperty("maxBatchAssociateLicenseCount", 100);
         d.addProperty("maxBatchDisassociateLicenseCount", 100);

@@ -111,15 +111,6 @@ public class SoftwareTitle extends BaseSoftwareTitle
         this.emailNotificationForUpdatedSoftware = emailNotificationForUpdatedSoftware;
     }
 
-    public boolean isWebNotificationForUpdatedSoftware()
-    {
-        if (webNotificationForUpdatedSoftware == null)
-        {
-            webNotificationForUpdatedSoftware = getID() != -1 && SoftwareTitleHelper.getInstance().isNotificationEnabled(getID(), false);
-        }
-        return webNotificationForUpdatedSoftware;
-    }
-
     public void setWebNotificationForUpdatedSoftware(boolean webNotificationForUpdatedSoftware)
     {
         this.webNotificationForUpdatedSoftware = webNotificationForUpdatedSoftware;

@@ -135,7 +135,7 @@ public class ITunesStoreUtils
     {
         String seller = string(o, "sellerName");
         return new AppStoreSearchResult(string(o, "trackId"), string(o, "trackName"), seller.isEmpty() ? string(o, "artistName") : seller, string(o, "bundleId"),
-            string(o, "version"), string(o, "trackViewUrl"), string(o, "artworkUrl100"), string(o, "description"), o.has("price") && o.get("price").getAsDouble() == 0);
+            string(o, "version"), string(o, "trackViewUrl"), string(o, "description"), o.has("price") && o.get("price").getAsDouble() == 0);
     }
 
     private static String string(JsonObject o, String member)

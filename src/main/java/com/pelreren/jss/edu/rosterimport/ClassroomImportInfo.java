@@ -45,11 +45,6 @@ public class ClassroomImportInfo
         return instructorUniqueIds;
     }
 
-    public RosterCourse getRosterCourse()
-    {
-        return rosterCourse;
-    }
-
     public void setRosterCourse(RosterCourse rosterCourse)
     {
         this.rosterCourse = rosterCourse;

@@ -234,9 +234,4 @@ public abstract class SelfServiceObject extends DeployableObject
     {
         return notification;
     }
-
-    public void setNotification(Notification notification)
-    {
-        this.notification = notification;
-    }
 }

@@ -48,11 +48,6 @@ public abstract class SelfServiceObjectHTMLResponse<T extends SelfServiceObject>
         return respondToURI;
     }
 
-    public String getUploadURL()
-    {
-        return uploadURL;
-    }
-
     public String getCreateURL()
     {
         return createURL;

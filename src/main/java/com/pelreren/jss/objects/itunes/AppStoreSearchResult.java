@@ -15,11 +15,10 @@ public class AppStoreSearchResult implements Serializable
     private final String bundleId;
     private final String version;
     private final String url;
-    private final String iconUrl;
     private final String description;
     private final boolean free;
 
-    public AppStoreSearchResult(String adamId, String name, String company, String bundleId, String version, String url, String iconUrl, String description, boolean free)
+    public AppStoreSearchResult(String adamId, String name, String company, String bundleId, String version, String url, String description, boolean free)
     {
         this.adamId = adamId;
         this.name = name;
@@ -27,7 +26,6 @@ public class AppStoreSearchResult implements Serializable
         this.bundleId = bundleId;
         this.version = version;
         this.url = url;
-        this.iconUrl = iconUrl;
         this.description = description;
         this.free = free;
     }
@@ -62,11 +60,6 @@ public class AppStoreSearchResult implements Serializable
     public String getUrl()
     {
         return url;
-    }
-
-    public String getIconUrl()
-    {
-        return iconUrl;
     }
 
     public String getDescription()

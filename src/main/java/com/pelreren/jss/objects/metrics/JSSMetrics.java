@@ -106,11 +106,6 @@ public class JSSMetrics extends CRUDObject
         return runInterval;
     }
 
-    public void setRunInterval(long runInterval)
-    {
-        this.runInterval = runInterval;
-    }
-
     public GregorianCalendar getLastSuccessfulSubmission()
     {
         return lastSuccessfulSubmission;
@@ -126,11 +121,6 @@ public class JSSMetrics extends CRUDObject
     public boolean isJnDev()
     {
         return jnDev;
-    }
-
-    public void setJnDev(boolean jnDev)
-    {
-        this.jnDev = jnDev;
     }
 
     @Override

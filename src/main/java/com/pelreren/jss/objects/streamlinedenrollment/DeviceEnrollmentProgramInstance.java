@@ -150,19 +150,9 @@ public class DeviceEnrollmentProgramInstance extends CRUDObject
         return serverUuid;
     }
 
-    public void setServerUuid(String serverUuid)
-    {
-        this.serverUuid = serverUuid;
-    }
-
     public String getAdminId()
     {
         return adminId;
-    }
-
-    public void setAdminId(String adminId)
-    {
-        this.adminId = adminId;
     }
 
     public String getOrgName()
@@ -180,29 +170,14 @@ public class DeviceEnrollmentProgramInstance extends CRUDObject
         return orgEmail;
     }
 
-    public void setOrgEmail(String orgEmail)
-    {
-        this.orgEmail = orgEmail;
-    }
-
     public String getOrgPhone()
     {
         return orgPhone;
     }
 
-    public void setOrgPhone(String orgPhone)
-    {
-        this.orgPhone = orgPhone;
-    }
-
     public String getOrgAddress()
     {
         return orgAddress;
-    }
-
-    public void setOrgAddress(String orgAddress)
-    {
-        this.orgAddress = orgAddress;
     }
 
     public String getConsumerKey()
@@ -258,11 +233,6 @@ public class DeviceEnrollmentProgramInstance extends CRUDObject
     public String getUploadedTokenName()
     {
         return uploadedTokenName;
-    }
-
-    public void setUploadedTokenName(String uploadedTokenName)
-    {
-        this.uploadedTokenName = uploadedTokenName;
     }
 
     public String getCursor()

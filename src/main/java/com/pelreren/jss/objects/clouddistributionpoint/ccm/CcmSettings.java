@@ -67,11 +67,6 @@ public class CcmSettings
         this.readWriteToken = readWriteToken;
     }
 
-    public DateTime getReadWriteTokensExpires()
-    {
-        return readWriteTokensExpires;
-    }
-
     public void setReadWriteTokensExpires(DateTime readWriteTokensExpires)
     {
         this.readWriteTokensExpires = readWriteTokensExpires;
@@ -85,11 +80,6 @@ public class CcmSettings
     public void setRenewToken(String renewToken)
     {
         this.renewToken = renewToken;
-    }
-
-    public DateTime getRenewTokenExpires()
-    {
-        return renewTokenExpires;
     }
 
     public void setRenewTokenExpires(DateTime renewTokenExpires)

@@ -12,7 +12,6 @@ public class Asset
     private Boolean isIrrevocable;
     private Boolean deviceAssignable;
     private Integer assignedCount;
-    private Integer availableCount;
     private Integer totalCount;
 
     public String getAdamIdStr()
@@ -48,11 +47,6 @@ public class Asset
     public int getAssignedCount()
     {
         return assignedCount == null ? 0 : assignedCount;
-    }
-
-    public int getAvailableCount()
-    {
-        return availableCount == null ? 0 : availableCount;
     }
 
     public int getTotalCount()

@@ -73,9 +73,7 @@ public class ContentMetadataLookup
             version = v == null ? "" : string(v, "display");
             free = offer.has("price") && offer.get("price").getAsDouble() == 0;
         }
-        JsonObject artwork = item.getAsJsonObject("artwork");
-        return new AppStoreSearchResult(adamId, string(item, "name"), string(item, "artistName"), string(item, "bundleId"), version, string(item, "url"),
-            artwork == null ? "" : string(artwork, "url"), "", free);
+        return new AppStoreSearchResult(adamId, string(item, "name"), string(item, "artistName"), string(item, "bundleId"), version, string(item, "url"), "", free);
     }
 
     private static String string(JsonObject o, String member)

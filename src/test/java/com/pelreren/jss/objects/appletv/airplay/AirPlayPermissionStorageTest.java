@@ -55,7 +55,8 @@ public class AirPlayPermissionStorageTest
         assertTrue(mappings.getAppleTVsMappedToMobileDevice(iPad).isEmpty());
     }
 
-    private static int storeDevice(String udid, String model, String room) throws Exception
+    /** A managed device with the model and room; its ID. */
+    static int storeDevice(String udid, String model, String room) throws Exception
     {
         try (Connection db = ITSupport.jdbc())
         {

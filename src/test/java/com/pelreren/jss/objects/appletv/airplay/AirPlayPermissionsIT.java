@@ -7,7 +7,6 @@ import com.pelreren.jss.ITSupport;
 import com.pelreren.jss.frontend.Browser;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -23,9 +22,9 @@ public class AirPlayPermissionsIT
     {
         long n = System.nanoTime();
         String room = "Room " + n;
-        int iPad = storeDevice("ipad-" + n, "iPad7,5", room);
-        int appleTV = storeDevice("atv-" + n, "AppleTV5,3", room);
-        storeDevice("ipad-elsewhere-" + n, "iPad7,5", "Other " + n);
+        int iPad = AirPlayPermissionStorageTest.storeDevice("ipad-" + n, "iPad7,5", room);
+        int appleTV = AirPlayPermissionStorageTest.storeDevice("atv-" + n, "AppleTV5,3", room);
+        AirPlayPermissionStorageTest.storeDevice("ipad-elsewhere-" + n, "iPad7,5", "Other " + n);
         String user = "pages-j6-" + n;
         ITSupport.createAccount(user, "secret", "Create AirPlay Permissions", "Read AirPlay Permissions");
         Browser browser = new Browser(user, "secret");
@@ -44,25 +43,6 @@ public class AirPlayPermissionsIT
             assertTrue(rs.next());
             assertEquals(iPad, rs.getInt(1));
             assertTrue(!rs.next());
-        }
-    }
-
-    private static int storeDevice(String udid, String model, String room) throws Exception
-    {
-        try (Connection db = ITSupport.jdbc())
-        {
-            PreparedStatement ps = db.prepareStatement("INSERT INTO mobile_devices (udid, is_managed) VALUES (?, 1)", PreparedStatement.RETURN_GENERATED_KEYS);
-            ps.setString(1, udid);
-            ps.executeUpdate();
-            ResultSet keys = ps.getGeneratedKeys();
-            keys.next();
-            int id = keys.getInt(1);
-            ps = db.prepareStatement("INSERT INTO mobile_devices_denormalized (mobile_device_id, model_identifier, room, is_managed) VALUES (?, ?, ?, 1)");
-            ps.setInt(1, id);
-            ps.setString(2, model);
-            ps.setString(3, room);
-            ps.executeUpdate();
-            return id;
         }
     }
 }
