@@ -273,7 +273,9 @@ public abstract class APIResource<T extends CRUDObject> extends ServerResource
         Element root;
         try
         {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(entity.getText()))).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(entity.getText()))).getDocumentElement();
         }
         catch (Exception e)
         {
