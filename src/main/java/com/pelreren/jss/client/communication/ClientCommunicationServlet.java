@@ -27,6 +27,8 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -87,9 +89,13 @@ public class ClientCommunicationServlet extends HttpServlet
         RequestContent content;
         try
         {
-            content = (RequestContent) requestContext.createUnmarshaller().unmarshal(new ByteArrayInputStream(body));
+            XMLInputFactory inputFactory = XMLInputFactory.newFactory();
+            inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            content = (RequestContent) requestContext.createUnmarshaller()
+                .unmarshal(inputFactory.createXMLStreamReader(new ByteArrayInputStream(body)));
         }
-        catch (JAXBException e)
+        catch (JAXBException | XMLStreamException e)
         {
             jamfLog.warn("Unreadable client communication request: " + e);
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The request is not readable");
