@@ -63,7 +63,9 @@ public class CachePropertiesHelper
 			propertyNames = jssCacheConfigurationService.getAllMemcachedPropertyNames();
 		}
 
-		markPropertiesAsSavedToDatabase(fileLocation, propertyNames);
+		if (propertyNames != null) {
+			markPropertiesAsSavedToDatabase(fileLocation, propertyNames);
+		}
 		// Runs after the type-specific file, so a failure there leaves cache.type unmarked.
 		markCacheTypePropertyAsSavedToDatabase();
 	}
