@@ -157,11 +157,11 @@ public class FileVault2ComputerKeyEntity extends AbstractEntity
     @Override
     public String toString()
     {
-        // This prints the individual key field, so logging this object writes the key value out.
+        // The individual key field is masked, so logging this object does not write the key value out.
         return new ToStringBuilder(this).append("id", id).append("fileVault2Id", fileVault2Id)
                 .append("computerId", computerId)
                 .append("fileVault2CertificateId", fileVault2CertificateId)
-                .append("individualKeyEncrypted", individualKeyEncrypted).append("disk", disk)
+                .append("individualKeyEncrypted", individualKeyEncrypted == null ? null : "****").append("disk", disk)
                 .append("status", status).append("institutionalKeyPresent", institutionalKeyPresent)
                 .append("keyDeleted", keyDeleted).toString();
     }
