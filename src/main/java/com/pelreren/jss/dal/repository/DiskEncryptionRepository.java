@@ -70,6 +70,10 @@ public interface DiskEncryptionRepository extends JpaRepository<DiskEncryptionEn
 
     @Override
     @CacheEvict(allEntries = true)
+    void delete(Integer diskEncryptionId);
+
+    @Override
+    @CacheEvict(allEntries = true)
     void delete(Iterable<? extends DiskEncryptionEntity> diskEncryptions);
 
     @CacheEvict(allEntries = true)
