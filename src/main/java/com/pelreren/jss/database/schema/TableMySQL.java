@@ -268,7 +268,11 @@ public class TableMySQL extends Table {
                         s = s.substring(0, s.indexOf(","));
                     }
                     type = type.substring(0, type.indexOf("("));
-                    size = Integer.parseInt(s);
+                    try {
+                        size = Integer.parseInt(s);
+                    } catch (NumberFormatException nfe) {
+                        // enum/set value lists are not sizes; size stays -1
+                    }
                 }
                 // get the attributes
                 c.setName(rs.getString("Field"));
