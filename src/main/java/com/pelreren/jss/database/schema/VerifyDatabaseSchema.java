@@ -141,7 +141,7 @@ public class VerifyDatabaseSchema
         }
         catch (SQLException e)
         {
-            jamfLog.error("Error listing tables", e);
+            throw new IllegalStateException("Error listing tables", e);
         }
         finally
         {
@@ -190,7 +190,7 @@ public class VerifyDatabaseSchema
         }
         catch (SQLException e)
         {
-            jamfLog.error("Error reading the last schema update", e);
+            throw new IllegalStateException("Error reading the last schema update", e);
         }
         finally
         {
