@@ -37,19 +37,15 @@ public class MigrateGSXConnection extends DatabaseVersionAction {
                 try
                 {
                     STATEMENT_MIGRATE = "TRUNCATE TABLE gsx_connection";
-                    // This statement is never closed, and the variable is reassigned to the insert
-                    // below.
-                    PreparedStatement gsxUpdatePreparedStatement = DataSource.prepareStatementForExecute(STATEMENT_MIGRATE);
-                    // The table is emptied while rs still holds the old first row, whose values
-                    // are copied back below.
-                    DataSource.execute(gsxUpdatePreparedStatement);
+                    // This statement is never closed.
+                    PreparedStatement gsxTruncatePreparedStatement = DataSource.prepareStatementForExecute(STATEMENT_MIGRATE);
 
                     try
                     {
                         String STATEMENT_INSERT = "INSERT INTO gsx_connection (enabled, account_no, shipto_no, username, password, password_encrypted, language, time_zone, region, uri, auth_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
                         // Prepared for auto ID, so the re-inserted row receives a newly generated
                         // key instead of its old one.
-                        gsxUpdatePreparedStatement = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
+                        PreparedStatement gsxUpdatePreparedStatement = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
 
                         gsxUpdatePreparedStatement.setInt(1, rs.getInt("enabled"));
                         gsxUpdatePreparedStatement.setString(2, rs.getString("account_no"));
@@ -63,6 +59,10 @@ public class MigrateGSXConnection extends DatabaseVersionAction {
                         gsxUpdatePreparedStatement.setString(10, rs.getString("uri"));
                         gsxUpdatePreparedStatement.setString(11, rs.getString("auth_type"));
 
+                        // The table is emptied only after the old first row's values have been
+                        // bound to the insert above.
+                        DataSource.execute(gsxTruncatePreparedStatement);
+
                         //Re-insert the first existing row into the emptied table
                         DataSource.execute(gsxUpdatePreparedStatement);
                     }
@@ -70,7 +70,7 @@ public class MigrateGSXConnection extends DatabaseVersionAction {
                     {
                         // If this insert fails after the truncate, the table is left empty.
                         succeeded = false;
-                        jamfLog.debug("Error inserting GSX Connection into the database.");
+                        jamfLog.error("Error inserting GSX Connection into the database.", e);
                     }
                 } catch (Exception e)
                 {
