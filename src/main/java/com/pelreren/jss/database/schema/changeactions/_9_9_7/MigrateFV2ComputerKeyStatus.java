@@ -38,9 +38,9 @@ public class MigrateFV2ComputerKeyStatus extends DatabaseVersionAction
 		{
 			// Only keys of computers that reported after the 9.97 schema change are chosen.
 			// Joining db_schema_information without a join condition can return a key once per
-			// matching version row; the list may then hold an id twice and the UPDATE adds 1
-			// twice, while the map keeps one entry per id.
-			String SQL_STRING = "SELECT ck.id, cd.computer_id FROM computers_denormalized cd JOIN file_vault_2_computer_key ck ON cd.computer_id = ck.computer_id JOIN db_schema_information dsi WHERE dsi.version_change_date_epoch < cd.last_report_date_epoch AND dsi.version IN ('9.97.1480626545.c', '9.97')";
+			// matching version row; DISTINCT keeps one row per key, so the list holds each id
+			// once and the UPDATE adds 1 once.
+			String SQL_STRING = "SELECT DISTINCT ck.id, cd.computer_id FROM computers_denormalized cd JOIN file_vault_2_computer_key ck ON cd.computer_id = ck.computer_id JOIN db_schema_information dsi WHERE dsi.version_change_date_epoch < cd.last_report_date_epoch AND dsi.version IN ('9.97.1480626545.c', '9.97')";
 
 			ps = DataSource.prepareStatementForExecuteQuery(SQL_STRING);
 			rs = DataSource.executeQuery(ps);
