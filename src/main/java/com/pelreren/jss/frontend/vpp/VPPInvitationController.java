@@ -141,13 +141,18 @@ public class VPPInvitationController extends HttpServlet
 				else if(account != null)
 				{
 					user = UserHelper.getUserByUsername(account.getName());
+					shouldDrawLogin = user == null && shouldRedirectLanding;
 				}
 			}
 		}
 		else if(invitationUsage != null)
 		{
 			// if login is not required
-			user = UserHelper.getUserById(VPPInvitationUsageHelper.getVPPUserForInviteID(invitationUsage.getID()).getUserObjectId());
+			VPPUserAccount inviteVPPUser = VPPInvitationUsageHelper.getVPPUserForInviteID(invitationUsage.getID());
+			if(inviteVPPUser != null)
+			{
+				user = UserHelper.getUserById(inviteVPPUser.getUserObjectId());
+			}
 		}
 		
 		if(shouldDrawRequirementsNotMet)

@@ -2,6 +2,7 @@ package com.pelreren.jss.frontend.vpp;
 
 import static com.pelreren.jss.ITSupport.createAccount;
 import static com.pelreren.jss.ITSupport.http;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.ITSupport;
@@ -75,5 +76,22 @@ public class VPPInvitationIT
 
         ITSupport.Reply unknown = http("GET", "/vppInvitation.html?invitation=no-such-" + n, null, null, null, null);
         assertTrue(unknown.body, unknown.body.contains("id=\"accessDenied\""));
+    }
+
+    @Test
+    public void invitationWithoutSignInIsShownBeforeItsVPPUserIsRegistered() throws Exception
+    {
+        long n = System.nanoTime();
+        String uid = "j17open-" + n;
+        try (Connection db = ITSupport.jdbc())
+        {
+            int admin = insert(db, "INSERT INTO vpp_admin_accounts (name, service_token) VALUES (?, ?)", "J17 open account", "token-open-" + n);
+            int invitation = insert(db, "INSERT INTO vpp_invitations (vpp_admin_account_id, login_required) VALUES (?, 0)", admin);
+            insert(db, "INSERT INTO vpp_invitation_usage (invitation_id, invitation_uid, last_action_enum, valid) VALUES (?,?,1,1)", invitation, uid);
+        }
+
+        ITSupport.Reply page = http("GET", "/vppInvitation.html?invitation=" + uid, null, null, null, null);
+        assertEquals(page.body, 200, page.status);
+        assertTrue(page.body, page.body.contains("<h1>VPP Invitation</h1>"));
     }
 }
