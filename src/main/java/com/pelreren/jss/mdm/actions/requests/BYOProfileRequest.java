@@ -71,13 +71,13 @@ public abstract class BYOProfileRequest<T extends MDMRequestDataLayer> extends S
         }
 
         // If this is an error, then update the status for the subcommand
-        if (getStatus() == MDMStatus.Error)
+        if (getStatus() == MDMStatus.Error && subcommand != null)
         {
             BYOProfileSubcommandCommandHelper.updateStatus(subcommand.getMobileDeviceId(), getCommandUUID(), getStatus(), getLastErrorInChain());
         }
 
         // If this command is an acknowledgement, delete the subcommand
-        if (getStatus() == MDMStatus.Acknowledged)
+        if (getStatus() == MDMStatus.Acknowledged && subcommand != null)
         {
             // The subcommand is deleted before hasSubcommands runs, so this one is not counted
             // among the remaining subcommands.
