@@ -36,6 +36,8 @@ public class DefaultData extends LinkedHashMap<String, Object>
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
             Node dict = doc.getElementsByTagName("dict").item(0);
             if (dict != null)
