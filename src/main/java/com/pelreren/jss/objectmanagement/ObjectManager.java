@@ -16,7 +16,8 @@ import java.util.Set;
 /**
  * Keeps CRUD objects in memory, by ID and under each hash criteria given, so lookups by ID, name
  * and the like are served without the database. Lookups fall back to a request that loads the
- * object; what the request loads is kept from then on. Callers keep the objects current through
+ * object; what the request loads is kept from then on, unless objects were updated or deleted
+ * while it loaded. Callers keep the objects current through
  * updateItem and deleteItem.
  */
 public class ObjectManager<T extends CRUDObject>
@@ -29,6 +30,8 @@ public class ObjectManager<T extends CRUDObject>
     private final Map<CRUDObjectHashCriteria<T>, Map<Integer, Set<Integer>>> indexes = new HashMap<>();
     /** The keys each kept object is indexed under, in the order of hashCriteria (null: not indexed). */
     private final Map<Integer, Integer[]> keysById = new HashMap<>();
+    /** Counts the calls to updateItem and deleteItem. */
+    private long changes;
 
     /**
      * @param maxItems the most objects kept, the least recently used one being dropped first; 0
@@ -46,11 +49,12 @@ public class ObjectManager<T extends CRUDObject>
     }
 
     /**
-     * @return the kept object the selector finds, else the object the request loads (then kept),
-     *         or null
+     * @return the kept object the selector finds, else the object the request loads (then kept
+     *         if no object was updated or deleted meanwhile), or null
      */
     public T getItem(CRUDObjectSelector<T> selector, CRUDObjectRequest<T> request)
     {
+        long seen;
         synchronized (this)
         {
             T found = find(selector);
@@ -58,11 +62,18 @@ public class ObjectManager<T extends CRUDObject>
             {
                 return found;
             }
+            seen = changes;
         }
         T item = request.requestObject();
         if (item != null)
         {
-            readItem(item);
+            synchronized (this)
+            {
+                if (changes == seen)
+                {
+                    put(item);
+                }
+            }
         }
         return item;
     }
@@ -113,11 +124,13 @@ public class ObjectManager<T extends CRUDObject>
      */
     public synchronized void updateItem(T item)
     {
+        changes++;
         put(item);
     }
 
     public synchronized void deleteItem(T item)
     {
+        changes++;
         remove(item.getID());
     }
 
