@@ -84,6 +84,7 @@ public class GenericAdvancedSearchHelper
         String id = type.table + "." + type.idColumn;
         Set<String> tables = new LinkedHashSet<String>();
         StringBuilder where = new StringBuilder();
+        int pendingOpens = 0;
         List<ReconField> sorted = ReconFieldHelper.sortByIndex(new ArrayList<ReconField>(criteria));
         // Fills the field lookup of getField on first use.
         ReconFieldHelper.initializeReconFields();
@@ -100,6 +101,21 @@ public class GenericAdvancedSearchHelper
                 if (field == null || field.getDatabaseTable().isEmpty() || field.getDatabaseFields().isEmpty())
                 {
                     jamfLog.warn("Skipping criterion on unknown field " + rf.getName());
+                    if (rf.isOpeningParen())
+                    {
+                        pendingOpens++;
+                    }
+                    if (rf.isClosingParen())
+                    {
+                        if (pendingOpens > 0)
+                        {
+                            pendingOpens--;
+                        }
+                        else
+                        {
+                            where.append(")");
+                        }
+                    }
                     continue;
                 }
                 tables.add(field.getDatabaseTable());
@@ -108,6 +124,10 @@ public class GenericAdvancedSearchHelper
             if (where.length() > 0)
             {
                 where.append("or".equalsIgnoreCase(rf.getAndOr()) ? " OR " : " AND ");
+            }
+            for (; pendingOpens > 0; pendingOpens--)
+            {
+                where.append("(");
             }
             where.append(rf.isOpeningParen() ? "(" : "").append(condition).append(rf.isClosingParen() ? ")" : "");
         }
