@@ -375,11 +375,10 @@ public class CloudContentManager extends CloudDistributionPointConnection {
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException e1) {
-                    // The interrupt flag is restored and the null result from the failed attempt
-                    // is returned. The caller then keeps going, and if this was the last chunk the
-                    // null result marks the upload as failed.
+                    // The interrupt flag is restored and the failure is passed to the caller,
+                    // which stops the upload.
                     Thread.currentThread().interrupt();
-                    return dto;
+                    throw new IOException("Upload of file chunk interrupted", e1);
                 }
             }
         }
@@ -448,10 +447,11 @@ public class CloudContentManager extends CloudDistributionPointConnection {
                                    @Nonnull Uploadable pkg, @Nonnull final FileSavedNotifiable monitor) {
         PriorityRunnable r = getPriorityRunnable(fileName, fileSize, inputStream, pkg, monitor);
 
+        // The entry is added before the task is submitted, so the task finds it when it starts.
+        CCMUpload upload = getCCMUpload(fileName);
+        currentUploads.put(fileName, upload);
         Future future = ThreadPool.submit(r);
-        // The task is submitted before its entry is added. The task reads the entry when it
-        // starts, so a task that starts first may not find it.
-        currentUploads.put(fileName, getCCMUpload(fileName, future));
+        upload.future = future;
         return true;
     }
 
