@@ -84,7 +84,7 @@ public abstract class GroupHelper<G extends Group<T>, T extends CRUDObject> exte
 		} catch (Exception e)
 		{
 			jamfLog.error(e, e);
-			return true;
+			return false;
 		} finally
 		{
 			DataSource.closeStatement(ps);
