@@ -902,6 +902,9 @@ public class ReconFieldHelper {
                 reconFieldsForUserSearches = null;
                 getReconFieldsForUserSearches();
 
+                displayFieldsForUserSearches = null;
+                getDisplayFieldsForUserSearches();
+
                 reconFieldsForUserSmartGroups = null;
                 getReconFieldsForUserSmartGroups();
                 break;
