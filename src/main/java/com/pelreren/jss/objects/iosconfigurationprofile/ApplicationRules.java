@@ -74,8 +74,9 @@ public class ApplicationRules extends DefaultData
 
 	public boolean isAllowRoamingCellularData()
 	{
-		// Unboxing throws if the key was never set, as can happen after initWithXML.
-		return (boolean) get(ALLOW_ROAMING_CELLULAR_DATA);
+		// A key that was never set, as can happen after initWithXML, reads as the default of true.
+		Object value = get(ALLOW_ROAMING_CELLULAR_DATA);
+		return value == null || (boolean) value;
 	}
 	
 	public void setAllowRoamingCellularData( boolean allowRoamingCellularData )
@@ -85,7 +86,8 @@ public class ApplicationRules extends DefaultData
 
 	public boolean isAllowCellularData()
 	{
-		return (boolean) get(ALLOW_CELLULAR_DATA);
+		Object value = get(ALLOW_CELLULAR_DATA);
+		return value == null || (boolean) value;
 	}
 
 	public void setAllowCellularData( boolean allowCellularData )
