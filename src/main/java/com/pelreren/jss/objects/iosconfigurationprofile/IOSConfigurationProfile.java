@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.naming.NamingException;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -511,6 +512,10 @@ public class IOSConfigurationProfile extends DeployableObject
             {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                factory.setExpandEntityReferences(false);
                 Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(plist)));
                 Node dict = doc.getElementsByTagName("dict").item(0);
                 Node array = null;
