@@ -195,9 +195,10 @@ public class NetworkUsageRules extends Payload
     private void setApplicationRulesForRadioButtons(boolean allowCellularData, boolean allowRoamingData)
     {
         ApplicationRules applicationRules = new ApplicationRules(allowCellularData, allowRoamingData);
-        // The table is reset to a single group, but bundleIdRulesMap keeps its entries from
-        // before.
+        // The table is reset to a single group and bundleIdRulesMap is emptied, since no app is
+        // listed.
         applicationRulesTable.clear();
+        bundleIdRulesMap.clear();
         applicationRulesTable.put(allowCellularData, allowRoamingData, applicationRules);
     }
 
@@ -216,6 +217,8 @@ public class NetworkUsageRules extends Payload
     {
         //reads numbered app parameters until the first missing bundle id
 
+        applicationRulesTable.clear();
+        bundleIdRulesMap.clear();
         int i = 0;
         String bundleID;
         Set<String> bundleIds;
