@@ -44,6 +44,14 @@ public class JSAMCheckinIT
         }
         assertTrue(post(checkin(uuid, 2, ""), key, uuid, null, null).body.contains("<type>HCL_SETTINGS_UPDATE</type>"));
         assertFalse(post(checkin(uuid, 3, ""), key, uuid, null, null).body.contains("HCL_SETTINGS_UPDATE"));
+
+        // Disabling is sent too, so the listener stops.
+        try (Connection db = ITSupport.jdbc())
+        {
+            db.createStatement().executeUpdate("UPDATE hcl_settings SET enabled=0, version=4 WHERE jsam_id=" + jsam);
+        }
+        String disabled = post(checkin(uuid, 3, ""), key, uuid, null, null).body;
+        assertTrue(disabled, disabled.contains("<type>HCL_SETTINGS_UPDATE</type>") && disabled.contains("<enabled>false</enabled>"));
     }
 
     private static String checkin(String uuid, int settingsVersion, String status)

@@ -53,10 +53,10 @@ public class HclJsamCommandGenerator implements JsamApplicationInstanceCommandGe
                     settings.getVersion(), jsam.getID()));
         }
 
-        // An update command is sent only when settings exist, are enabled and their version
-        // differs from the one the remote instance reports. A disabled setting is never pushed, so
-        // the remote keeps whatever it last received.
-        if (settings != null && serviceApplicationInstance.getSettingsVersion() != settings.getVersion() && settings.isEnabled()) {
+        // An update command is sent only when settings exist and their version
+        // differs from the one the remote instance reports. A disabled setting is pushed too, so
+        // the remote learns it is no longer enabled.
+        if (settings != null && serviceApplicationInstance.getSettingsVersion() != settings.getVersion()) {
             log.info(String.format("Updating remote HCL settings to version [%d] for JSAM [%d] ",
                     settings.getVersion(), jsam.getID()));
 
