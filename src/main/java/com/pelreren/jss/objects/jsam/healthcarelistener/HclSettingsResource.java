@@ -258,6 +258,10 @@ public class HclSettingsResource extends APIResource<HclSettings>
 				@Override
 				public String setField(HclSettings hclSettings, Object fieldValue)
 				{
+					if (fieldValue == null)
+					{
+						return "HCL Settings commands cannot be null";
+					}
 					ArrayList<HclCommand> commands = new ArrayList<>();
 					// For "A,B" two commands are expected; if either value has no matching command
 					// the whole field is rejected and the commands stay unchanged.
