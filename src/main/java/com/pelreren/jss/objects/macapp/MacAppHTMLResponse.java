@@ -329,6 +329,7 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
               ThreadPool.submit(new PriorityRunnable() {
                 @Override
                 public void run() {
+                  try {
                   JSONArray array = new JSONArray();
                   array.put(HTMLEncoding.encodeHTML(code.getCode()));
                   array.put(code.isRedeemed() ? "Redeemed" : "Available");
@@ -342,7 +343,9 @@ public class MacAppHTMLResponse extends ITunesStoreObjectHTMLResponse<MacApp> {
                     array.put("");
                   }
                   vppResponse.add(array);
-                  latch.countDown();
+                  } finally {
+                    latch.countDown();
+                  }
                 }
               });
             }
