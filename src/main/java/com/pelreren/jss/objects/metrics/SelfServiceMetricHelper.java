@@ -36,8 +36,10 @@ public class SelfServiceMetricHelper
 
             if (!rs.next())
             {
-                // Reassigns ps while the query statement and rs are still open; the finally block
-                // only closes this insert statement and rs.
+                // Closes the query statement and rs before reassigning ps; the finally block
+                // closes this insert statement.
+                DataSource.closeResultSet(ps, rs);
+                rs = null;
                 ps = DataSource.prepareStatementForExecute(insertSql);
                 ps.setInt(1, id);
                 ps.setInt(2, type);
