@@ -56,14 +56,17 @@ public class MobileDeviceExtensionAttributeHelper extends CRUDHelper<MobileDevic
             final String STATEMENT_INSERT = "INSERT INTO mobile_device_extension_attributes () VALUES ()";
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             extensionAttribute.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(extensionAttribute);
+            if (!update(extensionAttribute))
+            {
+                return false;
+            }
         }
         catch (Exception t)
         {
             jamfLog.error("Error inserting extension_attributes", t);
-            // Returns true even when the insert or update failed; callers cannot tell from the
+            // Returns false when the insert or update failed, so callers can tell from the
             // result.
-            return true;
+            return false;
         }
         finally
         {
