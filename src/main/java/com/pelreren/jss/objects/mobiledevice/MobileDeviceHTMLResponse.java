@@ -614,6 +614,10 @@ public class MobileDeviceHTMLResponse extends HTMLResponse<MobileDevice>
 		for (MobileDeviceExtensionAttribute dea : device.getExtensionAttributesForSection(section))
 		{
 			MobileDeviceExtensionAttribute ea = eas.get(dea.getID());
+			if (ea == null)
+			{
+				continue;
+			}
 			if (!StringUtils.equals(ea.getValueOnClient(), dea.getValueOnClient()))
 			{
 				dea.setValueOnClient(ea.getValueOnClient());
