@@ -248,6 +248,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             statement = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             statement.setLong(1, DateUtils.now());
             mobileDevice.setID(DataSource.executeInsertAndReturnAutoID(statement));
+            DataSource.closeStatement(statement);
 
             // Create an empty purchasing information record
             STATEMENT_INSERT = "INSERT INTO purchasing_information (mobile_device_id) VALUES (?)";
@@ -267,7 +268,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
 
         } catch (Exception e) {
             jamfLog.error("Error creating device", e);
-            return true;
+            return false;
         } finally {
             DataSource.closeStatement(statement);
         }
@@ -461,6 +462,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                         statement.addBatch();
                     }
                     DataSource.executeBatch(statement);
+                    DataSource.closeStatement(statement);
                 }
             }
 
@@ -469,6 +471,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                 statement = DataSource.prepareStatementForExecute(SQL_STRING);
                 statement.setInt(1, mobileDevice.getID());
                 DataSource.execute(statement);
+                DataSource.closeStatement(statement);
             }
 
             for (String tableName : tablesWithDeviceID) {
@@ -476,6 +479,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
                 statement = DataSource.prepareStatementForExecute(SQL_STRING);
                 statement.setInt(1, mobileDevice.getID());
                 DataSource.execute(statement);
+                DataSource.closeStatement(statement);
             }
             output = true;
         } catch (Exception e) {
@@ -1080,6 +1084,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             ps.setInt(i++, mobileDevice.getID());
             DataSource.execute(ps);
             
+            DataSource.closeStatement(ps);
             UPDATE_ROW = "UPDATE mobile_devices SET display_name=managed_device_name WHERE mobile_device_id=?";
             ps = DataSource.prepareStatementForExecute(UPDATE_ROW);
             i = 1;
@@ -1113,6 +1118,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
 	        ps.setInt(i++, mobileDevice.getID());
 	        DataSource.execute(ps);
 	
+	        DataSource.closeStatement(ps);
 	        UPDATE_ROW = "UPDATE mobile_devices SET device_name_type=?, managed_device_name=? WHERE mobile_device_id=?";
 	        ps = DataSource.prepareStatementForExecute(UPDATE_ROW);
 	        i = 1;
@@ -1155,6 +1161,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             ps.setInt(i++, mobileDevice.getID());
             DataSource.execute(ps);
 
+            DataSource.closeStatement(ps);
             UPDATE_ROW = "UPDATE mobile_devices SET asset_tag=?, " +
                                     "tv_password=?, device_name_type=?, managed_device_name=?, " +
                                     "ble_capable=?, location_services_enabled=? WHERE mobile_device_id=?";
@@ -4525,6 +4532,7 @@ public abstract class MobileDeviceHelper<T extends MobileDevice> extends CRUDHel
             // is left with no values.
             DataSource.execute(ps);
 
+            DataSource.closeStatement(ps);
             String INSERT_EAS = "INSERT INTO mobile_device_extension_attribute_values "
                     + "(report_id, mobile_device_extension_attribute_id, value_on_client, date_value_epoch)  "
                     + "VALUES(?, ?, ?, ?)";
