@@ -579,6 +579,7 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                                 @Override
                                 public void run()
                                 {
+                                    try {
                                     JSONArray array = new JSONArray();
                                     array.put(HTMLEncoding.encodeHTML(code.getCode()));
                                     array.put(code.isRedeemed() ? "Redeemed" : "Available");
@@ -601,9 +602,11 @@ public class MobileDeviceAppHTMLResponse extends ITunesStoreObjectHTMLResponse<M
                                     }
 
                                     vppResponse.add(array);
-                                    // countDown is the last step of the task; an exception thrown
-                                    // earlier in run skips it and await then never returns.
+                                    } finally {
+                                    // countDown runs in finally, so an exception thrown earlier
+                                    // in run still lets await return.
                                     latch.countDown();
+                                    }
                                 }
                             });
                         }
