@@ -340,7 +340,7 @@ public class MobileDeviceAppResource extends APIResource<MobileDeviceApp> {
 
                 selfServiceIconXML.add(new XMLObjectPair("uri", o.getIconURL()));
 
-                String data = new Base64Encoder().encode(o.getIconContents());
+                String data = o.getIconContents() != null ? new Base64Encoder().encode(o.getIconContents()) : null;
 
                 if (StringUtils.isNotBlank(data)) {
                     selfServiceIconXML.add(new XMLObjectPair("data", data));
