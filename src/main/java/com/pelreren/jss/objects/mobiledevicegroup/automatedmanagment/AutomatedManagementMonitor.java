@@ -49,7 +49,11 @@ public class AutomatedManagementMonitor extends PriorityRunnable {
         List<MobileDeviceGroup> mobileDeviceGroups = mobileDeviceGroupHelper.getSmartMobileDeviceGroups();
         List<AutomatedManagmentSettingsAndDeviceList> settingsToSendOut = getSettingsToSendOut(mobileDeviceGroups);
         for (AutomatedManagmentSettingsAndDeviceList settings : settingsToSendOut) {
-            settings.sendOutCommands();
+            try {
+                settings.sendOutCommands();
+            } catch (Exception e) {
+                jamfLog.error("Unable to send automated management commands.", e);
+            }
         }
     }
 
