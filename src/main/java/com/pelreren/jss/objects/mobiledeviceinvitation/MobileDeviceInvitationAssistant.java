@@ -143,7 +143,7 @@ public class MobileDeviceInvitationAssistant extends Assistant<MobileDeviceInvit
         {
             if (lastStepEquals(Step.RECIPIENTS))
             {
-                setNextStep(Step.SECURITY);
+                prepareStepSecurity(false);
             }
             else if (lastStepEquals(Step.MESSAGE))
             {
