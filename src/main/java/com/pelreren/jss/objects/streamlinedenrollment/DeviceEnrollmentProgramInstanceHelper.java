@@ -56,11 +56,13 @@ public class DeviceEnrollmentProgramInstanceHelper extends CRUDHelper<DeviceEnro
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             // The ID must be set before update, because the UPDATE matches rows by ID.
             object.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            this.update(object);
+            if (!this.update(object)) {
+                return false;
+            }
         } catch (Exception e) {
             jamfLog.error(e, e);
-            // Any failure is logged and the method still returns true.
-            return true;
+            // Any failure is logged and the method returns false.
+            return false;
         } finally {
             DataSource.closeStatement(ps);
         }
