@@ -146,6 +146,7 @@ public class LDAPLookupHelper
             controls.setCountLimit(1);
             NamingEnumeration<SearchResult> groups = ctx.search(server.getSearchBase(), "(&(cn={0})(|(member={1})(memberUid={2})))", new Object[] { groupName, userDN, username }, controls);
             boolean member = groups.hasMore();
+            groups.close();
             groupCache.put(cacheKey, member);
             return member;
         }
@@ -169,6 +170,7 @@ public class LDAPLookupHelper
             {
                 results.add(e.next());
             }
+            e.close();
             return results;
         }
         finally
