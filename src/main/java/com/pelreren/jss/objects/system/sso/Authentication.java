@@ -1,6 +1,8 @@
 package com.pelreren.jss.objects.system.sso;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,8 +40,8 @@ public class Authentication implements SsoAction {
 
   private void addRelayStateToSession(HttpServletRequest request) {
     HttpSession session = request.getSession();
-    // Builds the post-login target, e.g. "/enroll/" plus "?a=1&b=2". Parameter values are appended
-    // as read, with no re-encoding.
+    // Builds the post-login target, e.g. "/enroll/" plus "?a=1&b=2". Parameter names and values are
+    // URL-encoded before being appended.
     String redirectTo = getRequiredEndpoint(request) + getParamsForRedirect(request);
     session.setAttribute(RELAY_STATE_SESSION_NAME, redirectTo);
   }
@@ -71,13 +73,21 @@ public class Authentication implements SsoAction {
     Enumeration params = request.getParameterNames();
     if (params.hasMoreElements()) {
       String firstParamName = (String) params.nextElement();
-      queryUrl = "?" + firstParamName + "=" + request.getParameter(firstParamName);
+      queryUrl = "?" + encode(firstParamName) + "=" + encode(request.getParameter(firstParamName));
       while (params.hasMoreElements()) {
         String paramName = (String) params.nextElement();
-        queryUrl = queryUrl + "&" + paramName + "=" + request.getParameter(paramName);
+        queryUrl = queryUrl + "&" + encode(paramName) + "=" + encode(request.getParameter(paramName));
       }
     }
     return queryUrl;
+  }
+
+  private static String encode(String text) {
+    try {
+      return URLEncoder.encode(text, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private boolean isOsxSelfServiceRequest(String requestedEndpoint) {
