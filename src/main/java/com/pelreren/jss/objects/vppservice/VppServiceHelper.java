@@ -105,8 +105,10 @@ public class VppServiceHelper {
           req, new NonBlockingRetryAfterStrategy());
       // updateUser persists the change and notifies the monitor. The returned account is a fresh,
       // unsaved object built from the same response.
-      this.updateUser(resp.getUser());
-      account = this.crudUserFromApiUser(resp.getUser());
+      if (resp.getUser() != null) {
+        this.updateUser(resp.getUser());
+        account = this.crudUserFromApiUser(resp.getUser());
+      }
 
     } catch (VppServiceException e) {
       jamfLog.error("Error requesting details for user " + userId, e);
