@@ -126,6 +126,8 @@ public class SoftwareTitleMonitor implements Runnable {
 			jamfLog.debug("Unable to retrieve software update information from Patch Nation. Will try again when job runs next. ", e);
 		} catch (PatchSecurityException e) {
 			jamfLog.error("Unable to retrieve software update from PatchNation. " + e.getMessage());
+		} catch (RuntimeException e) {
+			jamfLog.error("Unable to update software titles for software: " + softwareId + ". Will try again when job runs next.", e);
 		}
 	}
 
