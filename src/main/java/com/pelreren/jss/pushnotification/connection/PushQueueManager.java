@@ -54,7 +54,12 @@ public class PushQueueManager extends PriorityRunnable
         }
 
         // Start up thread if it try to access the singleton before it has been started
-        ThreadPool.submit(SingletonHolder.INSTANCE);
+        SingletonHolder.INSTANCE.isAlive = true;
+        if (!SingletonHolder.INSTANCE.isRunning)
+        {
+            SingletonHolder.INSTANCE.isRunning = true;
+            ThreadPool.submit(SingletonHolder.INSTANCE);
+        }
         return SingletonHolder.INSTANCE;
     }
 
@@ -86,7 +91,7 @@ public class PushQueueManager extends PriorityRunnable
         {
             // isAlive is volatile, so a kill() from another thread ends the loop after the current
             // batch and sleep.
-            while (isAlive)
+            while (keepRunning())
             {
                 if (ThreadPool.shouldNotContinue())
                 {
@@ -128,10 +133,25 @@ public class PushQueueManager extends PriorityRunnable
             jamfLog.error("WARNING: An Exception has caused the APNSQueueManager run loop to exit");
             jamfLog.error("Exception (" + e.getClass() + "): ", e);
             jamfLog.debug("Exception", e);
+            synchronized (PushQueueManager.class)
+            {
+                isAlive = false;
+                isRunning = false;
+            }
         }
 
-        isAlive = false;
+    }
 
+    private boolean keepRunning()
+    {
+        synchronized (PushQueueManager.class)
+        {
+            if (!isAlive)
+            {
+                isRunning = false;
+            }
+            return isAlive;
+        }
     }
 
     /**
@@ -324,6 +344,9 @@ public class PushQueueManager extends PriorityRunnable
 
     // so don't shut down until someone tells me to
     private volatile boolean isAlive;
+
+    // Guarded by the class lock; true while a run loop has been submitted and has not yet exited.
+    private boolean isRunning;
 
     /**
      * Thread-safe entry point for producers. The Vector synchronizes with the run loop's reads and
