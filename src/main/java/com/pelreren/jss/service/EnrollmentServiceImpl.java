@@ -34,10 +34,10 @@ public class EnrollmentServiceImpl extends CoreServiceImpl implements Enrollment
             throw new ValidationException(ReasonCode.INVALID_SIZE, "Must specify password length");
         }
 
-        // Throws NullPointerException if the management username is null while enterprise
-        // enrollment is enabled; only the empty string is reported as missing.
+        // A null or empty management username is reported as missing while enterprise
+        // enrollment is enabled.
         if (enrollment.getisOsxEnableEnterpriseEnrollment() &&
-                enrollment.getManagementUsername().equals("")) {
+                (enrollment.getManagementUsername() == null || enrollment.getManagementUsername().equals(""))) {
             throw new ValidationException(ReasonCode.FIELD_REQUIRED, "Must have username if OS X Enterprise Enrollment is enabled");
         }
 
