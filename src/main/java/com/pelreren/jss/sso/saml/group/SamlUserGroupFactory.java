@@ -47,8 +47,10 @@ public class SamlUserGroupFactory
         }
         try
         {
-            for (Rdn rdn : new LdapName(value).getRdns())
+            List<Rdn> rdns = new LdapName(value).getRdns();
+            for (int i = rdns.size() - 1; i >= 0; i--)
             {
+                Rdn rdn = rdns.get(i);
                 if (rdn.getType().equalsIgnoreCase(rdnKey))
                 {
                     return String.valueOf(rdn.getValue());
