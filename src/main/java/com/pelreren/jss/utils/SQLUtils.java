@@ -41,20 +41,25 @@ public class SQLUtils
     /**
      * Appends one group per search term with one placeholder per column, in term then column
      * order. A term matches when any column matches; a term starting with "-" matches when no
-     * column matches and is joined with AND, the others with OR.
+     * column matches. A row must match every "-" term and, when there are others, at least one of them.
      */
     public static void appendWhereClause(StringBuilder sql, List<String> columns, List<String> searchTerms)
     {
         sql.append("(");
         boolean firstTerm = true;
+        int positiveTerms = 0;
         for (String term : searchTerms)
         {
             boolean negative = term.startsWith("-");
+            if (!negative)
+            {
+                positiveTerms++;
+            }
             if (!firstTerm)
             {
-                sql.append(negative ? " AND " : " OR ");
+                sql.append(" + ");
             }
-            sql.append("(");
+            sql.append("(CASE WHEN (");
             boolean firstColumn = true;
             for (String column : columns)
             {
@@ -65,10 +70,10 @@ public class SQLUtils
                 sql.append(getSearchPredicate(column, term));
                 firstColumn = false;
             }
-            sql.append(")");
+            sql.append(negative ? ") THEN 0 ELSE -" + searchTerms.size() + " END)" : ") THEN 1 ELSE 0 END)");
             firstTerm = false;
         }
-        sql.append(")");
+        sql.append(positiveTerms > 0 ? " > 0)" : " >= 0)");
     }
 
     /**

@@ -31,6 +31,9 @@ public class MobileDevicesIT
         Browser.Page found = browser.get("/mobileDevices.html?queryType=Mobile+Devices&query=" + prefix);
         assertEquals(200, found.status);
         assertTrue(found.body, found.body.contains(prefix + "-a") && found.body.contains(prefix + "-b"));
+        // A "-" term holds whatever other terms come before it.
+        Browser.Page narrowed = browser.get("/mobileDevices.html?queryType=Mobile+Devices&query=" + prefix + ",nothing" + prefix + ",-" + prefix + "-a*");
+        assertTrue(narrowed.body, narrowed.body.contains("1 Mobile Device matching") && narrowed.body.contains(prefix + "-b"));
         // No match shows the search page again (the landing view), not an empty list.
         Browser.Page none = browser.get("/mobileDevices.html?queryType=Mobile+Devices&query=nothing" + prefix);
         assertEquals(200, none.status);
