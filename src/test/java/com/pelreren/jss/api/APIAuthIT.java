@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * J23 over HTTP: /JSSResource checks basic auth through JSSVerifier, and the account's privileges
+ * Over HTTP: /JSSResource checks basic auth through JSSVerifier, and the account's privileges
  * (those of its current site for a site account) decide what it may do; an administrator holds
  * every privilege.
  */

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * J47: an update of a device whose user is in a class queues the education profile install
+ * An update of a device whose user is in a class queues the education profile install
  * (carrying the payload hash); once the device has that payload, another update queues nothing;
  * switching the profile off (disableAll) queues its removal from the device that has it.
  */

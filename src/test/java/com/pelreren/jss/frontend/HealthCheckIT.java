@@ -7,7 +7,7 @@ import com.pelreren.jss.ITSupport;
 import org.junit.Test;
 
 /**
- * J1/J2 over HTTP: the webapp that Jetty started initializes past its setup assistant (the
+ * Over HTTP: the webapp that Jetty started initializes past its setup assistant (the
  * database holds an account), and its health check then answers 200 with an empty health set.
  */
 public class HealthCheckIT

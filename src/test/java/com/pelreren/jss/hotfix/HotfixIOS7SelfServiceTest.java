@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J41: the iOS 7 hotfix queues the web clip reinstall (profile -2) for devices on an 11A build.
+ * The iOS 7 hotfix queues the web clip reinstall (profile -2) for devices on an 11A build.
  */
 public class HotfixIOS7SelfServiceTest
 {

@@ -23,7 +23,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 /**
- * J37: an Authenticate check-in whose Topic is the UID of the MDM push certificate enrolls the
+ * An Authenticate check-in whose Topic is the UID of the MDM push certificate enrolls the
  * device; one with another Topic is refused.
  */
 public class AuthenticateIT

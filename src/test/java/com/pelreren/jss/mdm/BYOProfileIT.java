@@ -17,7 +17,7 @@ import java.util.UUID;
 import org.junit.Test;
 
 /**
- * J38: a device's status for a subcommand of an InstallBYOProfile command, through the MDM servlet.
+ * A device's status for a subcommand of an InstallBYOProfile command, through the MDM servlet.
  */
 public class BYOProfileIT
 {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import stubs.patch.PatchFeedStandIn;
 
 /**
- * J50: the title monitor takes an updated title from the feed and rewrites its patches; the
+ * The title monitor takes an updated title from the feed and rewrites its patches; the
  * calculation queue monitor processes a queued computer and rebuilds its patch queues.
  */
 public class PatchMonitorsTest

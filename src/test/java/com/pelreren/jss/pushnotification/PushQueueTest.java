@@ -25,7 +25,7 @@ import org.junit.Test;
 import stubs.apns.PushServiceStandIn;
 
 /**
- * J40: check-in pushes go through the push queue to the push service stand-in; each command row
+ * Check-in pushes go through the push queue to the push service stand-in; each command row
  * gets the sent time, or the error when the service refused the push.
  */
 public class PushQueueTest

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J66: the legacy build is picked for macOS below 10.9 when the legacy folder exists, the current
+ * The legacy build is picked for macOS below 10.9 when the legacy folder exists, the current
  * one otherwise.
  */
 public class ArtifactVersionManagerTest

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * J1: the listener starts the webapp's Spring context on the database, the server initializes,
+ * The listener starts the webapp's Spring context on the database, the server initializes,
  * and the ordered tear-down runs without an exception.
  */
 public class JssContextLoaderListenerTest

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J21: the enrollment settings are read and updated through EnrollmentServiceImpl; invalid
+ * The enrollment settings are read and updated through EnrollmentServiceImpl; invalid
  * settings are refused by the service and by EnrollmentValidator.
  */
 public class EnrollmentServiceTest

@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * J56: setting up a new server through the setup assistant rejects a missing parameter, and stops at
+ * Setting up a new server through the setup assistant rejects a missing parameter, and stops at
  * the activation-code check, which refuses a code it cannot verify, before anything is written; the
  * assistant shows its form again with the reason.
  */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J55: buildings, HCL settings and accounts through the services the Spring context wires.
+ * Buildings, HCL settings and accounts through the services the Spring context wires.
  */
 public class StorageServicesTest
 {

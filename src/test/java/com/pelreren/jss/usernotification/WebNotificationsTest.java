@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J20: WebNotificationService gathers the dashboard alerts from stored data: a GSX certificate
+ * WebNotificationService gathers the dashboard alerts from stored data: a GSX certificate
  * about to expire (also kept as a UI notification), scripts with the old binary path, a policy
  * collecting inventory at every check-in and a listener that could not bind its port; an alert
  * that is not a stored patch notification cannot be dismissed.

@@ -11,7 +11,7 @@ import com.pelreren.jss.ITSupport;
 import org.junit.Test;
 
 /**
- * J30: an unsigned Self Service request is served when its basic credentials authenticate, and
+ * An unsigned Self Service request is served when its basic credentials authenticate, and
  * refused with a wrong password or without the header. An unknown command or unreadable XML is a
  * bad request.
  */

@@ -15,7 +15,7 @@ import java.security.KeyPair;
 import org.junit.Test;
 
 /**
- * J31: a computer's signed FileVault information request answers its first stored individual key;
+ * A computer's signed FileVault information request answers its first stored individual key;
  * one that is unsigned, or signed with another device's key, is refused.
  */
 public class FileVaultInformationIT

@@ -15,7 +15,7 @@ import java.security.KeyPair;
 import org.junit.Test;
 
 /**
- * J32: a healthcare listener action for a room queues the default command (EraseDevice, as the
+ * A healthcare listener action for a room queues the default command (EraseDevice, as the
  * lock knob is not set) for each device in the room and answers HCL_ACK; a room without devices is
  * acknowledged too, a blank one answers HCL_ERROR.
  */

@@ -18,7 +18,7 @@ import java.sql.Connection;
 import org.junit.Test;
 
 /**
- * J33: an infrastructure manager's check-in stores its inventory; the first healthcare listener
+ * An infrastructure manager's check-in stores its inventory; the first healthcare listener
  * report creates its settings and stores its status; settings updates are sent only while the
  * reported settings version differs from the stored one.
  */

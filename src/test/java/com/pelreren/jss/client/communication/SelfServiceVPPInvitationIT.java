@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J34: a device's signed Self Service VPP invitations request lists the open invitations of the
+ * A device's signed Self Service VPP invitations request lists the open invitations of the
  * device's user, and queues InviteToProgram for the invitation it names.
  */
 public class SelfServiceVPPInvitationIT

@@ -20,7 +20,7 @@ import org.junit.Test;
 import stubs.apns.PushServiceStandIn;
 
 /**
- * J35: a device's signed Self Service re-enrollment request queues the managed app configuration
+ * A device's signed Self Service re-enrollment request queues the managed app configuration
  * command (profile -5) for it, pushes the device at once, and answers nothing.
  */
 public class SelfServiceiOSReEnrollmentIT

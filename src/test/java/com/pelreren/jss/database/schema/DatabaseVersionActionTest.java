@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J4: with the stored schema version below 9.97 the start's version actions clean the data of
+ * With the stored schema version below 9.97 the start's version actions clean the data of
  * 9.9.4 and 9.9.7, and an action already recorded as processed does not run again. A new
  * database is created at the running version and runs no version action, then or later.
  */

@@ -13,7 +13,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * J3: the schema check creates the tables a database lacks through TableMySQL, leaves existing
+ * The schema check creates the tables a database lacks through TableMySQL, leaves existing
  * tables and rows alone on a second run, and the utf8 conversion re-encodes a table of another
  * character set.
  */

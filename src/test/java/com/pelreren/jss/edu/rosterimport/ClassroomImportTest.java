@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * J49: roster classes are previewed with the users their persons match, imported as two classes
+ * Roster classes are previewed with the users their persons match, imported as two classes
  * (a chosen match is merged into, the others become new users), and an imported class follows the
  * roster when its members or name change.
  */

@@ -14,7 +14,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * J11 over HTTP: eduFeatureSettings.html saves the settings, refuses an enabled photo server
+ * Over HTTP: eduFeatureSettings.html saves the settings, refuses an enabled photo server
  * without a URL, answers "Test" with the photo server test page, and answers the ASM sync status as
  * XML, where a manual sync of an ASM instance shows as started.
  */

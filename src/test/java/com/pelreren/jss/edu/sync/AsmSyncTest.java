@@ -28,7 +28,7 @@ import com.google.common.base.Function;
 import stubs.asm.RosterServiceStandIn;
 
 /**
- * J48: a manual sync, picked up by the sync monitor, stores the persons (two pages), classes with
+ * A manual sync, picked up by the sync monitor, stores the persons (two pages), classes with
  * their members, courses and locations of the roster stand-in and is recorded as successful; a
  * failed list is recorded as a failed sync and deletes nothing.
  */

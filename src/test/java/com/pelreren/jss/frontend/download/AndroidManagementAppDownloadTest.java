@@ -28,7 +28,7 @@ import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
- * J19: /download/byoandroid.apk?invitation=<code> streams the management app from the webapp's
+ * /download/byoandroid.apk?invitation=<code> streams the management app from the webapp's
  * bin folder to a session enrolling an Android device through that invitation and ends the
  * enrollment session, and the invitation's row then records the download as its last action; an
  * unknown invitation, or none, is refused.

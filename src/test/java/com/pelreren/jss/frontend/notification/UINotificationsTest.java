@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20: a UI notification is stored on an object, a second one of the same type is refused (unless
+ * A UI notification is stored on an object, a second one of the same type is refused (unless
  * the type allows duplicates), it is counted by type, read back for its object type, updated in
  * place and deleted.
  */

@@ -15,7 +15,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J17: the VPP invitation page asks for a sign-in, shows the signed-in invitee the invitation with
+ * The VPP invitation page asks for a sign-in, shows the signed-in invitee the invitation with
  * its App Store link, and refuses it to another user and to an unknown invitation.
  */
 public class VPPInvitationIT

@@ -21,7 +21,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * J43: the start brings up the embedded broker and has the control bus start both licence gateway
+ * The start brings up the embedded broker and has the control bus start both licence gateway
  * endpoints; a request sent through VppLicenseUpdaterGateway goes onto the broker's queue.
  */
 public class EmbeddedBrokerTest

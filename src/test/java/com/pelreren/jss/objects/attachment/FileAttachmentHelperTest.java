@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J58: an attachment is stored, linked to two objects, read back, and deleted once its last link
+ * An attachment is stored, linked to two objects, read back, and deleted once its last link
  * is removed.
  */
 public class FileAttachmentHelperTest

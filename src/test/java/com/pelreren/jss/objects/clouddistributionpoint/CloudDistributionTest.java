@@ -29,7 +29,7 @@ import org.junit.Test;
 import stubs.ccm.CloudContentManagerStandIn;
 
 /**
- * J62: S3 clients take the proxy and retry settings; the Cloud Content Manager connection sets up a
+ * S3 clients take the proxy and retry settings; the Cloud Content Manager connection sets up a
  * bucket, uploads a file in chunks and lists it (against the CCM stand-in).
  */
 public class CloudDistributionTest

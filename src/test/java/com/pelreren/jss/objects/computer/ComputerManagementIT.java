@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J28 over HTTP: /JSSResource/computermanagement answers for a stored computer with the policies,
+ * Over HTTP: /JSSResource/computermanagement answers for a stored computer with the policies,
  * groups and profiles that manage it, and with a subset; DELETE is refused with 400.
  */
 public class ComputerManagementIT

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J24 over HTTP: a disk encryption configuration with an institutional key is created, read by id
+ * Over HTTP: a disk encryption configuration with an institutional key is created, read by id
  * and by name, and changed through /JSSResource/diskencryptionconfigurations; the key comes back
  * as base64 and its password only as a digest.
  */

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J59: FileVault 2 computer keys are kept encrypted at rest and soft-deleted; a disk encryption
+ * FileVault 2 computer keys are kept encrypted at rest and soft-deleted; a disk encryption
  * configuration is created and read back.
  */
 public class DiskEncryptionStorageTest

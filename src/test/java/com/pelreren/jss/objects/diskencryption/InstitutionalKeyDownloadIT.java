@@ -21,7 +21,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 /**
- * J18 over HTTP: the institutional recovery key of a FileVault key is sent as RecoveryKey.pem to
+ * Over HTTP: the institutional recovery key of a FileVault key is sent as RecoveryKey.pem to
  * an account that may read disk encryption configurations and institutional configurations; an
  * account with only one of the two gets nothing.
  */

@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J63: ReconFieldHelper loads the inventory fields and answers a value-choice request from the
+ * ReconFieldHelper loads the inventory fields and answers a value-choice request from the
  * stored devices; GroupHelper works out a smart user group's members and adds a user who comes to
  * match.
  */

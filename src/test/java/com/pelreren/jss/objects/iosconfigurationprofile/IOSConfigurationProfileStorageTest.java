@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J64: a profile with per-app network usage rules is stored, read back with its rules, and
+ * A profile with per-app network usage rules is stored, read back with its rules, and
  * soft-deleted, which queues its removal from a device that has it installed.
  */
 public class IOSConfigurationProfileStorageTest

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J7 over HTTP: infrastructureManagers.html lists the managers and saves a new name and check-in
+ * Over HTTP: infrastructureManagers.html lists the managers and saves a new name and check-in
  * interval; an interval outside 1-900 is refused and nothing is stored.
  */
 public class InfrastructureManagersIT

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J26: Mac apps are created, read by id and name, changed and deleted through
+ * Mac apps are created, read by id and name, changed and deleted through
  * /JSSResource/macapplications; a subset returns each part it names and no other, and a second
  * app of the same name is refused with 409. The scope is read back with all_computers and the
  * stored names of its targets; the primary category is not one of the Self Service categories.

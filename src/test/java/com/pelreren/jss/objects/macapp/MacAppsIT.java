@@ -15,7 +15,7 @@ import org.junit.Test;
 import stubs.appstore.AppStoreStandIn;
 
 /**
- * J12: the new-app assistant of macApps.html searches the App Store stand-in and opens the chosen
+ * The new-app assistant of macApps.html searches the App Store stand-in and opens the chosen
  * app for editing; saved, it is listed and can be edited; a search that finds nothing says so.
  */
 public class MacAppsIT

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J53: the metrics row is stored and the report is built from the stored counts; Self Service VPP
+ * The metrics row is stored and the report is built from the stored counts; Self Service VPP
  * installs are counted once each.
  */
 public class JSSMetricsTest

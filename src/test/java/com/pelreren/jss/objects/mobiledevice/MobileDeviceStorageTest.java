@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J65: a mobile device is created, found by serial number, UDID and Wi-Fi MAC address, updated
+ * A mobile device is created, found by serial number, UDID and Wi-Fi MAC address, updated
  * from an inventory report with an extension attribute value, and deleted.
  */
 public class MobileDeviceStorageTest

@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J14 over HTTP: mobileDevices.html finds stored devices by a simple search, shows a device,
+ * Over HTTP: mobileDevices.html finds stored devices by a simple search, shows a device,
  * saves its location, and queues the DeviceLock, UpdateInventory and ClearPasscode commands of its
  * buttons; a command it refuses answers 400 with the reason.
  */

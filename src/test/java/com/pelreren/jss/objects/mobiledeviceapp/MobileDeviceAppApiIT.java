@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J27: mobile device apps are created, read by id, name and bundle id, changed and deleted through
+ * Mobile device apps are created, read by id, name and bundle id, changed and deleted through
  * /JSSResource/mobiledeviceapplications; a second app with the same bundle id and version is
  * refused with 409, and a subset returns only its parts. A bundle id two apps share is answered
  * with 409, and an id too large for an int with 404.

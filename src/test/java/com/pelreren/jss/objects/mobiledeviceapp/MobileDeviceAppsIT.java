@@ -12,7 +12,7 @@ import org.junit.Test;
 import stubs.appstore.AppStoreStandIn;
 
 /**
- * J13: the three-step assistant of mobileDeviceApps.html (type, search, results) finds an app in
+ * The three-step assistant of mobileDeviceApps.html (type, search, results) finds an app in
  * the App Store stand-in and opens it for editing; saved, it is listed and can be edited; a
  * search that finds nothing says so.
  */

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J52: a profile scoped to a smart group is queued for installation on its members; a device that
+ * A profile scoped to a smart group is queued for installation on its members; a device that
  * leaves the group has the installed profile queued for removal. The macOS calculator does the
  * same for computers in and out of a profile's scope.
  */

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J15 over HTTP: smartMobileDeviceGroups.html saves a group with a criterion and stores the
+ * Over HTTP: smartMobileDeviceGroups.html saves a group with a criterion and stores the
  * devices matching it as its members, which View lists by name; criteria that would make groups
  * name each other are refused.
  */

@@ -20,7 +20,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.Test;
 
 /**
- * J16 over HTTP: mobileDeviceInvitationAssistant.html runs its steps (method, security,
+ * Over HTTP: mobileDeviceInvitationAssistant.html runs its steps (method, security,
  * recipients, message, complete) and mails one invitation to each recipient through the SMTP
  * server (GreenMail here); an address list with a bad address keeps the recipients step.
  */

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J5 over HTTP: maintenanceScreens.html lists the messages, adds one, edits it and deletes it;
+ * Over HTTP: maintenanceScreens.html lists the messages, adds one, edits it and deletes it;
  * without the privileges the page is refused, and without signing in the browser is sent to the
  * sign-in form.
  */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Storage half of J5: startup messages are created, listed, updated and deleted.
+ * Storage half: startup messages are created, listed, updated and deleted.
  */
 public class StartupMessageHelperTest
 {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J61: a device enrollment program instance is stored with its token, the secrets encrypted, and
+ * A device enrollment program instance is stored with its token, the secrets encrypted, and
  * read back.
  */
 public class DeviceEnrollmentProgramInstanceHelperTest

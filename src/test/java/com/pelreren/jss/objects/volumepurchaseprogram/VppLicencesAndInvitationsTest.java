@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * J46: VPPLicenseHelper stores, finds and frees licences; VPPInvitationUsageHelper records a use of
+ * VPPLicenseHelper stores, finds and frees licences; VPPInvitationUsageHelper records a use of
  * an invitation and resends it; a VPP code is read from its row and written as API XML.
  */
 public class VppLicencesAndInvitationsTest

@@ -21,7 +21,7 @@ import org.junit.Test;
 import stubs.vpp.VppServiceStandIn;
 
 /**
- * J45: VppServiceHelper syncs the users of a VPP account, and a user's licences, from the VPP
+ * VppServiceHelper syncs the users of a VPP account, and a user's licences, from the VPP
  * service stand-in into the database; a 503 with Retry-After is waited out and sent again, and
  * the sync keeps the service's since-modified token. The VPP licence monitor's pass syncs each
  * account's users, and its licences through the queue.

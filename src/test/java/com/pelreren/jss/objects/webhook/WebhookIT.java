@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * J29 over HTTP: webhooks are created, listed, read by id and name, changed and deleted through
+ * Over HTTP: webhooks are created, listed, read by id and name, changed and deleted through
  * /JSSResource/webhooks, and the resource refuses a webhook without a valid URL or a name.
  */
 public class WebhookIT

@@ -62,7 +62,7 @@ import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Element;
 
 /**
- * J42 over HTTP, with no restart after the settings are saved on sso.html: the identity provider
+ * Over HTTP, with no restart after the settings are saved on sso.html: the identity provider
  * is this test (its metadata served on a free local port, its Responses signed here). /saml/login
  * sends the browser there with an AuthnRequest, a Response for a stored account ends on the success
  * handler's redirect to / and from there on the sign-in page, signed in, with a session that opens an

@@ -48,7 +48,7 @@ import org.springframework.security.saml.SAMLCredential;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * J42: a SAML login whose NameID is a stored account's username signs that account in and goes on
+ * A SAML login whose NameID is a stored account's username signs that account in and goes on
  * to the relay state; a disabled or unknown user is refused. The SSO certificate counts as
  * expiring within 31 days of its end.
  */

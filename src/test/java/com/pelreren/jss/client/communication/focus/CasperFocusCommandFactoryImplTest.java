@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 
 /**
- * J36: the focus factory builds the app-lock, URL-lock and eyes-up command sets: the primary
+ * The focus factory builds the app-lock, URL-lock and eyes-up command sets: the primary
  * command at once, and a removal of the app lock delayed until the expiration date.
  */
 public class CasperFocusCommandFactoryImplTest

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J54: marking the cache settings as saved to the database renames their keys to DBAPPLIED_* and
+ * Marking the cache settings as saved to the database renames their keys to DBAPPLIED_* and
  * rewrites the file (on the build's copy of it, restored afterwards); flushing the caches makes the
  * next findOne read the database again.
  */

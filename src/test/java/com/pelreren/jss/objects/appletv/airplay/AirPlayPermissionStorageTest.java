@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Storage half of J6: saving a permission recalculates which Apple TVs each device of the same
+ * Storage half: saving a permission recalculates which Apple TVs each device of the same
  * room may use, and drops the mapping of a device that left the room.
  */
 public class AirPlayPermissionStorageTest

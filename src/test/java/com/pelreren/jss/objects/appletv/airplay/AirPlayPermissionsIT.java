@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J6 over HTTP: airPlayPermissions.html saves a permission mapped by room, and the devices of the
+ * Over HTTP: airPlayPermissions.html saves a permission mapped by room, and the devices of the
  * room are then mapped to its Apple TV; a permission without a name or mapping field is refused.
  */
 public class AirPlayPermissionsIT

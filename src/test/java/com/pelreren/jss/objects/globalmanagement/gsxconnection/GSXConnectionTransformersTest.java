@@ -15,7 +15,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J67: a GSX connection is stored and read back through its transformers, its password kept only
+ * A GSX connection is stored and read back through its transformers, its password kept only
  * in encrypted form in the row.
  */
 public class GSXConnectionTransformersTest

@@ -14,7 +14,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J8 over HTTP: hclSettings.html shows the listener's bind error, refuses a bad port, and saves
+ * Over HTTP: hclSettings.html shows the listener's bind error, refuses a bad port, and saves
  * the port, ADT messages and inventory field with a higher version, clearing the stored status and
  * its UI notification.
  */

@@ -15,7 +15,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * J25 over HTTP: healthcare listener settings are listed, read, and changed (port and device
+ * Over HTTP: healthcare listener settings are listed, read, and changed (port and device
  * inventory field, with its field type) through /JSSResource/healthcarelistener; POST is refused.
  */
 public class HclSettingsResourceIT

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J51: the monitor queues the wallpaper command of a smart group's setting that is due for the
+ * The monitor queues the wallpaper command of a smart group's setting that is due for the
  * group's devices and moves the setting to its next time; a setting not yet due queues nothing.
  */
 public class AutomatedManagementMonitorTest

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J39: the MDM command queue, through CommandFactory as the pages and actions use it.
+ * The MDM command queue, through CommandFactory as the pages and actions use it.
  */
 public class CommandFactoryTest
 {

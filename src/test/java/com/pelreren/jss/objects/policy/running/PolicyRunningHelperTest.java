@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J60: a running policy is recorded for a computer, found by computer and policy, and cleared.
+ * A running policy is recorded for a computer, found by computer and policy, and cleared.
  */
 public class PolicyRunningHelperTest
 {

@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.junit.Test;
 
 /**
- * J22 over HTTP: the LDAP proxy part of ldapServers.html adds a proxy connection on the chosen
+ * Over HTTP: the LDAP proxy part of ldapServers.html adds a proxy connection on the chosen
  * infrastructure manager, replaces it when the port changes, refuses a bad port and removes it
  * when the proxy is switched off; each change raises the manager's proxy settings version.
  */

@@ -10,7 +10,7 @@ import com.pelreren.jss.frontend.Browser;
 import org.junit.Test;
 
 /**
- * J9 over HTTP: logging.html switches DEBUG on and off (the page reads the live log4j level back)
+ * Over HTTP: logging.html switches DEBUG on and off (the page reads the live log4j level back)
  * and downloads the server's log file.
  */
 public class LoggingIT

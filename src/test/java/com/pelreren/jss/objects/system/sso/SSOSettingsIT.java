@@ -20,7 +20,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * J10 over HTTP: sso.html saves the identity provider settings with a keystore generated for the
+ * Over HTTP: sso.html saves the identity provider settings with a keystore generated for the
  * session; a setting its validator refuses is not saved and the stored settings stay. The SAML
  * metadata the page links to is served. An identity provider metadata file and a PKCS12 keystore
  * uploaded with the form are checked, listed and saved; a Save with a metadata file that is not

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockServletContext;
 import stubs.vpp.VppServiceStandIn;
 
 /**
- * J44: a licence update sent through VppLicenseUpdaterGateway crosses the embedded broker's queue
+ * A licence update sent through VppLicenseUpdaterGateway crosses the embedded broker's queue
  * to VppLicenseUpdater, which stores the stand-in's assets (named by the content lookup, with
  * their licence counts) and its assigned licences, and answers the users whose licences changed.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * J57: a SHA256withRSA signature made with a key stored through PublicKeyDaoImpl is accepted; a
+ * A SHA256withRSA signature made with a key stored through PublicKeyDaoImpl is accepted; a
  * tampered message and a key under 2048 bits are not.
  */
 public class RequestSignatureServiceTest
