@@ -17,6 +17,7 @@ import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccountHelper;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationLastAction;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationUsage;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationUsageHelper;
+import com.pelreren.jss.objects.site.Site;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -219,7 +220,7 @@ public class VPPInvitationController extends HttpServlet
 
 					// user is dereferenced here and below without a null check, so this path
 					// assumes a logged-in user.
-					boolean hasDeviceAssigned = !UserHelper.getObjectsForUser(user, 21).isEmpty();
+					boolean hasDeviceAssigned = !UserHelper.getObjectsForUser(user, Site.MOBILE_DEVICE_OBJECT_TYPE).isEmpty();
 
 					// always set, so the page knows whether the user has a device assigned
 					request.setAttribute(ATTRIBUTE_NAME_HAS_DEVICE_ASSIGNED, hasDeviceAssigned);

@@ -44,6 +44,7 @@ import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.threading.ThreadPool;
 import com.pelreren.jss.utils.EncodingUtils;
 import com.pelreren.jss.utils.ServerUtils;
+import com.pelreren.jss.objects.site.Site;
 
 import java.io.StringWriter;
 import java.sql.PreparedStatement;
@@ -454,7 +455,7 @@ public class JSSMetricsHelper extends CRUDHelper<JSSMetrics>
             }
         }
         metricHolderList.add(MetricWrapper.createString("Healthcare_Listener_Mapping_Fields", StringUtils.join(mappingField, ",")));
-        metricHolderList.add(MetricWrapper.createInt("Healthcare_Listener_Commands_Sent", SpringBridge.beans().getJSSAuditHelper().findCountByChildObjectTypeIdAndWho(21, "Healthcare Listener")));
+        metricHolderList.add(MetricWrapper.createInt("Healthcare_Listener_Commands_Sent", SpringBridge.beans().getJSSAuditHelper().findCountByChildObjectTypeIdAndWho(Site.MOBILE_DEVICE_OBJECT_TYPE, "Healthcare Listener")));
 
         metricHolderList.addAll(new RenewalReportingHelper().getMetrics());
 

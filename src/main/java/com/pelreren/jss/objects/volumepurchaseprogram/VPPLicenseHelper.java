@@ -9,6 +9,7 @@ import com.pelreren.jss.objects.mobiledevice.MobileDevice;
 import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.objects.vppservice.VppLicenseMonitor;
 import com.pelreren.jss.objects.vppservice.VppServiceHelper;
+import com.pelreren.jss.objects.site.Site;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -702,8 +703,7 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense>
             String sql = "SELECT vpp_licenses.* FROM user_objects JOIN vpp_user_accounts ON vpp_user_accounts.user_object_id = user_objects.user_object_id JOIN vpp_licenses ON vpp_licenses.vpp_admin_account_id = vpp_user_accounts.vpp_admin_account_id AND vpp_licenses.vpp_user_account_id = vpp_user_accounts.apple_generated_id WHERE user_objects.object_type = ? AND user_objects.object_id = ? AND vpp_licenses.adam_id = ?";
             ps = DataSource.prepareStatementForExecuteQuery(sql);
 
-            // object type of a mobile device
-            ps.setInt(1, 21);
+            ps.setInt(1, Site.MOBILE_DEVICE_OBJECT_TYPE);
             // Bound together with object type 21, the first parameter, so only user links of
             // mobile devices are matched.
             ps.setInt(2, device.getID());
