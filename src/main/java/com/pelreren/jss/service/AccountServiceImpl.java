@@ -26,8 +26,7 @@ public class AccountServiceImpl extends CoreServiceImpl implements AccountServic
 
     @Override public Account readPreferences(Account account)
     {
-        // getAccount(IAccount) casts, so the incoming account must already be a crud-layer Account
-        // or this throws ClassCastException.
+        // getAccount reads the stored crud-layer Account with the incoming account's id.
         com.pelreren.jss.objects.user.Account accountCrudObject = getAccount(account);
         AccountHelper.readPreferences(accountCrudObject);
 
