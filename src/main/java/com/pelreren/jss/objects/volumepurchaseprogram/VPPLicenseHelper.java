@@ -47,14 +47,16 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense>
             // column through that id, so setID must come first.
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             vppLicense.setID(DataSource.executeInsertAndReturnAutoID(ps));
-            update(vppLicense);
+            if (!update(vppLicense))
+            {
+                return false;
+            }
 
         }
         catch (SQLException e)
         {
             // SQLState 23000 is the standard integrity-constraint class, here treated as a
-            // duplicate license; any other SQL failure is only logged and create still returns
-            // true.
+            // duplicate license; any other SQL failure is logged and create returns false.
             if ("23000".equals(e.getSQLState()))
             {
                 dupKeyException = new DuplicateKeyException("Attempted to insert duplicate license for apple_license_id " + vppLicense.getAppleLicenseID(), e);
@@ -63,11 +65,13 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense>
             else
             {
                 jamfLog.error(e, e);
+                return false;
             }
         }
         catch (Exception e)
         {
             jamfLog.error(e, e);
+            return false;
         }
         finally
         {
@@ -77,8 +81,6 @@ public class VPPLicenseHelper extends CRUDHelper<VPPAssociatedLicense>
         //We want to close the statement before throwing this exception, so we do everything up there and throw it down here
         if (dupKeyException != null)
             throw dupKeyException;
-        // Returns true even when the insert or update failed with a logged error, so callers
-        // cannot tell success from failure by this value.
         return true;
     }
 
