@@ -8,6 +8,7 @@ import com.pelreren.jss.core.service.EnrollmentService;
 import com.pelreren.jss.objects.enrollment.EnrollmentHelper;
 import com.pelreren.jss.service.mappers.EnrollmentMapper;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -37,7 +38,7 @@ public class EnrollmentServiceImpl extends CoreServiceImpl implements Enrollment
         // A null or empty management username is reported as missing while enterprise
         // enrollment is enabled.
         if (enrollment.getisOsxEnableEnterpriseEnrollment() &&
-                (enrollment.getManagementUsername() == null || enrollment.getManagementUsername().equals(""))) {
+                StringUtils.isEmpty(enrollment.getManagementUsername())) {
             throw new ValidationException(ReasonCode.FIELD_REQUIRED, "Must have username if OS X Enterprise Enrollment is enabled");
         }
 

@@ -2,6 +2,7 @@ package com.pelreren.jss.frontend.vpp;
 
 import com.pelreren.jss.core.objects.UserLoginType;
 import com.pelreren.jss.exceptions.authentication.InvalidLoginParameters;
+import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.user.Account;
 import com.pelreren.jss.objects.user.AccountHelper;
 import com.pelreren.jss.objects.users.User;
@@ -17,7 +18,6 @@ import com.pelreren.jss.objects.volumepurchaseprogram.VPPUserAccountHelper;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationLastAction;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationUsage;
 import com.pelreren.jss.objects.volumepurchaseprograminvitation.VPPInvitationUsageHelper;
-import com.pelreren.jss.objects.site.Site;
 
 import java.io.IOException;
 import java.util.ArrayList;

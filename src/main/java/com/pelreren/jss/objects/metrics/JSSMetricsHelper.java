@@ -30,6 +30,7 @@ import com.pelreren.jss.objects.mobiledeviceinventorycollection.MobileDeviceInve
 import com.pelreren.jss.objects.mobiledeviceinventorycollection.MobileDeviceInventoryCollectionHelper;
 import com.pelreren.jss.objects.mobiledevicemanagementframework.MobileDeviceSelfServiceHelper;
 import com.pelreren.jss.objects.pushproxy.PushProxySettingsHelper;
+import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.system.activationcode.ActivationCodeHelper;
 import com.pelreren.jss.objects.system.clustering.Clustering;
 import com.pelreren.jss.objects.system.clustering.ClusteringHelper;
@@ -44,7 +45,6 @@ import com.pelreren.jss.spring.SpringBridge;
 import com.pelreren.jss.threading.ThreadPool;
 import com.pelreren.jss.utils.EncodingUtils;
 import com.pelreren.jss.utils.ServerUtils;
-import com.pelreren.jss.objects.site.Site;
 
 import java.io.StringWriter;
 import java.sql.PreparedStatement;

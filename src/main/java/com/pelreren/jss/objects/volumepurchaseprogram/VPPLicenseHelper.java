@@ -6,10 +6,10 @@ import com.pelreren.jss.objects.CRUDHelper;
 import com.pelreren.jss.objects.CRUDObject;
 import com.pelreren.jss.objects.metrics.FreqWrapper;
 import com.pelreren.jss.objects.mobiledevice.MobileDevice;
+import com.pelreren.jss.objects.site.Site;
 import com.pelreren.jss.objects.users.User;
 import com.pelreren.jss.objects.vppservice.VppLicenseMonitor;
 import com.pelreren.jss.objects.vppservice.VppServiceHelper;
-import com.pelreren.jss.objects.site.Site;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

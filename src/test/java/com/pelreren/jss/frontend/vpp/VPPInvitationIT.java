@@ -82,10 +82,10 @@ public class VPPInvitationIT
     public void invitationWithoutSignInIsShownBeforeItsVPPUserIsRegistered() throws Exception
     {
         long n = System.nanoTime();
-        String uid = "j17open-" + n;
+        String uid = "open-" + n;
         try (Connection db = ITSupport.jdbc())
         {
-            int admin = insert(db, "INSERT INTO vpp_admin_accounts (name, service_token) VALUES (?, ?)", "J17 open account", "token-open-" + n);
+            int admin = insert(db, "INSERT INTO vpp_admin_accounts (name, service_token) VALUES (?, ?)", "Open invitation account", "token-open-" + n);
             int invitation = insert(db, "INSERT INTO vpp_invitations (vpp_admin_account_id, login_required) VALUES (?, 0)", admin);
             insert(db, "INSERT INTO vpp_invitation_usage (invitation_id, invitation_uid, last_action_enum, valid) VALUES (?,?,1,1)", invitation, uid);
         }
