@@ -3,6 +3,7 @@ package com.pelreren.jss.dal.repository;
 import com.pelreren.jss.dal.entity.DockItemEntity;
 import com.pelreren.jss.dal.repository.batch.BatchRepository;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.cache.annotation.CacheConfig;
@@ -85,6 +86,13 @@ public interface DockItemRepository extends JpaRepository<DockItemEntity, Intege
 
     @CacheEvict(allEntries = true)
     void deleteAllInBatch();
+
+    /**
+     * Batch saves bypass the per-id cache puts, so the whole shared cache is cleared instead.
+     */
+    @CacheEvict(allEntries = true)
+    @Override
+    Collection<DockItemEntity> batchSave(Collection<DockItemEntity> entities);
 
     /**
      * Each row is a pair: the type, then its count as returned by COUNT.

@@ -3,6 +3,7 @@ package com.pelreren.jss.dal.repository;
 import com.pelreren.jss.dal.entity.IBeaconEntity;
 import com.pelreren.jss.dal.repository.batch.BatchRepository;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.springframework.cache.annotation.CacheConfig;
@@ -82,6 +83,13 @@ public interface IBeaconRepository extends JpaRepository<IBeaconEntity, Integer>
 
     @CacheEvict(allEntries = true)
     void deleteAllInBatch();
+
+    /**
+     * Batch saves bypass the per-id cache puts, so the whole shared cache is cleared instead.
+     */
+    @CacheEvict(allEntries = true)
+    @Override
+    Collection<IBeaconEntity> batchSave(Collection<IBeaconEntity> entities);
 
 
 }

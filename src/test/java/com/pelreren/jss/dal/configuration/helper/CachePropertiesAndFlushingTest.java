@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelreren.jss.ITSupport;
 import com.pelreren.jss.WebappContext;
+import com.pelreren.jss.dal.entity.IBeaconEntity;
 import com.pelreren.jss.dal.repository.BuildingRepository;
+import com.pelreren.jss.dal.repository.IBeaconRepository;
 import com.pelreren.jss.objects.building.Building;
 import com.pelreren.jss.spring.SpringBridge;
 
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,8 +24,8 @@ import org.springframework.web.context.ContextLoader;
 
 /**
  * Marking the cache settings as saved to the database renames their keys to DBAPPLIED_* and
- * rewrites the file (on the build's copy of it, restored afterwards); flushing the caches makes the
- * next findOne read the database again.
+ * rewrites the file (on the build's copy of it, restored afterwards); flushing the caches, or a
+ * batch save, makes the next findOne read the database again.
  */
 public class CachePropertiesAndFlushingTest
 {
@@ -73,5 +76,20 @@ public class CachePropertiesAndFlushingTest
         assertEquals(building.getName(), repository.findOne(building.getID()).getName());
         SpringBridge.beans().getCacheFlushingService().flushAllCache();
         assertEquals(building.getName() + " renamed", repository.findOne(building.getID()).getName());
+    }
+
+    @Test
+    public void aBatchSaveLeavesNoStaleEntryForFindOne()
+    {
+        IBeaconRepository repository = ContextLoader.getCurrentWebApplicationContext().getBean(IBeaconRepository.class);
+        IBeaconEntity beacon = new IBeaconEntity();
+        beacon.setName("beacon " + System.nanoTime());
+        int id = repository.save(beacon).getId();
+        IBeaconEntity cached = repository.findOne(id);
+        IBeaconEntity renamed = new IBeaconEntity();
+        renamed.setId(id);
+        renamed.setName(cached.getName() + " renamed");
+        repository.batchSave(Collections.singletonList(renamed));
+        assertEquals(renamed.getName(), repository.findOne(id).getName());
     }
 }
