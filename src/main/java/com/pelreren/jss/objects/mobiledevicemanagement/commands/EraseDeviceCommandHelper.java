@@ -38,15 +38,15 @@ public class EraseDeviceCommandHelper extends AbstractCommandHelper<EraseDeviceC
             // Copies the clear-activation-lock flag into the attributes before they are serialized
             // into the seventh parameter, so the stored attributes match the command.
             object.getCommandAttributes().setClearActivationLock(object.isClearActivationLock());
-            // One timestamp is used for both sent and valid-after, so the command is valid from
-            // the moment it is recorded.
+            // Sent is the moment the command is recorded; valid-after is the command's own time,
+            // which carries the delay it was created with.
             long now = DateUtils.now();
             ps = DataSource.prepareStatementForAutoID(STATEMENT_INSERT);
             ps.setInt(1, object.getDeviceId());
             ps.setString(2, object.getName());
             ps.setString(3, object.getUuid());
             ps.setLong(4, now);
-            ps.setLong(5, now);
+            ps.setLong(5, object.getCommandValidAfter().getTimeInMillis());
             ps.setString(6, object.getPasscode());
             ps.setString(7, object.getCommandAttributesSerialized());
             // Stores the generated key on the object so later update and read calls address this
@@ -97,15 +97,15 @@ public class EraseDeviceCommandHelper extends AbstractCommandHelper<EraseDeviceC
             } else {
                 return false;
             }
-            // Each update resets sent and valid-after to the current time, so rewriting a command
-            // also re-dates it.
+            // Each update re-dates the sent time to now while keeping the command's own
+            // valid-after time.
             long now = DateUtils.now();
             ps = DataSource.prepareStatementForExecute(STATEMENT_UPDATE);
             ps.setInt(1, object.getDeviceId());
             ps.setString(2, object.getName());
             ps.setString(3, object.getUuid());
             ps.setLong(4, now);
-            ps.setLong(5, now);
+            ps.setLong(5, object.getCommandValidAfter().getTimeInMillis());
             ps.setString(6, object.getPasscode());
             ps.setString(7, object.getCommandAttributesSerialized());
             // The eighth parameter limits the update to this command's own row.

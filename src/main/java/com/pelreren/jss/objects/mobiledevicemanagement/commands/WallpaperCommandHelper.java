@@ -56,7 +56,7 @@ public class WallpaperCommandHelper extends AbstractCommandHelper<WallpaperComma
             ps.setString(2, object.getName());
             ps.setString(3, object.getUuid());
             ps.setLong(4, DateUtils.now());
-            // Unlike the erase helper, valid-after comes from the command itself rather than the
+            // As in the erase helper, valid-after comes from the command itself rather than the
             // current time.
             ps.setLong(5, object.getCommandValidAfter().getTimeInMillis());
             ps.setInt(6, object.getIconId());            // reference to the wallpaper

@@ -61,6 +61,19 @@ public class CommandFactoryTest
         DataSource.closeResultSet(ps, rs);
     }
 
+    @Test
+    public void anEraseWithADelayIsValidOnlyAfterIt() throws Exception
+    {
+        long before = System.currentTimeMillis();
+        assertTrue(CommandFactory.insertCommand(CommandFactory.createCommand(MDMCapableType.iPhone, MDMCommand.EraseDevice, DEVICE + 3, 300), null));
+        PreparedStatement ps = DataSource.prepareStatementForExecuteQuery("SELECT command_valid_after_epoch FROM mobile_device_management_commands WHERE device_id=?");
+        ps.setInt(1, DEVICE + 3);
+        ResultSet rs = DataSource.executeQuery(ps);
+        rs.next();
+        assertTrue(rs.getLong(1) >= before + 300000);
+        DataSource.closeResultSet(ps, rs);
+    }
+
     private static int count(int device, String command) throws Exception
     {
         PreparedStatement ps = DataSource.prepareStatementForExecuteQuery("SELECT COUNT(*) FROM mobile_device_management_commands WHERE device_id=? AND command=?");
