@@ -111,6 +111,7 @@ public class JSSVerifier implements Verifier {
             }
         } catch (Exception e) {
             jamfLog.debug("First call NPE needed to issue ChallengeResponse: " + e);
+            result = RESULT_INVALID;
         }
 
         return result;

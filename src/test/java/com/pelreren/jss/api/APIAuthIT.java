@@ -44,6 +44,7 @@ public class APIAuthIT
     {
         String siteUser = "j23site" + System.nanoTime();
         int accountID = createAccount(siteUser, PASSWORD);
+        int withoutPrivileges = createAccount(siteUser + "none", PASSWORD);
         try (Connection db = ITSupport.jdbc())
         {
             PreparedStatement site = db.prepareStatement("INSERT INTO sites (site_name) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
@@ -55,10 +56,12 @@ public class APIAuthIT
             privilege.setInt(1, accountID);
             privilege.setInt(2, keys.getInt(1));
             privilege.executeUpdate();
-            db.createStatement().executeUpdate("UPDATE accounts SET access_level=1 WHERE account_id=" + accountID);
+            db.createStatement().executeUpdate("UPDATE accounts SET access_level=1 WHERE account_id IN (" + accountID + "," + withoutPrivileges + ")");
         }
 
         assertEquals(200, http("GET", "/JSSResource/webhooks", null, null, siteUser, PASSWORD).status);
+        // A site account with no privileges on its site is not let in.
+        assertEquals(401, http("GET", "/JSSResource/webhooks", null, null, siteUser + "none", PASSWORD).status);
         assertEquals(403, http("DELETE", "/JSSResource/webhooks/id/1", null, null, siteUser, PASSWORD).status);
     }
 
