@@ -16,6 +16,8 @@ public class GSXConnectionHelper
 {
     @Autowired
     private GSXConnectionRepository gsxConnectionRepository;
+    @Autowired
+    private GSXConnectionEntityToGSXConnectionTransformer gsxConnectionEntityToGSXConnectionTransformer;
 
     /** The stored connection; a connection that is off when none is stored. */
     public GSXConnection getGSXConnection()
@@ -24,7 +26,7 @@ public class GSXConnectionHelper
         List<GSXConnectionEntity> stored = gsxConnectionRepository.findAll();
         if (!stored.isEmpty())
         {
-            connection.setEnableGSX(stored.get(0).getEnabled());
+            connection = gsxConnectionEntityToGSXConnectionTransformer.apply(stored.get(0));
         }
         return connection;
     }

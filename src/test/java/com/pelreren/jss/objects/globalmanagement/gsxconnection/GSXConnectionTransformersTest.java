@@ -15,8 +15,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.ContextLoader;
 
 /**
- * A GSX connection is stored and read back through its transformers, its password kept only
- * in encrypted form in the row.
+ * A GSX connection is stored and read back through its transformers (as GSXConnectionHelper
+ * reads it), its password kept only in encrypted form in the row.
  */
 public class GSXConnectionTransformersTest
 {
@@ -58,5 +58,6 @@ public class GSXConnectionTransformersTest
         assertEquals("America/Chicago", read.getTimeZone());
         assertEquals("https://localhost/gsx", read.getUri());
         assertEquals(GSXAuthType.CERTIFICATE, read.getAuthType());
+        assertEquals("https://localhost/gsx", SpringBridge.beans().getGSXConnectionHelper().getGSXConnection().getUri());
     }
 }
