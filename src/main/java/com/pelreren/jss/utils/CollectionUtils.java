@@ -81,26 +81,20 @@ public class CollectionUtils {
 	 */
 	public static <T> List<T> remove(Collection<T> collection, Selector<T> selector) {
 		List<T> objectsToRemove = new LinkedList<T>();
-		Collection<T> objectsToKeep = new LinkedList<T>();
 		for (T o : collection) {
 			if (selector.matches(o)) {
 				objectsToRemove.add(o);
-			} else {
-				objectsToKeep.add(o);
 			}
 		}
 		
-		// try to clear the collection and add the remaining objects back, if
-		// the collection allows for it. Otherwise use removeAll
+		// try to remove the matched objects in place, if the collection allows
+		// for it. Otherwise use removeAll
 		try {
-			// Clearing first and re-adding the kept elements keeps the collection's own iteration
-			// order. removeAll would instead drop every element equal to a matched one, including
-			// equal elements the selector did not match.
-			collection.clear();
-			collection.addAll(objectsToKeep);
+			// removeIf keeps the collection's own iteration order and works where add does not
+			// (a map's values view). removeAll would instead drop every element equal to a
+			// matched one, including equal elements the selector did not match.
+			collection.removeIf(selector::matches);
 		} catch (UnsupportedOperationException e) {
-			// This fallback runs only when clear or addAll is unsupported. If clear succeeded and
-			// addAll then threw, the collection is already empty at this point.
 			collection.removeAll(objectsToRemove);
 		}
 		
@@ -274,13 +268,11 @@ public class CollectionUtils {
 					i++;
 					elements.next();
 				} else {
+					// Removed through the iterator, so an equal element within the limit stays.
 					removed.add(elements.next());
+					elements.remove();
 				}
 			}
-			// removeAll removes by equality. An element kept within the first limit positions is
-			// also removed if an equal element appears after the limit, so with limit 1 the
-			// collection (a, a) becomes empty.
-			c.removeAll(removed);
 		}
 		return removed;
 	}
