@@ -138,7 +138,7 @@ public class TableMySQL extends Table {
         // Each column goes through binary first and is then changed back to its own definition, so
         // stored bytes are reinterpreted rather than transcoded between character sets.
         StringBuffer CHANGE_TO_BINARY = new StringBuffer();
-        CHANGE_TO_BINARY.append("ALTER IGNORE TABLE " + getName() + " ");
+        CHANGE_TO_BINARY.append("ALTER TABLE " + getName() + " ");
 
         StringBuffer CHANGE_TO_ENCODED = new StringBuffer();
         CHANGE_TO_ENCODED.append("ALTER IGNORE TABLE " + getName() + " ");
@@ -155,7 +155,8 @@ public class TableMySQL extends Table {
                 if (c.getType() == 3) {
                     proceed = true;
 
-                    // VARBINARY size is six times the column size, capped at 992
+                    // VARBINARY size is six times the column size, capped at 992; a longer stored
+                    // value fails the binary step (it has no IGNORE) rather than being cut to fit.
                     int varbinarySize = c.getSize() * 6;
                     if (varbinarySize >= 992) {
                         varbinarySize = 992;
