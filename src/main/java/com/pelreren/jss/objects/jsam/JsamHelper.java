@@ -116,9 +116,16 @@ public class JsamHelper extends CRUDHelper<Jsam>
         PreparedStatement ps = null;
         try
         {
-            ps = DataSource.prepareStatementForAutoID("INSERT INTO jsams (name, last_checkin_epoch) VALUES (?, ?)");
+            ps = DataSource.prepareStatementForAutoID("INSERT INTO jsams (name, last_checkin_epoch, uuid, operating_system, os_version, "
+                    + "last_reported_ip, checkin_interval_seconds, hostname) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
             ps.setString(1, jsam.getName());
             ps.setLong(2, jsam.getLastCheckinEpoch());
+            ps.setString(3, jsam.getUdid());
+            ps.setString(4, jsam.getOperatingSystem());
+            ps.setString(5, jsam.getOsVersion());
+            ps.setString(6, jsam.getLastReportedIp());
+            ps.setObject(7, jsam.getCheckinIntervalSeconds());
+            ps.setString(8, jsam.getHostname());
             jsam.setID(DataSource.executeInsertAndReturnAutoID(ps));
             return true;
         }
