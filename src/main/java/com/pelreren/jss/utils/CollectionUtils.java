@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public class CollectionUtils {
 	/**
@@ -91,9 +93,12 @@ public class CollectionUtils {
 		// for it. Otherwise use removeAll
 		try {
 			// removeIf keeps the collection's own iteration order and works where add does not
-			// (a map's values view). removeAll would instead drop every element equal to a
-			// matched one, including equal elements the selector did not match.
-			collection.removeIf(selector::matches);
+			// (a map's values view); it drops the very objects matched above, so the selector runs
+			// once. removeAll would instead drop every element equal to a matched one, including
+			// equal elements the selector did not match.
+			Set<T> matched = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
+			matched.addAll(objectsToRemove);
+			collection.removeIf(matched::contains);
 		} catch (UnsupportedOperationException e) {
 			collection.removeAll(objectsToRemove);
 		}
